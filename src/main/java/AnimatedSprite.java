@@ -5,7 +5,7 @@ public class AnimatedSprite {
     SpriteData sprite;
     
     byte[] frameBytes;
-    int animIndex;
+    int direction;
     int frameLength;
     int frameNo;
     int tickInFrame;
@@ -15,35 +15,35 @@ public class AnimatedSprite {
     /**
      * These are 24.8 fixed-point values; the matching fields below hold the whole part after >> 8.
      */
-    int worldX, worldY, rotation, speed;
+    int worldX, worldY, speedX, speedY;
     int velX, velY;
 
     //以下为上面各值右移 8 位后的整数部分
-    int screenX, screenY;
-    int rotationDeg;
-    int speedDeg;
+    int posX, posY;
+    int horizontalOffset;
+    int verticalOffset;
     int velXTiles, velYTiles;
     
     //两个矩形，各为 {x0, y0, x1, y1}
-    short[] cornersX = new short[4], cornersY = new short[4];
+    short[] bounds = new short[4], params = new short[4];
 
     public AnimatedSprite() {
     }
     
     public void setSprite(SpriteData data) {
         this.sprite = data;
-        GameScreen.setImageIndex(sprite.imageIndex);
+        GameScreen.loadIcon(sprite.imageIndex);
     }
     
-    public void setAnim(int newAnim, int flags) {
+    public void setAnimation(int newAnim, int flags) {
         if ((flags & UPDATE_STATE) != 0) {
             // With UPDATE_STATE set, asking again for the current animation changes nothing, so
             // its frame and tick are kept.
-            if (newAnim == animIndex) return;
+            if (newAnim == direction) return;
         }
         
-        animIndex = newAnim;
-        frameBytes = sprite.animations[animIndex];
+        direction = newAnim;
+        frameBytes = sprite.animations[direction];
         finished = false;
         frameNo = 0;
         // Starting at -1 means the first advanceFrame call brings the tick to 0 for frame 0.
@@ -53,8 +53,8 @@ public class AnimatedSprite {
 
         int offIndex = (frameBytes[0] & 0xff) << 2;
         if ((flags & PARSE_PHYSIC) != 0) {
-            setRotation(sprite.offsets[offIndex]);
-            setSpeed(sprite.offsets[offIndex + 1]);
+            setSpeedX(sprite.offsets[offIndex]);
+            setSpeedY(sprite.offsets[offIndex + 1]);
             setVelocity(sprite.offsets[offIndex + 2], sprite.offsets[offIndex + 3]);
         }
         if ((flags & (UPDATE_FRAME | ACCURATE)) != 0) {
@@ -75,18 +75,18 @@ public class AnimatedSprite {
         }
         this.flipped = newFlipped;
         if ((flags & (UPDATE_FRAME | ACCURATE)) != 0) {
-            short tmp = cornersX[0];
+            short tmp = bounds[0];
             // Mirrors about screenX: an edge at screenX + d moves to screenX - d, and both edges
             // swap so x0 stays at or below x1.
-            cornersX[0] = (short) ((screenX << 1) - cornersX[2]);
-            cornersX[2] = (short) ((screenX << 1) - tmp);
-            tmp = cornersY[0];
-            cornersY[0] = (short) ((screenX << 1) - cornersY[2]);
-            cornersY[2] = (short) ((screenX << 1) - tmp);
+            bounds[0] = (short) ((posX << 1) - bounds[2]);
+            bounds[2] = (short) ((posX << 1) - tmp);
+            tmp = params[0];
+            params[0] = (short) ((posX << 1) - params[2]);
+            params[2] = (short) ((posX << 1) - tmp);
         }
         if ((flags & PARSE_PHYSIC) != 0) {
-            rotationDeg = -rotationDeg;
-            rotation = -rotation;
+            horizontalOffset = -horizontalOffset;
+            speedX = -speedX;
             velXTiles = -velXTiles;
             velX = -velX;
         }
@@ -97,7 +97,7 @@ public class AnimatedSprite {
         sprite.drawFrame(graphics, frameId, x, y, flipped);
     }
     
-    public void drawAnimFrame(Graphics graphics, int animId, int x, int y) {
+    public void draw(Graphics graphics, int animId, int x, int y) {
         int frameId = sprite.animations[animId][(frameNo << 1) + 1] & 0xff;
         sprite.drawFrame(graphics, frameId, x, y, flipped);
     }
@@ -119,7 +119,7 @@ public class AnimatedSprite {
     }
 
     public void drawAndAdvance(Graphics graphics, int offX, int offY) {
-        drawCurrentFrame(graphics, screenX + offX, screenY + offY);
+        drawCurrentFrame(graphics, posX + offX, posY + offY);
         advanceFrame();
         updateCorners();
     }
@@ -133,35 +133,35 @@ public class AnimatedSprite {
         final byte[] partData = sprite.partData;
         //偶数下标为 x，奇数下标为 y；翻转时 x 方向镜像
         for (int i = 0; i < 4; i++, right = !right) {
-            int pos = right ? screenX : screenY;
+            int pos = right ? posX : posY;
             if (right && flipped) {
                 // The mirrored x edges are read in reverse order so that the left edge stays the
                 // smaller one.
-                cornersX[i] = (short) (pos - partData[offX + 2 - i]);
-                cornersY[i] = (short) (pos - partData[offY + 2 - i]);
+                bounds[i] = (short) (pos - partData[offX + 2 - i]);
+                params[i] = (short) (pos - partData[offY + 2 - i]);
             } else {
-                cornersX[i] = (short) (pos + partData[offX + i]);
-                cornersY[i] = (short) (pos + partData[offY + i]);
+                bounds[i] = (short) (pos + partData[offX + i]);
+                params[i] = (short) (pos + partData[offY + i]);
             }
         }
     }
 
-    public void setPositionTiles(int x, int y, boolean updateCorners) {
-        setPosition(x << 8, y << 8, updateCorners);
+    public void setPosition(int x, int y, boolean updateCorners) {
+        setFixedPosition(x << 8, y << 8, updateCorners);
     }
 
-    public void setPosition(int x, int y, boolean updateCorners) {
+    public void setFixedPosition(int x, int y, boolean updateCorners) {
         worldX = x;
         worldY = y;
-        screenX = worldX >> 8;
-        screenY = worldY >> 8;
+        posX = worldX >> 8;
+        posY = worldY >> 8;
         if (updateCorners) {
             updateCorners();
         }
     }
 
     public void moveBy(int dx, int dy, boolean updateCorners) {
-        setPosition(worldX + dx, worldY + dy, updateCorners);
+        setFixedPosition(worldX + dx, worldY + dy, updateCorners);
     }
 
     public void setVelocity(int velX, int velY) {
@@ -173,16 +173,16 @@ public class AnimatedSprite {
         this.velYTiles = this.velY >> 8;
     }
 
-    public void setRotation(int rotation) {
-        this.rotation = rotation;
-        rotationDeg = this.rotation >> 8;
+    public void setSpeedX(int speedX) {
+        this.speedX = speedX;
+        horizontalOffset = this.speedX >> 8;
     }
 
-    public void setSpeed(int speed) {
-        this.speed = speed;
-        speedDeg = this.speed >> 8;
+    public void setSpeedY(int speedY) {
+        this.speedY = speedY;
+        verticalOffset = this.speedY >> 8;
     }
-    public void flip() {
+    public void toggleFlip() {
         setFlipped(!flipped, PARSE_PHYSIC | ACCURATE | UPDATE_FRAME);
     }
 

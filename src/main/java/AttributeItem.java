@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  *装备列表项：左侧图标 + 名称文本
  *compact 为 true 时按父类方式绘制
  */
-public class AttributeItem extends ListItemBase {
+public class AttributeItem extends TextBox {
     //包含图标信息的精灵
     SpriteData spriteData;
     //文本标题用的小字体
@@ -13,7 +13,7 @@ public class AttributeItem extends ListItemBase {
     //格子宽度
     int itemWidth;
     //是否紧凑（同ListItem的）
-    boolean compact;
+    boolean textMode;
     public int[][] slotValues = new int[8][3];
     //宽高缓存
     private final static int ARG_X = 0;
@@ -49,10 +49,10 @@ public class AttributeItem extends ListItemBase {
         expanded = false;
     }
 
-    public void setLabelValues(int subtype, int value) {
+    public void addEntry(int subtype, int value) {
         //subtype 为 0 时显示空槽位标签，否则显示物品名称与描述
         int lblId = addText(subtype == 0 ? labelTexts[labelSlot]
-                : (GameScreen.itemName(subtype) + "\n" + GameScreen.itemDesc(subtype)));
+                : (GameScreen.itemName(subtype) + "\n" + GameScreen.statText(subtype)));
         // Column 0 holds the subtype and column 1 the count; paintItem reads them back by those
         // indices.
         setCell(lblId, ARG_X, subtype);
@@ -78,7 +78,7 @@ public class AttributeItem extends ListItemBase {
     }
     
     protected void paintItem(int index, Graphics graphics, int x, int y, int width, boolean highlight, boolean left) {
-        if (compact) {
+        if (textMode) {
             super.paintItem(index, graphics, x, y, width, highlight, left);
             return;
         }
@@ -93,7 +93,7 @@ public class AttributeItem extends ListItemBase {
 
         if (highlight) {
             graphics.setColor(0xe6b83c);
-            graphics.fillRoundRect(layoutBuf[ARG_X] + layoutBuf[ARG_H], layoutBuf[ARG_Y] + layoutBuf[ARG_H] - 6 - GameCanvas.font.getHeight(), layoutBuf[ARG_W] - 10, GameCanvas.font.getHeight() + 2, 6, 6);
+            graphics.fillRoundRect(layoutBuf[ARG_X] + layoutBuf[ARG_H], layoutBuf[ARG_Y] + layoutBuf[ARG_H] - 6 - MainCanvas.font.getHeight(), layoutBuf[ARG_W] - 10, MainCanvas.font.getHeight() + 2, 6, 6);
         }
 
         //分割线
@@ -107,10 +107,10 @@ public class AttributeItem extends ListItemBase {
 
         // A negative table entry means the item has no overlay icon, so only the base sprite is
         // drawn.
-        if (GameTables.dropTable[subtype + 8] >= 0) {
+        if (ItemData.table[subtype + 8] >= 0) {
             // Makes the icon box square, using the cell width for both sides.
             layoutBuf[ARG_W] = layoutBuf[ARG_H];
-            GameScreen.selectSprite.drawAligned(graphics, GameTables.dropTable[subtype + 8], layoutBuf, Graphics.HCENTER | Graphics.VCENTER, null);
+            GameScreen.selectSprite.drawAligned(graphics, ItemData.table[subtype + 8], layoutBuf, Graphics.HCENTER | Graphics.VCENTER, null);
         } 
         
         char[] hint = hintTexts[index];
@@ -129,7 +129,7 @@ public class AttributeItem extends ListItemBase {
             int count = getCell(index, 1);
             if (count > 0) {
                 graphics.setColor(0x431400);
-                graphics.drawString("X" + count, GameCanvas.screenWidth - 5,
+                graphics.drawString("X" + count, MainCanvas.screenWidth - 5,
                         drawBuf[1] + drawBuf[3] - 5, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
@@ -137,7 +137,7 @@ public class AttributeItem extends ListItemBase {
     
     //紧凑时正常，否则使用固定尺寸
     protected void setCellWidth(int index) {
-        if (compact) {
+        if (textMode) {
             super.setCellWidth(index);
         } else {
             // Non-compact rows always use the fixed cell width, stored as a char in slot 0 of the

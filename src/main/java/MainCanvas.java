@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 import lib.Canvas;
 
-public class GameCanvas extends Canvas implements Runnable
+public class MainCanvas extends Canvas implements Runnable
 {
 	public static int			frameDelayMs;
 	static boolean				running;
@@ -41,10 +41,10 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public void run()
 	{
-		while( GameCanvas.running )
+		while( MainCanvas.running )
 		{
 			final long startTime = System.currentTimeMillis();
-			if( GameCanvas.visible )
+			if( MainCanvas.visible )
 			{
 				repaint();
 			}
@@ -52,7 +52,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				Thread.yield();
 			}
-			for( long crrTime = System.currentTimeMillis(); crrTime - startTime < GameCanvas.frameDelayMs; crrTime = System.currentTimeMillis() )
+			for( long crrTime = System.currentTimeMillis(); crrTime - startTime < MainCanvas.frameDelayMs; crrTime = System.currentTimeMillis() )
 			{
 				Thread.yield();
 			}
@@ -62,20 +62,20 @@ public class GameCanvas extends Canvas implements Runnable
 
 	protected void hideNotify()
 	{
-		GameCanvas.visible = false;
-		scene.pause();
+		MainCanvas.visible = false;
+		scene.checkPause();
 	}
 
 	protected void showNotify()
 	{
-		GameCanvas.visible = true;
-		scene.resume();
+		MainCanvas.visible = true;
+		scene.onPause();
 	}
 
 	public void initScreen( final Graphics g )
 	{
 		setFullScreenMode( true );
-		GameCanvas.font = Font.getFont( 0, 0, 8 );
+		MainCanvas.font = Font.getFont( 0, 0, 8 );
 	}
 
 	protected void PAINT( final Graphics g )
@@ -86,7 +86,7 @@ public class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		painting = true;
-		GameCanvas.graphics = g;
+		MainCanvas.graphics = g;
 		// Step 0 sets up the screen. Steps 1 to 4 only advance, giving the display a few frames to
 		// settle before step 5 reads the final width and height. Step 6 then repeats each frame.
 		switch( paintStep )
@@ -100,11 +100,11 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			case 5:
 			{
-				GameCanvas.screenWidth = getWidth();
-				GameCanvas.screenHeight = getHeight();
-				GameCanvas.centerX = GameCanvas.screenWidth >> 1;
-				GameCanvas.centerY = GameCanvas.screenHeight >> 1;
-				scene.init();
+				MainCanvas.screenWidth = getWidth();
+				MainCanvas.screenHeight = getHeight();
+				MainCanvas.centerX = MainCanvas.screenWidth >> 1;
+				MainCanvas.centerY = MainCanvas.screenHeight >> 1;
+				scene.loadResources();
 				clearKeyState();
 				++paintStep;
 				break;
@@ -112,7 +112,7 @@ public class GameCanvas extends Canvas implements Runnable
 			case 6:
 			{
 				updateKeyState();
-				scene.paint( g );
+				scene.paintFrame( g );
 				break;
 			}
 			default:
@@ -136,15 +136,15 @@ public class GameCanvas extends Canvas implements Runnable
 
 	protected void pointerPressed( final int x, final int y )
 	{
-		GameCanvas.pointerX = x;
-		GameCanvas.pointerY = y;
+		MainCanvas.pointerX = x;
+		MainCanvas.pointerY = y;
 		setKeyState( 2, regionCodeAt( x, y ) );
 	}
 
 	protected void pointerDragged( final int x, final int y )
 	{
-		GameCanvas.pointerX = x;
-		GameCanvas.pointerY = y;
+		MainCanvas.pointerX = x;
+		MainCanvas.pointerY = y;
 		setKeyState( 2, regionCodeAt( x, y ) );
 	}
 
@@ -155,7 +155,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static void setKeyState( final int state, final int keyCode )
 	{
-		checkKeyBits( GameCanvas.keyState, state, keyCode, 0 );
+		checkKeyBits( MainCanvas.keyState, state, keyCode, 0 );
 	}
 
 	/**
@@ -165,9 +165,9 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		for( int i1 = 0; i1 < 2; ++i1 )
 		{
-			final int[] keyState = GameCanvas.keyState;
+			final int[] keyState = MainCanvas.keyState;
 			final int n = 0 + i1;
-			GameCanvas.keyState[ 2 + i1 ] = 0;
+			MainCanvas.keyState[ 2 + i1 ] = 0;
 			keyState[ n ] = 0;
 		}
 	}
@@ -180,17 +180,17 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		for( int i = 0; i < 2; ++i )
 		{
-			final int[] keyState = GameCanvas.keyState;
+			final int[] keyState = MainCanvas.keyState;
 			final int n = 0 + i;
-			keyState[ n ] |= GameCanvas.keyState[ 2 + i ];
-			final int[] keyState2 = GameCanvas.keyState;
+			keyState[ n ] |= MainCanvas.keyState[ 2 + i ];
+			final int[] keyState2 = MainCanvas.keyState;
 			final int n2 = 0 + i;
-			keyState2[ n2 ] &= ~( GameCanvas.keyState[ 0 + i ] & GameCanvas.keyState[ 4 + i ] );
-			final int[] keyState3 = GameCanvas.keyState;
+			keyState2[ n2 ] &= ~( MainCanvas.keyState[ 0 + i ] & MainCanvas.keyState[ 4 + i ] );
+			final int[] keyState3 = MainCanvas.keyState;
 			final int n3 = 2 + i;
-			keyState3[ n3 ] &= ~GameCanvas.keyState[ 4 + i ];
-			GameCanvas.keyState[ 4 + i ] = 0;
-			GameCanvas.prevKeyState[ i ] = 0;
+			keyState3[ n3 ] &= ~MainCanvas.keyState[ 4 + i ];
+			MainCanvas.keyState[ 4 + i ] = 0;
+			MainCanvas.prevKeyState[ i ] = 0;
 		}
 	}
 
@@ -206,7 +206,7 @@ public class GameCanvas extends Canvas implements Runnable
 			final int base = ( resolved & 0xFFFF7FFF ) * 2;
 			for( int k = 0; k < 2; ++k )
 			{
-				result |= applyKeyOp( bits, idx + k, GameCanvas.keyMap[ base + k ], op );
+				result |= applyKeyOp( bits, idx + k, MainCanvas.keyMap[ base + k ], op );
 			}
 		}
 		else
@@ -241,7 +241,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			case 2:
 			{
-				GameCanvas.prevKeyState[ i % 2 ] = ( bits[ i ] & mask );
+				MainCanvas.prevKeyState[ i % 2 ] = ( bits[ i ] & mask );
 			}
 			case 4:
 			{
@@ -260,7 +260,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			case 6:
 			{
-				bits[ i ] &= ~GameCanvas.prevKeyState[ i % 2 ];
+				bits[ i ] &= ~MainCanvas.prevKeyState[ i % 2 ];
 				break;
 			}
 		}
@@ -277,7 +277,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			// Codes with bit 0x4000 set are indexes into the 7-entry frameMap. Negative codes are
 			// first made positive.
-			value = GameCanvas.frameMap[ value & 0xFFFFBFFF ];
+			value = MainCanvas.frameMap[ value & 0xFFFFBFFF ];
 		}
 		return value;
 	}
@@ -298,22 +298,22 @@ public class GameCanvas extends Canvas implements Runnable
 					{
 						case 1:
 						{
-							value = GameCanvas.screenWidth;
+							value = MainCanvas.screenWidth;
 							break;
 						}
 						case 2:
 						{
-							value = GameCanvas.screenHeight;
+							value = MainCanvas.screenHeight;
 							break;
 						}
 						case 3:
 						{
-							value = GameCanvas.centerX;
+							value = MainCanvas.centerX;
 							break;
 						}
 						case 4:
 						{
-							value = GameCanvas.centerY;
+							value = MainCanvas.centerY;
 							break;
 						}
 					}
@@ -327,15 +327,15 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static int regionCodeAt( final int x, final int y )
 	{
-		if( GameCanvas.touchRegions != null )
+		if( MainCanvas.touchRegions != null )
 		{
 			// touchRegions records are six shorts: one leading value, then an inclusive rect, then
 			// the key code. The first match wins, and 63 means no region.
-			for( int i3 = 0; i3 < GameCanvas.touchRegions.length; i3 += 6 )
+			for( int i3 = 0; i3 < MainCanvas.touchRegions.length; i3 += 6 )
 			{
-				if( MathUtil.rectOffsetContains( GameCanvas.touchRegions, i3 + 1, x, y ) )
+				if( MathUtil.rectOffsetContains( MainCanvas.touchRegions, i3 + 1, x, y ) )
 				{
-					return GameCanvas.touchRegions[ i3 + 5 ];
+					return MainCanvas.touchRegions[ i3 + 5 ];
 				}
 			}
 		}
@@ -347,23 +347,23 @@ public class GameCanvas extends Canvas implements Runnable
 		final int n = 0;
 		// Row 0's first entry selects which row is copied into frameMap. Every row used this way
 		// must hold at least 7 bytes.
-		System.arraycopy( GameCanvas.frameSequences[ GameCanvas.frameSequences[ 0 ][ n ] ], 0, GameCanvas.frameMap, 0, 7 );
+		System.arraycopy( MainCanvas.frameSequences[ MainCanvas.frameSequences[ 0 ][ n ] ], 0, MainCanvas.frameMap, 0, 7 );
 	}
 
 	public static void setKeyMapping( final int slot, final int[] keys )
 	{
 		final int base = slot * 2;
 		// Clears the slot's two words before OR-ing in each key.
-		checkKeyBits( GameCanvas.keyMap, base, 32768, 1 );
+		checkKeyBits( MainCanvas.keyMap, base, 32768, 1 );
 		for( int i3 = 0; i3 < keys.length; ++i3 )
 		{
-			checkKeyBits( GameCanvas.keyMap, base, keys[ i3 ], 0 );
+			checkKeyBits( MainCanvas.keyMap, base, keys[ i3 ], 0 );
 		}
 	}
 
 	public static boolean isKeyDown( final int key )
 	{
-		return checkKeyBits( GameCanvas.keyState, 0, key, 4 );
+		return checkKeyBits( MainCanvas.keyState, 0, key, 4 );
 	}
 
 	/**
@@ -372,28 +372,28 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public static boolean consumeKey( final int key )
 	{
-		final boolean was = checkKeyBits( GameCanvas.keyState, 0, key, 2 );
-		checkKeyBits( GameCanvas.keyState, 0, key, 6 );
-		checkKeyBits( GameCanvas.keyState, 2, key, 6 );
+		final boolean was = checkKeyBits( MainCanvas.keyState, 0, key, 2 );
+		checkKeyBits( MainCanvas.keyState, 0, key, 6 );
+		checkKeyBits( MainCanvas.keyState, 2, key, 6 );
 		return was;
 	}
 
-	public static boolean consumeFireKey()
+	public static boolean anyKeyPressed()
 	{
-		final boolean was = checkKeyBits( GameCanvas.keyState, 0, 32768, 7 );
-		checkKeyBits( GameCanvas.keyState, 0, 32768, 6 );
-		checkKeyBits( GameCanvas.keyState, 2, 32768, 6 );
+		final boolean was = checkKeyBits( MainCanvas.keyState, 0, 32768, 7 );
+		checkKeyBits( MainCanvas.keyState, 0, 32768, 6 );
+		checkKeyBits( MainCanvas.keyState, 2, 32768, 6 );
 		return was;
 	}
 
 	public static boolean touchInRect( final int[] xywh )
 	{
-		return MathUtil.rectContainsPointXYWH( xywh, GameCanvas.pointerX, GameCanvas.pointerY ) && consumeKey( 63 );
+		return MathUtil.rectContainsPointXYWH( xywh, MainCanvas.pointerX, MainCanvas.pointerY ) && consumeKey( 63 );
 	}
 
 	public static boolean touchInRect4( final int x1, final int y1, final int x2, final int y2 )
 	{
-		return MathUtil.rectContainsPointRaw( x1, y1, x2, y2, GameCanvas.pointerX, GameCanvas.pointerY ) && consumeKey( 63 );
+		return MathUtil.rectContainsPointRaw( x1, y1, x2, y2, MainCanvas.pointerX, MainCanvas.pointerY ) && consumeKey( 63 );
 	}
 
 	public static int readWriteRecord( final String storeName, final boolean write, final int recordId, final byte[] buffer, final int offset, final int length )
@@ -438,48 +438,48 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static void setClipScreen( final Graphics g )
 	{
-		g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+		g.setClip( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
 	}
 
 	public static void fillScreen( final int color )
 	{
-		GameCanvas.graphics.setColor( color );
-		GameCanvas.graphics.fillRect( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+		MainCanvas.graphics.setColor( color );
+		MainCanvas.graphics.fillRect( 0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight );
 	}
 
 	public static void cinitclone()
 	{
-		GameCanvas.frameDelayMs = 60;
-		GameCanvas.running = true;
-		GameCanvas.visible = true;
-		GameCanvas.keyState = new int[ 6 ];
-		GameCanvas.prevKeyState = new int[ 2 ];
-		GameCanvas.keyMap = new int[ 16 ];
-		GameCanvas.frameMap = new byte[ 7 ];
-		GameCanvas.phoneModels = new String[] { "Nokia", "Motorokr", "Motorola", "SonyEricsson", "Samsung", "j2me", "SunMicrosystems_wtk", "MX6", "MotoA668" };
-		GameCanvas.frameSequences = new byte[][] { { 1, 3, 2, 1, 1, 1, 1, 2, 4 }, { 1, 2, 3, 4, 5, 6, 7 }, { 1, 6, 2, 5, 20, 21, 22 }, { 1, 2, 3, 4, 5, 21, 22 }, { 15, 16, 17, 18, 24, 22, 21 } };
+		MainCanvas.frameDelayMs = 60;
+		MainCanvas.running = true;
+		MainCanvas.visible = true;
+		MainCanvas.keyState = new int[ 6 ];
+		MainCanvas.prevKeyState = new int[ 2 ];
+		MainCanvas.keyMap = new int[ 16 ];
+		MainCanvas.frameMap = new byte[ 7 ];
+		MainCanvas.phoneModels = new String[] { "Nokia", "Motorokr", "Motorola", "SonyEricsson", "Samsung", "j2me", "SunMicrosystems_wtk", "MX6", "MotoA668" };
+		MainCanvas.frameSequences = new byte[][] { { 1, 3, 2, 1, 1, 1, 1, 2, 4 }, { 1, 2, 3, 4, 5, 6, 7 }, { 1, 6, 2, 5, 20, 21, 22 }, { 1, 2, 3, 4, 5, 21, 22 }, { 15, 16, 17, 18, 24, 22, 21 } };
 	}
 
 	public static void clears()
 	{
-		GameCanvas.frameDelayMs = 0;
-		GameCanvas.running = false;
-		GameCanvas.visible = false;
-		GameCanvas.screenWidth = 0;
-		GameCanvas.screenHeight = 0;
-		GameCanvas.centerX = 0;
-		GameCanvas.centerY = 0;
-		GameCanvas.graphics = null;
-		GameCanvas.font = null;
-		GameCanvas.keyState = null;
-		GameCanvas.prevKeyState = null;
-		GameCanvas.keyMap = null;
-		GameCanvas.frameMap = null;
-		GameCanvas.phoneModels = null;
-		GameCanvas.frameSequences = null;
-		GameCanvas.pointerX = 0;
-		GameCanvas.pointerY = 0;
-		GameCanvas.touchRegions = null;
-		GameCanvas.auxRegions = null;
+		MainCanvas.frameDelayMs = 0;
+		MainCanvas.running = false;
+		MainCanvas.visible = false;
+		MainCanvas.screenWidth = 0;
+		MainCanvas.screenHeight = 0;
+		MainCanvas.centerX = 0;
+		MainCanvas.centerY = 0;
+		MainCanvas.graphics = null;
+		MainCanvas.font = null;
+		MainCanvas.keyState = null;
+		MainCanvas.prevKeyState = null;
+		MainCanvas.keyMap = null;
+		MainCanvas.frameMap = null;
+		MainCanvas.phoneModels = null;
+		MainCanvas.frameSequences = null;
+		MainCanvas.pointerX = 0;
+		MainCanvas.pointerY = 0;
+		MainCanvas.touchRegions = null;
+		MainCanvas.auxRegions = null;
 	}
 }

@@ -2,7 +2,7 @@
  * Each inner array is a self-contained sequence of short codes and values read by the script
  * runtime. Negative entries and entries at or above 1000 occur alongside plain operands.
  */
-public class ScriptData
+public class EventScripts
 {
 	public static short[][] scripts;
 
@@ -26,6 +26,6 @@ public class ScriptData
 	 */
 	public static void clears()
 	{
-		ScriptData.scripts = null;
+		EventScripts.scripts = null;
 	}
 }

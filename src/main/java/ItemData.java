@@ -1,7 +1,7 @@
 /**
  *实际数据表
  */
-public interface GameTables {
+public interface ItemData {
     
     /**
      * Each row holds fixed-position fields; the shorter rows leave out the trailing group of pairs
@@ -156,7 +156,7 @@ public interface GameTables {
      * Cumulative values indexed by level; they rise steadily, then hold flat at 17120, 20000 and
      * 30000.
      */
-    short[] expThresholds = {
+    short[] expTable = {
         0, 2, 20, 40, 70, 110, 160, 220, 290, 370, 460, 560, 670, 790, 920, 1060, 1210, 1370, 1540, 1720,
         1910, 2110, 2320, 2540, 2770, 3010, 3260, 3520, 3790, 4070, 4360, 4660, 4970, 5290, 5620, 5960, 6310, 6670,
         7040, 7420, 7810, 8210, 8620, 9040, 9470, 9910, 10360, 10820, 11290, 11770, 12260, 12760, 13270, 13790,
@@ -166,7 +166,7 @@ public interface GameTables {
         30000,
     };
     
-    short[][] skillIds = {
+    short[][] shopLists = {
         {
             1,   2,   3,   4,   5,
             6,   7,   8,   9,   10,
@@ -179,7 +179,7 @@ public interface GameTables {
      * AttributeItem reads this table at subtype + 8 for an item's icon animation, where a negative
      * value means none.
      */
-    short[] dropTable = {
+    short[] table = {
         0, 0, 0, 0, -1, -1, 1, 0, -1, 0, 0, 0, 0, 0, 8, 0, 57, -1, 0, 1650, 7, 0, 15, 12, 0, 0, 30, 0, 58,
         -1, 0, 17900, 8, 0, 30, 40, 0, 0, 8, 0, 59, -1, 0, 1760, 11, 1, 15, 12, 0, 0, 30, 0, 60, -1, 0, 12900, 12,
         1, 30, 40, 0, 0, 0, 4, 61, 54, 1, 1340, 24, 0, 0, 0, 0, 0, 0, 40, 62, 54, 1, 16730, 25, 0, 0, 0, 0, 0, 0, 6,

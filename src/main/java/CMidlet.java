@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class CMidlet extends MIDlet
+{
+	static CMidlet	instance;
+	MainCanvas		canvas;
+
+	public CMidlet()
+	{
+		instance = this;
+	}
+
+	protected void startApp()
+	{
+		if( canvas == null )
+		{
+			canvas = new MainCanvas();
+			new Thread( canvas ).start();
+		}
+		Display.getDisplay( this ).setCurrent( canvas );
+	}
+
+	protected void pauseApp()
+	{}
+
+	public void destroyApp( final boolean unconditional )
+	{
+		notifyDestroyed();
+	}
+}

@@ -1,0 +1,8 @@
+/**
+ * Registry of the classes whose statics cinitclone() builds; nothing reads it back.
+ */
+public class Static
+{
+	public static void regClass( final int id )
+	{}
+}
