@@ -45,7 +45,7 @@ public class GameScreen {
 	static int[] clipRect;
 	static int[] tempRect;
 	static TextBox textBox;
-	static ItemList itemList;
+	static AttributeItem itemList;
 	static boolean needsRelayout;
 	static int[] textRect;
 	static String itemInfo;
@@ -181,17 +181,19 @@ public class GameScreen {
 
 	public static byte slideMode;
 
+	static boolean sceneLock;
+
 	static {
 		Static.regClass(11);
 		cinitclone();
 	}
 
 	public void loadResources() {
-		MainCanvas.setTouchScripts(keyScripts);
-		World.setViewSize(MainCanvas.screenWidth, MainCanvas.screenHeight);
-		Hero.unlimitedLevel = true;
-		Hero.levelCap = 98;
-		Hero.restrictedMode = false;
+		MainCanvas.resolveScriptValues(keyScripts);
+		Scene.setViewSize(MainCanvas.screenWidth, MainCanvas.screenHeight);
+		Hero.isHardMode = true;
+		Hero.maxLevel = 98;
+		Hero.levelCapped = false;
 		Hero.money += 100000;
 		Grid.initPool(20, 5);
 		// Twenty Hero objects fill the pool slots registered with Grid.
@@ -242,9 +244,9 @@ public class GameScreen {
 		iconImages = new Image[imageCount];
 		cellsPerRow = stream.readByte();
 		// One bit per (image, level) pair: imageCount * cellsPerRow bits.
-		iconMap = Util.readBits(stream, imageCount * cellsPerRow);
+		iconMap = MathUtil.readBits(stream, imageCount * cellsPerRow);
 		Grid.load(stream);
-		Util.loadTables(stream);
+		MathUtil.loadTables(stream);
 		stream.close();
 	}
 
@@ -297,7 +299,7 @@ public class GameScreen {
 				return 100;
 			}
 			if (step == 0) {
-				Hero.prepareLoad();
+				Hero.resetBattle();
 				// Returning 9 lets the caller's increment land on 10, the first icon step.
 				return 9;
 			}
@@ -306,7 +308,7 @@ public class GameScreen {
 				// Each icon owns a row of cellsPerRow bits, one per level, and its bit says
 				// whether this level needs that icon. Example: cellsPerRow 8, image 3, level 2
 				// tests bit 3 * 8 + 2 = 26.
-				if (Util.testBit(iconMap, image * cellsPerRow + level)) {
+				if (MathUtil.testBit(iconMap, image * cellsPerRow + level)) {
 					loadIcon(image);
 				}
 				return step;
@@ -317,7 +319,7 @@ public class GameScreen {
 			}
 			// Reached once step equals 10 + imageCount, after every icon step has run.
 			DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/l" + level));
-			World.loadLevel(stream);
+			Scene.loadLevel(stream);
 			stream.close();
 			currentLevel = level;
 			return 100;
@@ -990,7 +992,7 @@ public class GameScreen {
 					int itemId = filteredItems[focusedColumn + firstVisibleRow];
 					Hero.addItem(itemId, -1);
 					selectedUnit.setStat(2 + ItemData.table[filteredItems[focusedColumn + firstVisibleRow] * 12 + 6], itemId);
-					selectedUnit.recalculate(true, true);
+					selectedUnit.recalcStats(true, true);
 					buildFilteredItems(selectedUnit, ItemData.table[filteredItems[focusedColumn + firstVisibleRow] * 12 + 6]);
 				}
 				if (MainCanvas.consumeKey(16390)) {
@@ -1267,7 +1269,7 @@ public class GameScreen {
 							// from the inventory.
 							Hero.getUnit(0, focusedRow).setStat(2 + kind, 0);
 							Hero.addItem(oldItem, 1);
-							Hero.getUnit(0, focusedRow).recalculate(true, true);
+							Hero.getUnit(0, focusedRow).recalcStats(true, true);
 							buildItemListFor((Hero) null);
 							int current = Hero.getUnit(0, focusedRow).getStat(2 + kind);
 							if (current != 0) {
@@ -1275,7 +1277,7 @@ public class GameScreen {
 							}
 							Hero.getUnit(0, focusedRow).setStat(2 + kind, newItem);
 							Hero.addItem(newItem, -1);
-							Hero.getUnit(0, focusedRow).recalculate(true, true);
+							Hero.getUnit(0, focusedRow).recalcStats(true, true);
 							buildItemListFor((Hero) null);
 							break;
 						}
@@ -1301,7 +1303,7 @@ public class GameScreen {
 							}
 							// For kind 4, field 9 holds the skill id to teach.
 							short skillId = ItemData.table[itemId * 12 + 9];
-							Hero.getUnit(0, focusedRow).learnSkill(skillId);
+							Hero.getUnit(0, focusedRow).addSkill(skillId);
 							break;
 						}
 						default:
@@ -1414,7 +1416,7 @@ public class GameScreen {
 					g.drawLine(4, listY + (MainCanvas.font.getHeight() + 2) + (MainCanvas.font.getHeight() + 2) * row,
 							rowW + 8, listY + (MainCanvas.font.getHeight() + 2) + (MainCanvas.font.getHeight() + 2) * row);
 				}
-				int size = Hero.questList.size();
+				int size = Hero.taskList.size();
 				// An empty list uses 10, so the scroll bar divides by a non-zero count.
 				if (size == 0) {
 					size = 10;
@@ -1424,11 +1426,11 @@ public class GameScreen {
 				int line = 0;
 				int quest = firstVisibleRow;
 				while (quest < firstVisibleRow + 3) {
-					if (quest < Hero.questList.size()) {
+					if (quest < Hero.taskList.size()) {
 						// Each quest owns two texts: its title at 123 + 2 * id and its description
 						// at 124 + 2 * id. questList holds the ids as objects whose string form
 						// parses as an int.
-						g.drawString(texts[123 + Integer.parseInt(Hero.questList.elementAt(quest).toString()) * 2], 8,
+						g.drawString(texts[123 + Integer.parseInt(Hero.taskList.elementAt(quest).toString()) * 2], 8,
 								listY + (MainCanvas.font.getHeight() + 2) + MainCanvas.font.getHeight() * line, 36);
 					}
 					quest++;
@@ -1440,9 +1442,9 @@ public class GameScreen {
 				}
 				drawRoundedPanel(g, 0, listY + listH, MainCanvas.screenWidth, descH, 10577963, true);
 				g.setColor(4396288);
-				if (Hero.questList.size() > 0) {
+				if (Hero.taskList.size() > 0) {
 					String desc = texts[124
-							+ Integer.parseInt(Hero.questList.elementAt(firstVisibleRow + focusedColumn).toString()) * 2];
+							+ Integer.parseInt(Hero.taskList.elementAt(firstVisibleRow + focusedColumn).toString()) * 2];
 					int curY = 0;
 					int perLine = (MainCanvas.screenWidth - 10) / MainCanvas.font.charWidth('\u60c5');
 					for (int c = 0; c < desc.length(); c++) {
@@ -1470,8 +1472,8 @@ public class GameScreen {
 				if (MainCanvas.consumeKey(16385)) {
 					if (focusedColumn == 2) {
 						firstVisibleRow++;
-						if (firstVisibleRow > Hero.questList.size() - 3) {
-							firstVisibleRow = Hero.questList.size() - 3;
+						if (firstVisibleRow > Hero.taskList.size() - 3) {
+							firstVisibleRow = Hero.taskList.size() - 3;
 							if (firstVisibleRow < 0) {
 								firstVisibleRow = 0;
 							}
@@ -1481,8 +1483,8 @@ public class GameScreen {
 					if (focusedColumn > 2) {
 						focusedColumn = 2;
 					}
-					if (focusedColumn > Hero.questList.size() - 1) {
-						focusedColumn = Hero.questList.size() - 1;
+					if (focusedColumn > Hero.taskList.size() - 1) {
+						focusedColumn = Hero.taskList.size() - 1;
 						if (focusedColumn < 0) {
 							focusedColumn = 0;
 						}
@@ -1503,9 +1505,9 @@ public class GameScreen {
 							// state and extra data, all keyed by the slot's record-store name.
 							saveTimes[saveSlotIndex] = currentTimestamp();
 							writeSaveTimes();
-							Hero.writeSave(resourceNames[saveSlotIndex], 2);
+							Hero.saveAll(resourceNames[saveSlotIndex], 2);
 							savePersonState(resourceNames[saveSlotIndex]);
-							Hero.writeSaveExtra(resourceNames[saveSlotIndex]);
+							Hero.saveTasks(resourceNames[saveSlotIndex]);
 						} else if (subIndex == 7 && !saveTimes[saveSlotIndex].equals("null")) {
 							goTo(21);
 							Hero.readSaveExtra(resourceNames[saveSlotIndex]);
@@ -1550,7 +1552,7 @@ public class GameScreen {
 				switch (subIndex) {
 				case 0:
 					sideMenuOpen = false;
-					World.inputEnabled = true;
+					Scene.inputEnabled = true;
 					break;
 				case 1:
 					// Save opens the slot list at subIndex 6 inside this page; load leaves for
@@ -1882,8 +1884,8 @@ public class GameScreen {
 			setBarClip(g, viewport, 3, true, frameTick, 100);
 			drawProgressBar(g, 16711680, (MainCanvas.screenWidth - 100) / 2, MainCanvas.centerY, 100, 8, frameTick, 100);
 			if (frameTick == 100) {
-				Hero.spawnPoint = -1;
-				World.startLevel();
+				Hero.startUnitIndex = -1;
+				Scene.startLevel();
 				goTo(7);
 			}
 			break;
@@ -1895,9 +1897,9 @@ public class GameScreen {
 						MainCanvas.clearKeyState();
 					}
 					if (debugMode) {
-						Hero.player.showDebug = !Hero.player.showDebug;
+						Hero.leader.showDebug = !Hero.leader.showDebug;
 					}
-					World.paint(g);
+					Scene.paint(g);
 					if (detailOpen) {
 						drawDetail(g);
 						if (MainCanvas.consumeKey(16390)) {
@@ -1913,16 +1915,16 @@ public class GameScreen {
 					if (slideX >= 0) {
 						drawFade(g);
 					}
-					if (World.exitRequested) {
-						World.unload();
+					if (Scene.exitRequested) {
+						Scene.unload();
 						// A nextLevel within [0, cellsPerRow) loads that level, -2 opens the
 						// defeat screen, and anything else returns to the main menu.
-						if (World.nextLevel >= 0 && World.nextLevel < cellsPerRow) {
-							currentLevel = World.nextLevel;
+						if (Scene.nextLevel >= 0 && Scene.nextLevel < cellsPerRow) {
+							currentLevel = Scene.nextLevel;
 							goTo(5);
 							break;
 						}
-						if (World.nextLevel == -2) {
+						if (Scene.nextLevel == -2) {
 							goTo(12);
 							break;
 						}
@@ -1945,15 +1947,15 @@ public class GameScreen {
 						}
 						// Select starts the interaction, or it starts automatically within
 						// interactRange; type 37 has its own handler.
-						if (Hero.nearbyUnit != null
-								&& (MainCanvas.consumeKey(32772) || Hero.nearbyUnit.inRange(Hero.interactRange))) {
-							switch (Hero.nearbyUnit.type) {
+						if (Hero.targetUnit != null
+								&& (MainCanvas.consumeKey(32772) || Hero.targetUnit.containsPointer(Hero.hitOffsets))) {
+							switch (Hero.targetUnit.type) {
 							case 37:
-								Hero.interactSpecial(Hero.nearbyUnit);
+								Hero.claimReward(Hero.targetUnit);
 								break;
 							default:
-								Hero.player.turnTo(Hero.nearbyUnit);
-								openDetail(Hero.nearbyUnit.dialogId());
+								Hero.leader.turnTo(Hero.targetUnit);
+								openDetail(Hero.targetUnit.dialogId());
 								break;
 							}
 						}
@@ -1990,7 +1992,7 @@ public class GameScreen {
 			}
 			if (sideMenuOpen) {
 				if (menuRow < 5) {
-					World.paint(g);
+					Scene.paint(g);
 				}
 				drawScreen(g, menuRow);
 				if (popupOpen) {
@@ -2033,7 +2035,7 @@ public class GameScreen {
 					}
 					if (MainCanvas.consumeKey(16390)) {
 						sideMenuOpen = false;
-						World.inputEnabled = true;
+						Scene.inputEnabled = true;
 					}
 				}
 			}
@@ -2142,7 +2144,7 @@ public class GameScreen {
 				}
 				break;
 			}
-			menuRow = Util.wrap(++menuRow, 4, 6);
+			menuRow = MathUtil.wrapInRange(++menuRow, 4, 6);
 			repaintNeeded = true;
 			resetCursor = true;
 			break;
@@ -2210,7 +2212,7 @@ public class GameScreen {
 				break;
 			}
 			if (MainCanvas.consumeKey(16389)) {
-				World.unload();
+				Scene.unload();
 				goTo(4);
 			}
 			break;
@@ -2291,20 +2293,20 @@ public class GameScreen {
 		startMode = action;
 		if (startMode == -3) {
 			Hero.newGame();
-			Hero.questList.removeAllElements();
+			Hero.taskList.removeAllElements();
 			stageIndex = slot;
 			// Falls into the -1 branch below to enter the first stage.
 			startMode = -1;
 		} else if (startMode == -2) {
 			// A successful load enters the saved level directly; a failed one starts a new game at
 			// stage 0.
-			if (Hero.readSave(resourceNames[saveSlotIndex], 2, 1, null)) {
-				stageIndex = Hero.saveHeader[1];
-				currentLevel = Hero.saveHeader[2];
+			if (Hero.loadAll(resourceNames[saveSlotIndex], 2, 1, null)) {
+				stageIndex = Hero.saveBuffer[1];
+				currentLevel = Hero.saveBuffer[2];
 				goTo(5);
 			} else {
 				Hero.newGame();
-				Hero.questList.removeAllElements();
+				Hero.taskList.removeAllElements();
 				stageIndex = 0;
 				startMode = -1;
 			}
@@ -2329,7 +2331,7 @@ public class GameScreen {
 				selectSprite = itemTable[Grid.spriteIndex(35)];
 			}
 			loadIcon(selectSprite.imageIndex);
-			itemList = new ItemList(128, frameSprite, MainCanvas.font, MainCanvas.font);
+			itemList = new AttributeItem(128, frameSprite, MainCanvas.font, MainCanvas.font);
 			if (textBox == null) {
 				textBox = new TextBox(20, 0, MainCanvas.font);
 			}
@@ -2365,7 +2367,7 @@ public class GameScreen {
 			// set, and this return skips the key-state clear below.
 			screenState = 7;
 			sideMenuOpen = true;
-			World.inputEnabled = false;
+			Scene.inputEnabled = false;
 			return;
 		case 9:
 		case 10:
@@ -2381,7 +2383,7 @@ public class GameScreen {
 			if (maxLevel < currentLevel) {
 				maxLevel = currentLevel;
 				saveBuffer[0] = (byte) maxLevel;
-				MainCanvas.saveRecord(resourceNames[saveSlotIndex], true, 1, saveBuffer, 0, 1);
+				MainCanvas.readWriteRecord(resourceNames[saveSlotIndex], true, 1, saveBuffer, 0, 1);
 			}
 			break;
 		case 12:
@@ -2639,8 +2641,8 @@ public class GameScreen {
 		Hero hero = Hero.getUnit(0, menuIndex);
 		switch (id) {
 		case 0:
-			itemList.addEntry(hero.slotItem(2), 0);
-			itemList.addEntry(hero.slotItem(3), 0);
+			itemList.addEntry(hero.getStatOffset(2), 0);
+			itemList.addEntry(hero.getStatOffset(3), 0);
 			break;
 		case 1:
 		case 5:
@@ -2744,12 +2746,12 @@ public class GameScreen {
 			short descId;
 			short kind;
 			if (list.variant != 0) {
-				offset = list.getValue(selected, 0);
+				offset = list.getCell(selected, 0);
 				// With a variant, the description id comes from offset + variant * 10 + 5.
 				descId = ItemData.table[offset + list.variant * 10 + 5];
 				kind = ItemData.table[offset + 6];
 			} else {
-				offset = list.getValue(selected, 0);
+				offset = list.getCell(selected, 0);
 				descId = ItemData.table[offset + 5];
 				kind = ItemData.table[offset + 6];
 			}
@@ -2882,7 +2884,7 @@ public class GameScreen {
 		popupType = cursor;
 		popupActionType = -1;
 		popupSub = 0;
-		World.inputEnabled = false;
+		Scene.inputEnabled = false;
 	}
 
 	// Battle result messages: 0 experience, 1 money, 2 items, 3 skills learned.
@@ -2896,14 +2898,14 @@ public class GameScreen {
 			// 100 among 3 heroes gives 33 each.
 			int exp = Hero.rewards[0] / Hero.teamSizes[0];
 			lines = 1;
-			if (hero.stats[1] == ItemData.expTable[Hero.levelCap] && !Hero.unlimitedLevel) {
+			if (hero.stats[1] == ItemData.expTable[Hero.maxLevel] && !Hero.isHardMode) {
 				popupOptions[0] = "B\u1ea1n \u0111\u00e3 \u0111\u1ea1t \u0111\u1ebfn gi\u1edbi h\u1ea1n c\u1ea5p \u0111\u1ed9!";
 				break;
 			}
 			popupOptions[0] = "\u0110\u1ec3 c\u00f3 \u0111\u01b0\u1ee3c Kinh nghi\u1ec7m"
 					+ (expRate == 2 ? exp + "*" + expRate : exp + "") + "\u0110i\u1ec3m";
 			upgradeLevel = hero.stats[0];
-			int newLevel = hero.addExp(exp * expRate);
+			int newLevel = hero.gainExperience(exp * expRate);
 			if (newLevel > 0) {
 				lines++;
 				popupOptions[1] = "N\u00e2ng c\u1ea5p l\u00ean" + newLevel + "C\u00e2\u0301p";
@@ -2916,7 +2918,7 @@ public class GameScreen {
 				}
 				int skill = hero.skillForLevel(newLevel);
 				if (skill >= 0) {
-					hero.learnSkill(skill);
+					hero.addSkill(skill);
 					lines++;
 					popupOptions[2] = "Xa\u0303 h\u00f4\u0323i:" + itemName(skill * 12);
 				}
@@ -2945,7 +2947,7 @@ public class GameScreen {
 			upgradeLevel++;
 			int skill = hero.skillForLevel(upgradeLevel);
 			if (skill >= 0) {
-				hero.learnSkill(skill);
+				hero.addSkill(skill);
 				popupOptions[0] = "Xa\u0303 h\u00f4\u0323i:" + itemName(skill * 12);
 				break;
 			}
@@ -3028,8 +3030,8 @@ public class GameScreen {
 		if (popupMode == 5) {
 			// command wheel around the acting hero
 			Hero currentUnit = Hero.getUnit(0, selectedOffset);
-			int centerX = currentUnit.posX - World.cameraX - 40;
-			int centerY = currentUnit.posY - World.cameraY - 5;
+			int centerX = currentUnit.posX - Scene.cameraX - 40;
+			int centerY = currentUnit.posY - Scene.cameraY - 5;
 			initSinTable();
 			// Six labels sit at 60 degree steps from 180, at radius wheelRadius. Example: n 0 uses
 			// sin 180 = 0 and cos 180 = sinTable[270] = -1024, so with radius 20 the first label
@@ -3133,7 +3135,7 @@ public class GameScreen {
 				g.drawString(popupOptions[n], textX, textY, 17);
 			} else {
 				g.drawString(popupOptions[n], textX, textY, 17);
-				if (Hero.showHint) {
+				if (Hero.hasDialog) {
 					g.drawString(popupDetails[0], textX, textY + 15, 17);
 					g.drawString(popupDetails[1], textX, textY + 30, 17);
 				}
@@ -3189,7 +3191,7 @@ public class GameScreen {
 				step = 1;
 			}
 		}
-		return step != 0 ? Util.wrap(current + step, min, max) : current;
+		return step != 0 ? MathUtil.wrapInRange(current + step, min, max) : current;
 	}
 
 	public static void applyPopupAction(int action) {
@@ -3207,13 +3209,13 @@ public class GameScreen {
 			}
 			member.setStat(2 + slot - 1, selectedOffset / 12);
 			Hero.addItem(selectedOffset / 12, -1);
-			member.recalculate(true, true);
+			member.recalcStats(true, true);
 			break;
 		}
 		case 2:
 			hero.setStat(2 + ItemData.table[selectedOffset + 6] - 1, 0);
 			Hero.addItem(selectedOffset / 12, 1);
-			hero.recalculate(true, true);
+			hero.recalcStats(true, true);
 			break;
 		case 3:
 			// Only item 36 has an effect here.
@@ -3229,7 +3231,7 @@ public class GameScreen {
 				}
 				short skill = ItemData.table[selectedOffset + 9];
 				if (skill > 0) {
-					target.learnSkill(skill);
+					target.addSkill(skill);
 				}
 				Hero.addItem(selectedOffset / 12, -1);
 			}
@@ -3264,7 +3266,7 @@ public class GameScreen {
 		// Dialog scripts use five shorts per line: [0] flags with bit 0x400, [2] text id, [3]
 		// actor id or -1, [4] the actor's animation.
 		detailOpen = true;
-		World.inputEnabled = false;
+		Scene.inputEnabled = false;
 		detailIndex = script;
 		detailScroll = 0;
 		popupRect[0] = 6;
@@ -3339,11 +3341,11 @@ public class GameScreen {
 
 	public static void closeDetail() {
 		detailOpen = false;
-		World.inputEnabled = true;
+		Scene.inputEnabled = true;
 		MainCanvas.touchRegions = MainCanvas.auxRegions;
 	}
 
-	public static void openInfo(boolean active, int index) {
+	public static void setBattleScreen(boolean active, int index) {
 		infoOpen = active;
 		popupSub3 = index;
 		popupSubState = 0;
@@ -3373,8 +3375,8 @@ public class GameScreen {
 				g.setColor(0);
 				int hp = enemy.getStat(8);
 				int maxHp = enemy.getStat(9);
-				int barX = enemy.posX - World.cameraX - 10;
-				int barY = enemy.posY - World.cameraY + 3;
+				int barX = enemy.posX - Scene.cameraX - 10;
+				int barY = enemy.posY - Scene.cameraY + 3;
 				if (hp != 0) {
 					// Units at 0 HP get no bar; the fill is 18 px at full HP.
 					g.drawRoundRect(barX, barY, 20, 3, 7, 7);
@@ -3416,7 +3418,7 @@ public class GameScreen {
 				case 10:
 					// Fleeing needs no enemy with flag (0, 1), a battle that allows fleeing, no
 					// tutorial, and a roll below 20.
-					if (!anyUnitHasLevel() && !Hero.cannotFlee(0) && !tutorialActive && canAfford(20)) {
+					if (!anyUnitHasLevel() && !Hero.anyDead(0) && !tutorialActive && canAfford(20)) {
 						pendingIndex = 0;
 						popupSubState = 8;
 						break;
@@ -3427,7 +3429,7 @@ public class GameScreen {
 					break;
 				case 11:
 					popupSubState = 11;
-					World.startBattleExit();
+					Scene.startFlash();
 					break;
 				case 12:
 					goTo(17);
@@ -3447,7 +3449,7 @@ public class GameScreen {
 				selectedSlot = Hero.stepUnit(side, selectedSlot, step, false);
 				focusedUnit = Hero.getUnit(side, selectedSlot);
 			} else if (MainCanvas.isKeyDown(63)) {
-				int picked = Hero.pickUnit(side, false);
+				int picked = Hero.findAliveIndex(side, false);
 				if (picked >= 0) {
 					// Tapping the already selected target confirms it.
 					if (selectedSlot == picked) {
@@ -3468,18 +3470,18 @@ public class GameScreen {
 			currentUnit.rememberPosition();
 			if (popupActionType == 6) {
 				// An attack walks to 40 px right of the target.
-				currentUnit.moveTo(focusedUnit.posX + 40, focusedUnit.posY, false);
+				currentUnit.setPosition(focusedUnit.posX + 40, focusedUnit.posY, false);
 			}
 			wheelPage++;
 			break;
 		}
 		case 3:
-			currentUnit.target = focusedUnit;
+			currentUnit.partner = focusedUnit;
 			switch (popupActionType) {
 			case 6:
 				pendingIndex = 0;
 				currentUnit.hpDelta = 0;
-				currentUnit.setAction(3);
+				currentUnit.runCommand(3);
 				break;
 			case 7:
 			case 12:
@@ -3494,12 +3496,12 @@ public class GameScreen {
 						Hero.money = 0;
 					}
 				}
-				currentUnit.useSkill(pendingIndex / 12);
+				currentUnit.applyStatus(pendingIndex / 12);
 				// A negative field 0 is damage and plays the attack action; anything else falls
 				// through to the healing code below.
 				if (ItemData.table[pendingIndex + 0] < 0) {
 					currentUnit.hpDelta = ItemData.table[pendingIndex + 0];
-					currentUnit.setAction(2);
+					currentUnit.runCommand(2);
 					break;
 				}
 				// healing skills continue like an item
@@ -3507,10 +3509,10 @@ public class GameScreen {
 				if (popupActionType == 8) {
 					Hero.addItem(pendingIndex / 12, -1);
 				}
-				currentUnit.setAction(1);
+				currentUnit.runCommand(1);
 				if (ItemData.table[pendingIndex + 0] == 0) {
 				}
-				currentUnit.numberTimer = 5;
+				currentUnit.stepCounter = 5;
 				// Kind -2 applies to every living member of the targeted side.
 				if (ItemData.table[pendingIndex + 6] == -2) {
 					int side = useAltSide ? 1 : 0;
@@ -3518,24 +3520,24 @@ public class GameScreen {
 						Hero member = Hero.teams[side][n];
 						if (member.getStat(8) > 0) {
 							if (member != currentUnit) {
-								member.setAction(8);
+								member.runCommand(8);
 							}
-							member.numberTimer = 5;
+							member.stepCounter = 5;
 							member.hpDelta = ItemData.table[pendingIndex + 0];
-							member.mpDelta = ItemData.table[pendingIndex + 1];
+							member.lastOp = ItemData.table[pendingIndex + 1];
 							member.addStat(8, member.hpDelta);
-							member.addStat(13, member.mpDelta);
+							member.addStat(13, member.lastOp);
 						}
 					}
 				} else {
 					if (focusedUnit != currentUnit) {
-						focusedUnit.setAction(8);
+						focusedUnit.runCommand(8);
 					}
-					focusedUnit.numberTimer = 5;
+					focusedUnit.stepCounter = 5;
 					focusedUnit.hpDelta = ItemData.table[pendingIndex + 0];
-					focusedUnit.mpDelta = ItemData.table[pendingIndex + 1];
+					focusedUnit.lastOp = ItemData.table[pendingIndex + 1];
 					focusedUnit.addStat(8, focusedUnit.hpDelta);
-					focusedUnit.addStat(13, focusedUnit.mpDelta);
+					focusedUnit.addStat(13, focusedUnit.lastOp);
 				}
 				break;
 			default:
@@ -3548,19 +3550,19 @@ public class GameScreen {
 				int side = useAltSide ? 1 : 0;
 				for (int n = 0; n < Hero.teamSizes[side]; n++) {
 					drawUnitBars(g, Hero.teams[side][n],
-							popupActionType != 8 && ItemData.table[pendingIndex + 0] < 0 ? currentUnit.target.numberTimer
-									: currentUnit.numberTimer);
+							popupActionType != 8 && ItemData.table[pendingIndex + 0] < 0 ? currentUnit.partner.stepCounter
+									: currentUnit.stepCounter);
 				}
 			} else {
-				drawUnitBars(g, currentUnit.target,
+				drawUnitBars(g, currentUnit.partner,
 						popupActionType != 8 && (ItemData.table[pendingIndex + 0] < 0 || pendingIndex <= 0)
-								? currentUnit.target.numberTimer
-								: currentUnit.numberTimer);
+								? currentUnit.partner.stepCounter
+								: currentUnit.stepCounter);
 			}
 			if (currentUnit.busy) {
 			}
-			if (currentUnit.animationDone()) {
-				currentUnit.moveTo(currentUnit.homeX, currentUnit.homeY, false);
+			if (currentUnit.isReady()) {
+				currentUnit.setPosition(currentUnit.spawnX, currentUnit.spawnY, false);
 				if (Hero.teamDefeated(1)) {
 					resetBattle();
 					break;
@@ -3580,7 +3582,7 @@ public class GameScreen {
 		case 5: {
 			Hero enemy = Hero.getUnit(1, menuRow);
 			enemy.chooseAction();
-			enemy.setAction(3);
+			enemy.runCommand(3);
 			popupSubState = 6;
 			break;
 		}
@@ -3591,16 +3593,16 @@ public class GameScreen {
 				for (int n = 0; n < Hero.teamSizes[side]; n++) {
 					Hero member = Hero.teams[side][n];
 					if (member.getStat(8) > 0) {
-						drawUnitBars(g, member, enemy.target.numberTimer);
+						drawUnitBars(g, member, enemy.partner.stepCounter);
 					}
 				}
 			} else {
-				drawUnitBars(g, enemy.target, enemy.target.numberTimer);
+				drawUnitBars(g, enemy.partner, enemy.partner.stepCounter);
 			}
 			if (enemy.busy) {
 			}
-			if (enemy.animationDone()) {
-				enemy.moveTo(enemy.homeX, enemy.homeY, false);
+			if (enemy.isReady()) {
+				enemy.setPosition(enemy.spawnX, enemy.spawnY, false);
 				if (Hero.teamDefeated(0)) {
 					Hero.endBattle(true);
 					goTo(12);
@@ -3671,7 +3673,7 @@ public class GameScreen {
 			case 2:
 				if (proceed) {
 					popupSub3 += 2;
-					if (popupSub3 < Hero.rewardCount) {
+					if (popupSub3 < 2 + 2 * Hero.rewardCount) {
 						openConfirmPopup(popupSub3, 2);
 						proceed = false;
 					}
@@ -3703,7 +3705,7 @@ public class GameScreen {
 			break;
 		}
 		case 8:
-			Hero.setTeamAction(0, 8, 0);
+			Hero.moveTeam(0, 8, 0);
 			// The flee animation runs for 15 frames.
 			if (++pendingIndex > 15) {
 				Hero.endBattle(true);
@@ -3714,8 +3716,8 @@ public class GameScreen {
 			if (flashCount++ > 9) {
 				flashCount = 0;
 				resetBattle();
-				Hero.setMode(1);
-				World.finishBattle();
+				Hero.clearTeam(1);
+				Scene.stopFlash();
 				Hero.inBattle = false;
 			}
 			break;
@@ -3730,13 +3732,13 @@ public class GameScreen {
 			break;
 		case 100: {
 			Hero enemy = Hero.getUnit(1, menuRow);
-			enemy.target = Hero.pickTarget(0, false);
+			enemy.partner = Hero.pickRandom(0, false);
 			// Enemy 2 always targets the first hero while that hero lives.
 			if (menuRow == 2 && Hero.teams[0][0].getStat(8) > 0) {
-				enemy.target = Hero.teams[0][0];
+				enemy.partner = Hero.teams[0][0];
 			}
 			enemy.rememberPosition();
-			enemy.moveTo(enemy.target.posX - 50, enemy.target.posY, true);
+			enemy.setPosition(enemy.partner.posX - 50, enemy.partner.posY, true);
 			popupSubState = 5;
 			break;
 		}
@@ -3751,14 +3753,14 @@ public class GameScreen {
 					for (int n = 0; n < Hero.teamSizes[side]; n++) {
 						Hero member = Hero.teams[side][n];
 						if (member.getStat(8) > 0) {
-							uiPanel.draw(g, 5, member.posX - World.cameraX, member.posY - World.cameraY - 35);
+							uiPanel.draw(g, 5, member.posX - Scene.cameraX, member.posY - Scene.cameraY - 35);
 						}
 					}
 				} else {
-					uiPanel.draw(g, 5, focusedUnit.posX - World.cameraX - 5, focusedUnit.posY - World.cameraY - 35);
+					uiPanel.draw(g, 5, focusedUnit.posX - Scene.cameraX - 5, focusedUnit.posY - Scene.cameraY - 35);
 				}
 			} else {
-				uiPanel.draw(g, 5, currentUnit.posX - World.cameraX - 5, currentUnit.posY - World.cameraY - 35);
+				uiPanel.draw(g, 5, currentUnit.posX - Scene.cameraX - 5, currentUnit.posY - Scene.cameraY - 35);
 			}
 		}
 		viewport[0] = 0;
@@ -3829,7 +3831,7 @@ public class GameScreen {
 
 	public static void closePopup() {
 		popupOpen = false;
-		World.inputEnabled = true;
+		Scene.inputEnabled = true;
 	}
 
 	public static void resetBattle() {
@@ -3837,7 +3839,7 @@ public class GameScreen {
 		selectedSlot = 0;
 		pendingIndex = 0;
 		popupSub3 = 0;
-		Hero.setTeamState(0, 7);
+		Hero.applyToTeam(0, 7);
 		Hero.collectRewards();
 		openConfirmPopup(popupSub3, 0);
 	}
@@ -3848,8 +3850,8 @@ public class GameScreen {
 		if (unit == null || offset <= 0) {
 			return;
 		}
-		int x = unit.posX - World.cameraX + (unit.facingLeft ? -15 : -10);
-		int y = unit.posY - World.cameraY - 5 - 30 + offset;
+		int x = unit.posX - Scene.cameraX + (unit.flipped ? -15 : -10);
+		int y = unit.posY - Scene.cameraY - 5 - 30 + offset;
 		if (unit.hpDelta != 0) {
 			if (unit.hpDelta > 0) {
 				g.setColor(65280);
@@ -3857,14 +3859,14 @@ public class GameScreen {
 			} else if (unit.hpDelta < 0) {
 				g.setColor(16711680);
 				g.drawString(-unit.hpDelta + "", x, y, 0);
-				if (Hero.hitFlash) {
-					Hero.hitFlash = false;
+				if (Hero.critHit) {
+					Hero.critHit = false;
 				}
 			}
 		}
-		if (unit.mpDelta != 0) {
+		if (unit.lastOp != 0) {
 			g.setColor(255);
-			g.drawString(unit.mpDelta < 0 ? -unit.mpDelta + "" : unit.mpDelta + "", x, y + 30, 0);
+			g.drawString(unit.lastOp < 0 ? -unit.lastOp + "" : unit.lastOp + "", x, y + 30, 0);
 		}
 	}
 
@@ -3937,7 +3939,7 @@ public class GameScreen {
 		slideX = 0;
 		// slideStep is 1/16 of the screen width, e.g. 15 px on a 240 px screen.
 		slideStep = MainCanvas.screenWidth >> 4;
-		World.inputEnabled = false;
+		Scene.inputEnabled = false;
 		slideMode = mode;
 	}
 
@@ -3959,16 +3961,16 @@ public class GameScreen {
 		// at 240 after 16 frames and the end at 480 after 32; slideX -1 then marks the wipe idle.
 		if (slideX >= MainCanvas.screenWidth) {
 			if (slideX < MainCanvas.screenWidth + slideStep) {
-				Hero.transition.apply();
+				Hero.selectedUnit.attackTarget();
 			} else if (slideX >= MainCanvas.screenWidth * 2) {
 				slideX = -1;
-				World.inputEnabled = true;
+				Scene.inputEnabled = true;
 			}
 		}
 	}
 
 	public static boolean canAfford(int chance) {
-		int roll = Hero.random(100);
+		int roll = Hero.randomInt(100);
 		// The roll must be strictly between 0 and chance, so canAfford(20) accepts 19 values.
 		if (roll > 0 && roll < chance) {
 			return true;
@@ -3997,6 +3999,7 @@ public class GameScreen {
 		tempRect = new int[6];
 		textRect = new int[6];
 		popupDetails = new String[5];
+		popupDetails[0] = popupDetails[1] = "";
 		popupOptions = new String[8];
 		popupActions = new byte[8];
 		popupRect = new int[6];
@@ -4184,5 +4187,6 @@ public class GameScreen {
 		slideX = 0;
 		slideStep = 0;
 		slideMode = 0;
+		sceneLock = false;
 	}
 }

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-public class Hero extends Grid implements GameTables, SpriteIndexTable {
+public class Hero extends Grid implements ItemData, SpriteIndexTable {
 
 	static public int[] levelColors;
 
@@ -94,7 +94,12 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 * Shared by all event triggers: set while a script runs, so a special trigger cannot start
 	 * until op -1 or op 26 clears it.
 	 */
-	static boolean actionTaken;
+	static boolean scriptRunning;
+
+	/**
+	 * Cleared by GameScreen when a battle ends; nothing reads it.
+	 */
+	static boolean inBattle;
 
 	static Hero selectedUnit;
 
@@ -150,19 +155,19 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 * A true value halves damage taken in computeDamage and picks reaction command 9 instead of 4;
 	 * placeUnit and clearFlags reset it.
 	 */
-	boolean isRanged;
+	boolean defending;
 
 	/**
 	 * Argument of script op 42, stored alongside the switch to GameScreen state 16.
 	 */
-	public static int pendingEffect;
+	public static int shopIndex;
 
 	/**
 	 * On an attacker, rollDamage stores the first entry of the chosen move record here and
 	 * computeDamage adds it to the hit; on a defender, attackAll stores the signed hit that was
 	 * applied.
 	 */
-	int damageRoll;
+	int hpDelta;
 	/**
 	 * Last opcode runScript ran; op 1 compares against it so its timer resets only on first
 	 * arrival, and a script start sets it to -1.
@@ -183,8 +188,8 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 * Filled by computeDamageTotals: two sums at 0 and 1, then up to three (item id, count) pairs
 	 * at 2..7; damageTypeCount says how many pairs are valid.
 	 */
-	static int[] damageTotals;
-	static int damageTypeCount;
+	static int[] rewards;
+	static int rewardCount;
 
 	/**
 	 * Layout used throughout: 0 level, 1 experience, 2..4 equipment record ids, four blocks of
@@ -197,7 +202,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 * Four stat snapshots; saveFormation stores to row index - 1 and script op 1039 loads back
 	 * from it.
 	 */
-	static public short[][] savedStats;
+	static public short[][] stateTable;
 
 	public short[] skillLevels = new short[ 8 ];
 
@@ -210,7 +215,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	/**
 	 * Status set by applyStatus (13, 14 or 17); placeUnit resets it to -1.
 	 */
-	int unitType;
+	int status;
 	/**
 	 * Turns left for the status in unitType; computeDamage counts status 14 down by one per
 	 * attack.
@@ -226,15 +231,15 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 * One count per 12-short record of dropTable, each kept in 0..99 by setUnitCounter;
 	 * getUnitCounter reports gold for index 0 instead.
 	 */
-	static byte[] unitCounters;
+	static byte[] inventory;
 
 	/**
 	 * addGold keeps it at zero or above; claimReward adds to it directly.
 	 */
-	static int gold;
+	static int money;
 
 	static byte[] levelSteps;
-	static byte[] levelCodes;
+	static byte[] specialItems;
 
 	int cooldown;
 
@@ -336,8 +341,8 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		cinitclone();
 	}
 
-	public void syncSpawn() {
-		spawnX = slideStep;
+	public void rememberPosition() {
+		spawnX = posX;
 		spawnY = posY;
 	}
 
@@ -354,7 +359,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 */
 	public static void saveFormation(int index, short[] data){
 		if (data != null) {
-			System.arraycopy(data, 0, savedStats[ index - 1 ], 0, data.length);
+			System.arraycopy(data, 0, stateTable[ index - 1 ], 0, data.length);
 		}
 	}
 
@@ -380,19 +385,19 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		switch (status) {
 		case 13:
 			hasDialog = true;
-			this.unitType = 13;
+			this.status = 13;
 			countdown = 100;
 			break;
 		case 14:
 			for (int i = 0; i < teamSizes[1]; i++) {
 				Hero enemy = teams[1][i];
-				enemy.unitType = status;
+				enemy.status = status;
 				enemy.countdown = 5;
 			}
 			break;
 		case 17: {
 			Hero enemy = teams[1][0];
-			enemy.unitType = status;
+			enemy.status = status;
 			enemy.countdown = 1;
 			break;
 		}
@@ -449,7 +454,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	public int collisionFlags(Grid other) {
 		int result = 0;
 		Hero hero = (Hero) other;
-		switch (screenThree) {
+		switch (type) {
 		case 0:
 			if ((hero.flags & 0x40000) == 0 && (hero.flags & 0x80000) == 0) {
 				break;
@@ -580,7 +585,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		int command = -1;
 		// Type 0 is the party leader, type 1 a party member, types 2..29 roaming units, 33 link
 		// points, 34 event triggers and 37 reward chests.
-		switch (screenThree) {
+		switch (type) {
 		case 0:
 			joinTeam(0);
 			interactive = true;
@@ -591,11 +596,11 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 			// and with the gold reset.
 			if (startUnitIndex >= 0) {
 				Grid start = findById(startUnitIndex);
-				setPosition(start.slideStep, start.posY, true);
+				setPosition(start.posX, start.posY, true);
 			}
 			initStats(0, 0);
 			addSkill(30);
-			gold = 0;
+			money = 0;
 			commandTable = initialScript;
 			scriptCode = tutorialScript;
 			command = 6;
@@ -633,7 +638,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 			updateTerrain();
 			isPlayerControlled = false;
 			// types 16 to 24 share the stat rows of types 7 to 15
-			initStats(screenThree <= 15 ? screenThree : screenThree - 9, 1);
+			initStats(type <= 15 ? type : type - 9, 1);
 			state = 0;
 			commandTable = scriptB;
 			scriptCode = scriptC;
@@ -658,7 +663,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 			// the shared actionTaken latch.
 			if (isInView() && !getFlag(direction)) {
 				state = 1;
-				actionTaken = true;
+				scriptRunning = true;
 			}
 			// the script id runs on through the three script banks
 			if (direction - 0 < EventScripts.scripts.length) {
@@ -695,10 +700,10 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 */
 	public void update() {
 		nextAction = -1;
-		if (frameIndex == -1) {
-			frameIndex = 0;
+		if (tickInFrame == -1) {
+			tickInFrame = 0;
 		}
-		if (pendingCommand != -1 && returnScreen) {
+		if (pendingCommand != -1 && finished) {
 			// A follow-up with bit 0x1000 is resolved through specialCommand; others go straight
 			// to executeCommand.
 			if ((pendingCommand & 0x1000) != 0 && pendingCommand >= 0) {
@@ -707,7 +712,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 				executeCommand(pendingCommand);
 			}
 		}
-		switch (screenThree) {
+		switch (type) {
 		case 0:
 		case 1:
 			handleIdle();
@@ -771,7 +776,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 * normal mode and stays 60 in hard mode.
 	 */
 	public void initStats(int type, int level) {
-		System.arraycopy(GameTables.levelTable[type], 0, stats, 0, 28);
+		System.arraycopy(ItemData.levelTable[type], 0, stats, 0, 28);
 		stats[28] = (short) type;
 
 		if( isHardMode ){
@@ -792,19 +797,19 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	public static void saveAll(String resName, int record){
 		int partySize = teamSizes[0];
 		saveBuffer[0] = (byte) partySize;
-		saveBuffer[1] = (byte) GameScreen.saveSlot;
+		saveBuffer[1] = (byte) GameScreen.stageIndex;
 		saveBuffer[2] = (byte) GameScreen.currentLevel;
-		MathUtil.writeIntBE(saveBuffer, 3, gold);
+		MathUtil.writeIntBE(saveBuffer, 3, money);
 
 		// each party member takes 51 bytes, starting at offset 7
 		for(int i = 0; i < partySize; i++){
 			teams[0][i].writeStats(51 * i + 7);
 		}
 
-		GameCanvas.readWriteRecord(resName, true, record, saveBuffer, 0, saveBuffer.length);
-		GameCanvas.readWriteRecord(resName, true, record + 1, unitCounters, 0, unitCounters.length);
-		GameCanvas.readWriteRecord(resName, true, record + 2, eventFlags, 0, eventFlags.length);
-		GameCanvas.readWriteRecord(resName, true, record + 3, variables, 0, variables.length);
+		MainCanvas.readWriteRecord(resName, true, record, saveBuffer, 0, saveBuffer.length);
+		MainCanvas.readWriteRecord(resName, true, record + 1, inventory, 0, inventory.length);
+		MainCanvas.readWriteRecord(resName, true, record + 2, eventFlags, 0, eventFlags.length);
+		MainCanvas.readWriteRecord(resName, true, record + 3, variables, 0, variables.length);
 	}
 
 	/**
@@ -814,9 +819,9 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 */
 	public static boolean loadAll(String resName, int record, int mode, short [] posArr){
 		if(mode == 1){
-			GameCanvas.readWriteRecord(resName, false, record + 2, eventFlags, 0, eventFlags.length);
-			GameCanvas.readWriteRecord(resName, false, record + 3, variables, 0, variables.length);
-			return GameCanvas.readWriteRecord(resName, false, record, saveBuffer, 0, saveBuffer.length) > 0;
+			MainCanvas.readWriteRecord(resName, false, record + 2, eventFlags, 0, eventFlags.length);
+			MainCanvas.readWriteRecord(resName, false, record + 3, variables, 0, variables.length);
+			return MainCanvas.readWriteRecord(resName, false, record, saveBuffer, 0, saveBuffer.length) > 0;
 		}
 		// An empty save still spawns one member.
 		if(saveBuffer[0] == 0) saveBuffer[0] = 1;
@@ -837,7 +842,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 
 			// For save slot 0 the leader is spawned and the stats, gold and counters are not
 			// restored.
-			if(posArr != null && GameScreen.saveSlot == 0){
+			if(posArr != null && GameScreen.stageIndex == 0){
 				return true;
 			}
 
@@ -851,9 +856,9 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 			pos += 51;
 		}
 
-		gold = MathUtil.readIntBE(saveBuffer, 3);
+		money = MathUtil.readIntBE(saveBuffer, 3);
 
-		GameCanvas.readWriteRecord(resName, false, record + 1, unitCounters, 0, unitCounters.length);
+		MainCanvas.readWriteRecord(resName, false, record + 1, inventory, 0, inventory.length);
 		return true;
 	}
 
@@ -865,8 +870,8 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	public void writeStats(int pos){
 		byte[] data = saveBuffer;
 
-		data[pos ++] = (byte) screenThree;
-		MathUtil.writeIntBE(data, pos, slideStep);
+		data[pos ++] = (byte) type;
+		MathUtil.writeIntBE(data, pos, posX);
 		pos += 4;
 		MathUtil.writeIntBE(data, pos, posY);
 		pos += 4;
@@ -957,7 +962,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 /**
 	  * The list is replaced first, so a missing store or a read failure leaves an empty list.
 	  */
-	 public static void loadTasks(String resName){
+	 public static void readSaveExtra(String resName){
 
 		 taskList = new Vector();
 
@@ -1008,7 +1013,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 					short id = stats[j];
 					if (id > 0) {
 						// An equipment id of zero or less adds nothing.
-						val += GameTables.dropTable[id * 12 + i];
+						val += ItemData.table[id * 12 + i];
 					}
 				}
 				stats[baseIdx + 4] = (short) val;
@@ -1041,8 +1046,8 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	}
 
 	public void addGold(int value){
-		gold += value;
-		if(gold < 0) gold = 0;
+		money += value;
+		if(money < 0) money = 0;
 	}
 
 	/**
@@ -1085,18 +1090,18 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	public int gainExperience(int amount){
 		int newLevel = stats[0];
 		int result;
-		if (newLevel == GameTables.expThresholds.length - 1) {
+		if (newLevel == ItemData.expTable.length - 1) {
 			result = -1;
 		} else {
 			int exp = amount + stats[1];
 
-			if (exp >= GameTables.expThresholds[newLevel]) {
-				while (exp >= GameTables.expThresholds[newLevel]) {
-					exp -= GameTables.expThresholds[newLevel];
+			if (exp >= ItemData.expTable[newLevel]) {
+				while (exp >= ItemData.expTable[newLevel]) {
+					exp -= ItemData.expTable[newLevel];
 
 					newLevel++;
 					// Experience is dropped once the last table level is reached.
-					if (newLevel == GameTables.expThresholds.length - 1) {
+					if (newLevel == ItemData.expTable.length - 1) {
 						exp = 0;
 					}
 				}
@@ -1108,7 +1113,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 				} else if( newLevel > maxLevel ){
 					newLevel = maxLevel;
 					levelCapped = true;
-					exp = GameTables.expThresholds[ maxLevel ];
+					exp = ItemData.expTable[ maxLevel ];
 				}
 
 				stats[0] = (short) newLevel;
@@ -1149,14 +1154,14 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	/**
 	 * The sum is clamped to 0..99 by setUnitCounter.
 	 */
-	public static int addUnitCounter(int idx, int delta){
-		return setUnitCounter(idx, delta + unitCounters[idx]);
+	public static int addItem(int idx, int delta){
+		return setUnitCounter(idx, delta + inventory[idx]);
 	}
 
 	public static int setUnitCounter(int idx, int value){
 		if(value <= 0) value = 0;
 		else if(value > 99) value = 99;
-		unitCounters[idx] = (byte) value;
+		inventory[idx] = (byte) value;
 		return value;
 	}
 
@@ -1164,8 +1169,8 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 * Index 0 stands for gold; indices outside the array give 0.
 	 */
 	public static int getUnitCounter(int idx){
-		if(idx == 0) return gold;
-		if(idx > 0 && idx < unitCounters.length) return unitCounters[idx];
+		if(idx == 0) return money;
+		if(idx > 0 && idx < inventory.length) return inventory[idx];
 		return 0;
 	}
 
@@ -1247,9 +1252,9 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		switch(state){
 			case 0: {
 				boolean pressed = false;
-				if(GameCanvas.isKeyDown(63)){
-					int mx = GameCanvas.pointerX + Scene.cameraX;
-					int my = GameCanvas.pointerY + Scene.cameraY;
+				if(MainCanvas.isKeyDown(63)){
+					int mx = MainCanvas.pointerX + Scene.cameraX;
+					int my = MainCanvas.pointerY + Scene.cameraY;
 
 					// a touch is turned into a key press towards the touched point
 					int keyCode;
@@ -1260,7 +1265,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 						// The larger axis wins. Example: dx = 30, dy = -10 gives 900 > 100 and dx
 						// >= 0, so 16387; written to both key state slots so it acts like a held
 						// key.
-						int dx = mx - leader.slideStep;
+						int dx = mx - leader.posX;
 						int dy = my - leader.posY;
 						if(dx * dx > dy * dy){
 							keyCode = dx >= 0 ? 16387 : 16386;
@@ -1269,11 +1274,11 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 							keyCode = dy >= 0 ? 16385 : 16384;
 						}
 					}
-					GameCanvas.setKeyState(0, keyCode);
-					GameCanvas.setKeyState(4, keyCode);
+					MainCanvas.setKeyState(0, keyCode);
+					MainCanvas.setKeyState(4, keyCode);
 				}
 				for(int i = 0; i < keyBindings.length; i++){
-					if(GameCanvas.isKeyDown(keyBindings[i])){
+					if(MainCanvas.isKeyDown(keyBindings[i])){
 						setAnimation(4 + i, 1039);
 						pressed = true;
 						break;
@@ -1288,21 +1293,21 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 				break;
 			}
 			case 3:
-				if(params[0] - slideStep != 0){
+				if(params[0] - posX != 0){
 					moveAlly();
 				}
 				if(screenState){
 					screenState = false;
 					attackAll();
 				}
-				if(returnScreen && partner.isReady()){
+				if(finished && partner.isReady()){
 					Scene.stopShake();
 					Scene.stopFlash();
 					nextAction = 0;
 				}
 				break;
 			case 4:
-				if (returnScreen) {
+				if (finished) {
 					if (--stepCounter <= 0) {
 						nextAction = 0;
 					}
@@ -1323,7 +1328,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		int bestDist = 50;
 		for(; unit != null; unit = (Hero) unit.next){
 			if((unit.flags & 0x40000) != 0){
-				int dist = MathUtil.approxMagnitude(unit.slideStep - slideStep, unit.posY - posY);
+				int dist = MathUtil.approxMagnitude(unit.posX - posX, unit.posY - posY);
 				if(dist < bestDist){
 					bestDist = dist;
 					targetUnit = unit;
@@ -1333,7 +1338,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		if(targetUnit != null){
 			specialUnit.visible = true;
 			int anim;
-			switch(targetUnit.screenThree){
+			switch(targetUnit.type){
 			case 37:
 				anim = 0;
 				// Chests of type 37 are targetable but show no marker.
@@ -1344,14 +1349,14 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 				break;
 			}
 			specialUnit.setAnimation(anim, 1024);
-			specialUnit.setPosition(targetUnit.slideStep, targetUnit.posY, false);
+			specialUnit.setPosition(targetUnit.posX, targetUnit.posY, false);
 		}
 		else{
 			specialUnit.visible = false;
 		}
 	}
 
-	public int getRank(){
+	public int dialogId(){
 		return rank;
 	}
 
@@ -1365,8 +1370,8 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		case 0:
 			waitAndMove(30);
 			if(!isPlayerControlled && MathUtil.rectsOverlap(triggerArea, leader.bounds)
-					&& MathUtil.approxMagnitude(slideStep - leader.slideStep, posY - leader.posY) < 50
-					&& GameScreen.battlesEnabled) {
+					&& MathUtil.approxMagnitude(posX - leader.posX, posY - leader.posY) < 50
+					&& GameScreen.yudiMode) {
 				state = 1;
 				// The leader is frozen for the approach.
 				leader.pendingAction = false;
@@ -1374,19 +1379,19 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 			}
 			break;
 		case 1:
-			if(MathUtil.approxMagnitude(slideStep - leader.slideStep, posY - leader.posY) < 20){
+			if(MathUtil.approxMagnitude(posX - leader.posX, posY - leader.posY) < 20){
 				select();
 			}
 			break;
 		case 3:
-			if(params[0] - slideStep != 0){
+			if(params[0] - posX != 0){
 				moveAlly();
 			}
 			if(screenState){
 				screenState = false;
 				attackAll();
 			}
-			if(returnScreen && partner.isReady()){
+			if(finished && partner.isReady()){
 				Scene.stopShake();
 				Scene.stopFlash();
 				nextAction = 0;
@@ -1403,9 +1408,9 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 * * 12. Example: pairs (10, 3) then (25, 5) and a roll of 20 skip 25 and choose 3, giving
 	 * index 36; with no match index 0 is used.
 	 */
-	public void rollDamage(){
+	public void chooseAction(){
 		int rand = randomInt(32);
-		short[] table = GameTables.levelTable[stats[28]];
+		short[] table = ItemData.levelTable[stats[28]];
 		GameScreen.pendingIndex = 0;
 
 		for(int i = table.length - 2; i > 28; i -= 2){
@@ -1415,12 +1420,12 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 			}
 		}
 
-		damageRoll = GameTables.dropTable[GameScreen.pendingIndex + 0];
+		hpDelta = ItemData.table[GameScreen.pendingIndex + 0];
 	}
 
 	public void select(){
 		selectedUnit = this;
-		GameScreen.openBattle((byte) 0);
+		GameScreen.startFade((byte) 0);
 	}
 
 	/**
@@ -1430,7 +1435,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	public void attackTarget(){
 		Hero target = findAlly();
 		if(target != null){
-			savedX = leader.slideStep;
+			savedX = leader.posX;
 			savedY = leader.posY;
 			pendingTarget = target;
 			Hero enemy = findUnitAt(target.nextTile());
@@ -1460,27 +1465,27 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 */
 	public void moveAlly(){
 		stepCounter = 0;
-		boolean moveAllies = GameScreen.pendingIndex > 0 && GameTables.dropTable[GameScreen.pendingIndex + 2] > 0 && GameTables.dropTable[GameScreen.pendingIndex + 3] >= 0;
+		boolean moveAllies = GameScreen.pendingIndex > 0 && ItemData.table[GameScreen.pendingIndex + 2] > 0 && ItemData.table[GameScreen.pendingIndex + 3] >= 0;
 		boolean moveLeader = !moveAllies;
 
 		// -2 marks an effect that hits the whole team
-		if(GameTables.dropTable[GameScreen.pendingIndex + 6] == -2){
+		if(ItemData.table[GameScreen.pendingIndex + 6] == -2){
 			if(moveAllies){
 				int teamIdx = (GameScreen.useAltSide ? 1 : 0);
 				for(int i = 0; i < teamSizes[teamIdx]; i++){
 					Hero ally = teams[teamIdx][i];
 					if(ally.getStat(8) > 0){
-						ally.playEffect(GameTables.dropTable[GameScreen.pendingIndex + 2], GameTables.dropTable[GameScreen.pendingIndex + 3], false, true);
+						ally.playEffect(ItemData.table[GameScreen.pendingIndex + 2], ItemData.table[GameScreen.pendingIndex + 3], false, true);
 					}
 				}
 			}
 		}
 		else{
 			if(moveAllies){
-				partner.playEffect(GameTables.dropTable[GameScreen.pendingIndex + 2], GameTables.dropTable[GameScreen.pendingIndex + 3], false, true);
+				partner.playEffect(ItemData.table[GameScreen.pendingIndex + 2], ItemData.table[GameScreen.pendingIndex + 3], false, true);
 			}
 			if(moveLeader){
-				partner.playEffect(GameTables.defaultPairs[stats[28]][0], GameTables.defaultPairs[stats[28]][1], false, true);
+				partner.playEffect(ItemData.defaultPairs[stats[28]][0], ItemData.defaultPairs[stats[28]][1], false, true);
 			}
 		}
 	}
@@ -1492,19 +1497,19 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 */
 	public void attackAll(){
 		stepCounter = 0;
-		if(GameTables.dropTable[GameScreen.pendingIndex + 6] == -2){
+		if(ItemData.table[GameScreen.pendingIndex + 6] == -2){
 			int teamIdx = (GameScreen.useAltSide ? 1 : 0);
 			for(int i = 0; i < teamSizes[teamIdx]; i++){
 				Hero enemy = teams[teamIdx][i];
 				if(enemy.getStat(8) > 0){
 					enemy.stepCounter = 5;
-					enemy.damageRoll = computeDamage(this, enemy);
+					enemy.hpDelta = computeDamage(this, enemy);
 					enemy.lastOp = 0;
-					if(enemy.addStat(8, enemy.damageRoll) <= 0){
+					if(enemy.addStat(8, enemy.hpDelta) <= 0){
 						enemy.runCommand(5);
 					}
 					else{
-						enemy.runCommand(enemy.isRanged ? 9 : 4);
+						enemy.runCommand(enemy.defending ? 9 : 4);
 					}
 					partner = enemy;
 				}
@@ -1512,23 +1517,23 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		}
 		else{
 			partner.stepCounter = 5;
-			partner.damageRoll = computeDamage(this, partner);
+			partner.hpDelta = computeDamage(this, partner);
 			partner.lastOp = 0;
-			if(GameScreen.scriptedBattle){
+			if(GameScreen.tutorialActive){
 				// In a scripted battle every hit is fixed at -1.
-				partner.damageRoll = -1;
+				partner.hpDelta = -1;
 			}
-			if(partner.addStat(8, partner.damageRoll) <= 0){
+			if(partner.addStat(8, partner.hpDelta) <= 0){
 				partner.runCommand(5);
 			}
 			else{
-				partner.runCommand(partner.isRanged ? 9 : 4);
+				partner.runCommand(partner.defending ? 9 : 4);
 			}
 		}
-		if((GameTables.dropTable[GameScreen.pendingIndex + 1] & 1) != 0){
+		if((ItemData.table[GameScreen.pendingIndex + 1] & 1) != 0){
 			Scene.startFlash();
 		}
-		if((GameTables.dropTable[GameScreen.pendingIndex + 1] & 2) != 0){
+		if((ItemData.table[GameScreen.pendingIndex + 1] & 2) != 0){
 			Scene.startShake();
 		}
 	}
@@ -1539,9 +1544,9 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 */
 	public int rollCritBonus(){
 		int rand = randomInt(100);
-		if(rand > 0 && rand <= GameTables.dropTable[getStatOffset(2)]){
+		if(rand > 0 && rand <= ItemData.table[getStatOffset(2)]){
 			critHit = true;
-			return GameTables.dropTable[getStatOffset(2) + 1];
+			return ItemData.table[getStatOffset(2) + 1];
 		}
 		return 0;
 	}
@@ -1557,8 +1562,8 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 
 		// Status 14 lowers attack by 10 for each attack until its countdown runs out, then clears
 		// itself.
-		if(attacker.unitType == 14){
-			if(--attacker.countdown <= 0) attacker.unitType = -1;
+		if(attacker.status == 14){
+			if(--attacker.countdown <= 0) attacker.status = -1;
 			effectiveAttack -= 10;
 			if(effectiveAttack < 0) effectiveAttack = 1;
 		}
@@ -1588,20 +1593,20 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 			}
 			dealt = damage + randomInt(2);
 
-			if(defender.isRanged){
+			if(defender.defending){
 				dealt >>= 1;
 			}
 		}
 		// Damage is made negative and at least 1 in size, then the attacker's move value from
 		// rollDamage is added.
-		int result = -(dealt <= 0 ? 1 : dealt) + attacker.damageRoll;
+		int result = -(dealt <= 0 ? 1 : dealt) + attacker.hpDelta;
 
-		if(defender.unitType == 13){
+		if(defender.status == 13){
 			defender.countdown += effectiveAttack;
 			if(defender.countdown < 0){
 				defender.guarding = false;
 				int heal = defender.countdown;
-				defender.unitType = -1;
+				defender.status = -1;
 			}
 			else{
 				int absorbed = 0;
@@ -1642,7 +1647,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 				setAnimation(((direction & 1) != 0 ? direction - 1 : direction + 1) + 4, 15);
 			}
 		}
-		else if(!MathUtil.rectContainsPoint(triggerArea, slideStep + horizontalOffset, posY + verticalOffset) || blockCount != 0){
+		else if(!MathUtil.rectContainsPoint(triggerArea, posX + horizontalOffset, posY + verticalOffset) || blockCount != 0){
 			stopMoving();
 		}
 	}
@@ -1665,14 +1670,14 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	public void moveTo(Hero target){
 		moveToward(target);
 		setAnimation(direction + 4, 15);
-		int speed = wheelTick != 0 ? wheelTick : flashTick;
+		int speed = speedX != 0 ? speedX : speedY;
 		if(speed < 0){
 			speed = -speed;
 		}
 		else if(speed == 0){
 			speed = 1280;
 		}
-		int angle = MathUtil.atan2Angle(target.slideStep - slideStep, target.posY - posY, true);
+		int angle = MathUtil.atan2Angle(target.posX - posX, target.posY - posY, true);
 		setSpeedX(MathUtil.sine(speed, angle));
 		setSpeedY(MathUtil.cosine(speed, angle));
 	}
@@ -1685,7 +1690,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		setAnimation(directionTo(target, direction), 15);
 	}
 
-	public void attackUnit(Hero target){
+	public void turnTo(Hero target){
 		moveToward(target);
 		target.moveToward(this);
 	}
@@ -1696,7 +1701,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 */
 	protected int directionTo(Hero target, int currentDirection){
 		int base = baseDirection(currentDirection);
-		int dx = target.slideStep - slideStep;
+		int dx = target.posX - posX;
 		int dy = target.posY - posY;
 
 		int result;
@@ -1725,9 +1730,9 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	protected void handleAction(){
 		// The difference picks the link kind: 1 waits for a confirm key or touch, 0 fires on
 		// contact, and other values do nothing here.
-		switch(params[0] - slideStep){
+		switch(params[0] - posX){
 		case 1:
-			if(!GameCanvas.consumeKey(32772) && !GameCanvas.consumeKey(16389) && !containsPointer(hitOffsets)){
+			if(!MainCanvas.consumeKey(32772) && !MainCanvas.consumeKey(16389) && !containsPointer(hitOffsets)){
 				break;
 			}
 			GameScreen.popupOpen = false;
@@ -1757,8 +1762,8 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	protected static Hero findUnitAt(int nextPos){
 		Hero unit = (Hero) findByType(33, nextPos);
 		if(unit != null){
-			leader.setPosition(unit.slideStep, unit.posY, true);
-			if(unit.params[2] - unit.slideStep > 0){
+			leader.setPosition(unit.posX, unit.posY, true);
+			if(unit.params[2] - unit.posX > 0){
 				showTarget(unit);
 			}
 			else{
@@ -1793,11 +1798,11 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		}
 		else{
 			showTarget(null);
-			if(GameScreen.saveMode == -2){
+			if(GameScreen.startMode == -2){
 				loadAll(GameScreen.resourceNames[GameScreen.saveSlotIndex], 2, 2, null);
 			}
 			else{
-				loadAll(GameScreen.resourceNames[GameScreen.saveSlotIndex], 2, 2, GameScreen.stageTable[GameScreen.saveSlot]);
+				loadAll(GameScreen.resourceNames[GameScreen.saveSlotIndex], 2, 2, GameScreen.stageTable[GameScreen.stageIndex]);
 			}
 		}
 		specialUnit = (Hero) spawn(36, -1, 0, 0);
@@ -1815,7 +1820,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		if(pendingMoveTile == -1){
 			leader = null;
 			clearTeam(0);
-			for(int i = 0; i < unitCounters.length; i++) unitCounters[i] = 0;
+			for(int i = 0; i < inventory.length; i++) inventory[i] = 0;
 		}
 		clearTeam(1);
 	}
@@ -1842,8 +1847,8 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 */
 	protected Hero findAlly(){
 		for(Grid nearby = Grid.hintTexts; nearby != null; nearby = nearby.next){
-			if(nearby.screenThree == 33 && nearby.params[0] - nearby.slideStep == 2
-					&& MathUtil.rectContainsPoint(nearby.triggerArea, slideStep, posY)){
+			if(nearby.type == 33 && nearby.params[0] - nearby.posX == 2
+					&& MathUtil.rectContainsPoint(nearby.triggerArea, posX, posY)){
 				return (Hero) nearby;
 			}
 		}
@@ -1856,14 +1861,14 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 */
 	protected static void performAttack(Hero allySprite, Hero enemySprite){
 
-		Scene.moveCamera(allySprite.slideStep, allySprite.posY);
+		Scene.moveCamera(allySprite.posX, allySprite.posY);
 		Scene.setBattleMode(true);
 		enemySprite.setFrozen(true);
 
 		clearTeam(1);
-		int rangeMin = unitLayout[enemySprite.screenThree - specialBase][0];
-		int rangeMax = unitLayout[enemySprite.screenThree - specialBase][1];
-		int rangeSpread = unitLayout[enemySprite.screenThree - specialBase][2];
+		int rangeMin = unitLayout[enemySprite.type - specialBase][0];
+		int rangeMax = unitLayout[enemySprite.type - specialBase][1];
+		int rangeSpread = unitLayout[enemySprite.type - specialBase][2];
 
 		// Bit 1 of entry 28 in the enemy's row means a fixed fight: the scripted group, or one
 		// copy of the enemy itself.
@@ -1881,7 +1886,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 			}
 			else{
 				int count = 1;
-				((Hero) spawn(enemySprite.screenThree, -1, 0, 0)).joinTeam(1);
+				((Hero) spawn(enemySprite.type, -1, 0, 0)).joinTeam(1);
 			}
 		} else if(pendingGroup != -1){
 			int count = 0;
@@ -1907,20 +1912,20 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		laneOffset = subDirection(leader.direction);
 		// Rows are spaced by a quarter of the screen split over team size + 1. Example: height 320
 		// and three enemies give 20, so rows at 150, 185 and 220.
-		int allySpread = GameCanvas.screenHeight / (4 * (teamSizes[0] + 1));
-		int enemySpread = GameCanvas.screenHeight / (4 * (teamSizes[1] + 1));
-		int allyY = GameCanvas.screenHeight - GameCanvas.screenHeight / 2 + allySpread - 30;
-		int enemyY = GameCanvas.screenHeight - GameCanvas.screenHeight / 2 + enemySpread - 30;
+		int allySpread = MainCanvas.screenHeight / (4 * (teamSizes[0] + 1));
+		int enemySpread = MainCanvas.screenHeight / (4 * (teamSizes[1] + 1));
+		int allyY = MainCanvas.screenHeight - MainCanvas.screenHeight / 2 + allySpread - 30;
+		int enemyY = MainCanvas.screenHeight - MainCanvas.screenHeight / 2 + enemySpread - 30;
 		// Example: width 240 gives 70, and the deltas put the units at 40, 60 and 40 from the
 		// left, with the party mirrored from the right edge.
-		int xOffset = GameCanvas.screenWidth / 6 + 30 * 1;
+		int xOffset = MainCanvas.screenWidth / 6 + 30 * 1;
 		int[] xDeltas = {
 			30, -20, 20
 		};
 		for(int i = 0; i < 3; i++){
 			xOffset -= xDeltas[i];
 			placeUnit(teams[1][i], teams[0][0], Scene.cameraX + xOffset, Scene.cameraY + enemyY);
-			placeUnit(teams[0][i], teams[1][0], Scene.cameraX + GameCanvas.screenWidth - xOffset, Scene.cameraY + allyY);
+			placeUnit(teams[0][i], teams[1][0], Scene.cameraX + MainCanvas.screenWidth - xOffset, Scene.cameraY + allyY);
 			allyY += allySpread + 15;
 			enemyY += enemySpread + 15;
 		}
@@ -1940,8 +1945,8 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		if(target != null) unit.moveToward(target);
 		unit.pendingAction = true;
 		unit.visible = true;
-		unit.isRanged = false;
-		unit.unitType = -1;
+		unit.defending = false;
+		unit.status = -1;
 		unit.runCommand(0);
 	}
 
@@ -1979,7 +1984,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	/**
 	 * HP is stat 8; an empty team counts as all dead.
 	 */
-	public static boolean allDead(int teamIdx){
+	public static boolean teamDefeated(int teamIdx){
 		Hero[] team = teams[teamIdx];
 		for(int i = 0; i < teamSizes[teamIdx] && team[i] != null; i++){
 			if(team[i].getStat(8) > 0) return false;
@@ -2003,7 +2008,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 * Steps by delta with wrap-around, passing over members with no HP unless includeDead; without
 	 * includeDead at least one member must be alive for the loop to end.
 	 */
-	public static int nextIndex(int teamIdx, int index, int delta, boolean includeDead){
+	public static int stepUnit(int teamIdx, int index, int delta, boolean includeDead){
 		if(delta == 0) return index;
 		do{
 			index = MathUtil.wrapIndex(index + delta, teamSizes[teamIdx]);
@@ -2014,13 +2019,13 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	public static Hero pickRandom(int teamIdx, boolean includeDead){
 		// Starting one before a random index and stepping once yields that index itself when it is
 		// alive, else the next living member.
-		return teams[teamIdx][nextIndex(teamIdx, randomInt(teamSizes[teamIdx]) - 1, 1, includeDead)];
+		return teams[teamIdx][stepUnit(teamIdx, randomInt(teamSizes[teamIdx]) - 1, 1, includeDead)];
 	}
 
 	/**
 	 * Returns 0 when no member qualifies.
 	 */
-	public static int firstIndex(int teamIdx, boolean includeDead){
+	public static int firstUnit(int teamIdx, boolean includeDead){
 		Hero[] team = teams[teamIdx];
 		for(int i = 0; i < teamSizes[teamIdx] && team[i] != null; i++){
 			if(includeDead || team[i].getStat(8) > 0) return i;
@@ -2041,15 +2046,15 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		return -1;
 	}
 
-	public static void clearFlags(int teamIdx){
+	public static void beginRound(int teamIdx){
 		for(int i = 0; i < teamSizes[teamIdx]; i++){
-			teams[teamIdx][i].isRanged = false;
+			teams[teamIdx][i].defending = false;
 		}
 	}
 
-	public static void resetTeamCounters(int teamIdx){
+	public static void refreshTeam(int teamIdx){
 		for(int i = 0; i < teamSizes[teamIdx]; i++){
-			teams[teamIdx][i].damageRoll = 0;
+			teams[teamIdx][i].hpDelta = 0;
 			teams[teamIdx][i].lastOp = 0;
 		}
 	}
@@ -2075,39 +2080,39 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 * For each opponent, stat 1 names its itemTable row and stat 0 its level; the first two row
 	 * entries, scaled by level, add to the two totals, and a level-banded roll picks drops.
 	 */
-	public static void computeDamageTotals(){
-		damageTypeCount = 0;
-		damageTotals[0] = 0;
-		damageTotals[1] = 0;
+	public static void collectRewards(){
+		rewardCount = 0;
+		rewards[0] = 0;
+		rewards[1] = 0;
 		Hero[] enemies = teams[1];
 		for(int i = 0; i < teamSizes[1]; i++){
 			int loot = enemies[i].getStat(1);
 			int lootLevel = enemies[i].getStat(0);
 			if(loot >= 0){
-				short[] lootItem = GameTables.itemTable[loot];
-				damageTotals[0] += lootItem[0] * lootLevel;
-				damageTotals[1] += lootItem[1] * lootLevel / 2;
+				short[] lootItem = ItemData.itemTable[loot];
+				rewards[0] += lootItem[0] * lootLevel;
+				rewards[1] += lootItem[1] * lootLevel / 2;
 				// Each level gets its own band of 32. Example: level 3 rolls 64..95.
 				int roll = randomInt(32) + (lootLevel - 1 << 5);
 				// entries are triples of (low roll, item, high roll)
 				for(int j = lootItem.length - 3; j > 1; j -= 3){
 					if(lootItem[j] <= roll && roll <= lootItem[j + 2]){
-						int slot = (damageTypeCount << 1) + 2;
+						int slot = (rewardCount << 1) + 2;
 						int n;
 						for(n = 2; n < slot; n += 2){
 							// A repeat drop raises its count; n = -1 marks that the item was
 							// found.
-							if(damageTotals[n] == lootItem[j + 1]){
-								damageTotals[n + 1] ++;
+							if(rewards[n] == lootItem[j + 1]){
+								rewards[n + 1] ++;
 								n = -1;
 								break;
 							}
 						}
 						if(n > 0){
-							damageTotals[slot] = lootItem[j + 1];
-							damageTotals[slot + 1] = 1;
+							rewards[slot] = lootItem[j + 1];
+							rewards[slot + 1] = 1;
 							// At most three distinct items are kept.
-							if(++damageTypeCount >= 3) return;
+							if(++rewardCount >= 3) return;
 						}
 					}
 					else if((roll & ~0x1f) > (lootItem[j + 2] & ~0x1f)) {
@@ -2122,9 +2127,9 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	/**
 	 * Returns the value paired with the given level in the row's pair list, or -1.
 	 */
-	public int findStatOffset(int level){
+	public int skillForLevel(int level){
 		short index = stats[28];
-		short[] data = GameTables.levelTable[index];
+		short[] data = ItemData.levelTable[index];
 		for(int i = 28; i < data.length; i += 2){
 			if(data[i] == level){
 				return data[i + 1];
@@ -2138,7 +2143,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 */
 	public void addSkillsUpTo(int level){
 		short index = stats[28];
-		short[] data = GameTables.levelTable[index];
+		short[] data = ItemData.levelTable[index];
 		for(int i = 28; i < data.length && i + 1 < data.length; i += 2){
 			if(data[i] <= level){
 				addSkill(data[i + 1]);
@@ -2150,7 +2155,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 	 * Tests a mask on row entry 28 + index; entries past the row's end read as false.
 	 */
 	public boolean hasFlag(int index, int mask){
-		short[] data = GameTables.levelTable[stats[28]];
+		short[] data = ItemData.levelTable[stats[28]];
 		index += 28;
 		return data.length <= index ? false : (data[index] & mask) != 0;
 	}
@@ -2160,7 +2165,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
      * Example: width 240 and 20-pixel text give 11, so 25 characters become 11, 11 and 3.
      */
     public String[] wrapText(String text){
-		int maxLen = (GameCanvas.screenWidth - 20) / GameCanvas.font.stringWidth("Tour");
+		int maxLen = (MainCanvas.screenWidth - 20) / MainCanvas.font.stringWidth("Tour");
 		int index = 0;
 
 		// split the text into lines of equal length
@@ -2253,7 +2258,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		if(state == 0){
 			boolean advance = false;
 			if(MathUtil.rectsOverlap(triggerArea, leader.bounds)){
-				if(isSpecial(direction) && GameCanvas.consumeKey(32772) && !actionTaken){
+				if(isSpecial(direction) && MainCanvas.consumeKey(32772) && !scriptRunning){
 					advance = true;
 				}
 				if(!isSpecial(direction)){
@@ -2265,22 +2270,22 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 			}
 			state = 1;
 			lastOp = -1;
-			actionTaken = true;
+			scriptRunning = true;
 			enable();
 		}
 		boolean continuing = true;
 		// the step width is kept from the previous op when an op does not set it
 		int opCode = 1;
 		while(continuing){
-			if(!actionTaken){
-				actionTaken = true;
+			if(!scriptRunning){
+				scriptRunning = true;
 			}
 			boolean advance = true;
 			switch(scriptCode[stepCounter]){
 			// -1 ends the script and removes the trigger.
 			case -1:
 				remove(false);
-				actionTaken = false;
+				scriptRunning = false;
 				advance = false;
 				break;
 			// Plays a command on a sprite, then sets its facing to the given sub-direction or, for
@@ -2336,7 +2341,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 			}
 			// Ends the frame after showing the dialog, so the script resumes next frame.
 			case 5:
-				GameScreen.showDialog(scriptCode[stepCounter + 1]);
+				GameScreen.openDetail(scriptCode[stepCounter + 1]);
 				continuing = false;
 				opCode = 2;
 				break;
@@ -2352,7 +2357,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 					sprite.select();
 				}
 				if(scriptCode[stepCounter + 2] == 0){
-					GameScreen.scriptedBattle = true;
+					GameScreen.tutorialActive = true;
 				}
 				pendingGroup = scriptCode[stepCounter + 3];
 				opCode = 4;
@@ -2360,7 +2365,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 			}
 			// Holds until info screens and choices are closed.
 			case 8:
-				if(GameScreen.infoOpen || GameScreen.activeChoice >= 0){
+				if(GameScreen.infoOpen || GameScreen.slideX >= 0){
 					advance = false;
 				}
 				opCode = 1;
@@ -2375,13 +2380,13 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 				if(sprite != null){
 					// Moves the sprite horizontally until it is within one step of the target x,
 					// then snaps it there; op 11 does the same vertically.
-					if(Math.abs(sprite.slideStep - scriptCode[stepCounter + 2]) <= Math.abs(sprite.horizontalOffset)){
+					if(Math.abs(sprite.posX - scriptCode[stepCounter + 2]) <= Math.abs(sprite.horizontalOffset)){
 						sprite.setPosition(scriptCode[stepCounter + 2], sprite.posY, true);
 					}
 					else{
 						if(sprite.horizontalOffset == 0){
 							sprite.runCommand(10);
-							sprite.setAnimation(sprite.direction + (sprite.slideStep > scriptCode[stepCounter + 2] ? 0 : 1), 15);
+							sprite.setAnimation(sprite.direction + (sprite.posX > scriptCode[stepCounter + 2] ? 0 : 1), 15);
 						}
 						advance = false;
 					}
@@ -2393,7 +2398,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 				Hero sprite = (Hero) findById(scriptCode[stepCounter + 1]);
 				if(sprite != null){
 					if(Math.abs(sprite.posY - scriptCode[stepCounter + 2]) <= Math.abs(sprite.verticalOffset)){
-						sprite.setPosition(sprite.slideStep, scriptCode[stepCounter + 2], true);
+						sprite.setPosition(sprite.posX, scriptCode[stepCounter + 2], true);
 					}
 					else{
 						if(sprite.verticalOffset == 0){
@@ -2456,18 +2461,18 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 			case 19:
 				saveAll(GameScreen.resourceNames[3], 2);
 				saveTasks(GameScreen.resourceNames[3]);
-				GameScreen.slotInfo[3] = GameScreen.currentSlotInfo();
-				GameScreen.refreshSlots();
-				GameScreen.storeSlot(GameScreen.resourceNames[3]);
+				GameScreen.saveTimes[3] = GameScreen.currentTimestamp();
+				GameScreen.writeSaveTimes();
+				GameScreen.savePersonState(GameScreen.resourceNames[3]);
 				Scene.changeScene(scriptCode[stepCounter + 1]);
 				opCode = 2;
 				break;
 			case 20:
 				saveAll(GameScreen.resourceNames[3], 2);
 				saveTasks(GameScreen.resourceNames[3]);
-				GameScreen.slotInfo[3] = GameScreen.currentSlotInfo();
-				GameScreen.refreshSlots();
-				GameScreen.storeSlot(GameScreen.resourceNames[3]);
+				GameScreen.saveTimes[3] = GameScreen.currentTimestamp();
+				GameScreen.writeSaveTimes();
+				GameScreen.savePersonState(GameScreen.resourceNames[3]);
 				GameScreen.showMessage("T\u1ef1 \u0111\u1ed9ng l\u01b0u c\u00e1c tr\u00f2 ch\u01a1i \u0111\u01b0\u1ee3c ho\u00e0n th\u00e0nh");
 				continuing = false;
 				opCode = 3;
@@ -2475,7 +2480,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 			case 21: {
 				Hero sprite = (Hero) findById(scriptCode[stepCounter + 1]);
 				if(sprite != null){
-					Scene.moveCamera(sprite.slideStep, sprite.posY);
+					Scene.moveCamera(sprite.posX, sprite.posY);
 					if(Scene.cameraSteps > 0){
 						advance = false;
 					}
@@ -2513,7 +2518,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 					}
 				}
 				else{
-					addUnitCounter(scriptCode[stepCounter + 1], scriptCode[stepCounter + 2]);
+					addItem(scriptCode[stepCounter + 1], scriptCode[stepCounter + 2]);
 					if(scriptCode[stepCounter + 2] > 0){
 						GameScreen.showMessage("Nh\u00e2\u0323n" + GameScreen.itemName(
 								scriptCode[stepCounter + 1] * 12) + "*"
@@ -2536,7 +2541,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 			case 26:
 				state = 0;
 				stepCounter = 0;
-				actionTaken = false;
+				scriptRunning = false;
 				advance = false;
 				screenFour = 0;
 				break;
@@ -2563,7 +2568,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 						sprite.setAnimation(scriptCode[stepCounter + 5], 15);
 						// Speed is in 1/256 pixel per frame. Example: 40 pixels over 10 steps
 						// gives 1024, and the last step snaps onto the target.
-						sprite.setSpeedX((scriptCode[stepCounter + 2] - sprite.slideStep << 8) / moveSteps);
+						sprite.setSpeedX((scriptCode[stepCounter + 2] - sprite.posX << 8) / moveSteps);
 						sprite.setSpeedY((scriptCode[stepCounter + 3] - sprite.posY << 8) / moveSteps);
 						advance = false;
 					}
@@ -2593,16 +2598,16 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 				if((Hero) findById(scriptCode[stepCounter + 1]) != null && targetUnit != null){
 					specialUnit.visible = true;
 					specialUnit.setAnimation(scriptCode[stepCounter + 2], 1024);
-					specialUnit.setPosition(targetUnit.slideStep, targetUnit.posY, false);
+					specialUnit.setPosition(targetUnit.posX, targetUnit.posY, false);
 				}
 				opCode = 3;
 				break;
 			case 32:
-				GameScreen.scrollActive = true;
+				GameScreen.confirmOpen = true;
 				if(scriptCode[stepCounter + 1] != -1){
 				}
 				GameScreen.scrollLines = splitText(messages[scriptCode[stepCounter + 2]]);
-				GameScreen.scrollY = GameCanvas.screenHeight;
+				GameScreen.scrollY = MainCanvas.screenHeight;
 				opCode = 3;
 				break;
 			// Removes the given skill from the leader's list.
@@ -2641,7 +2646,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 				int target = ((Hero) findById(scriptCode[stepCounter + 2])).posY + scriptCode[stepCounter + 3];
 				if(sprite != null){
 					if(Math.abs(sprite.posY - target) <= Math.abs(sprite.verticalOffset)){
-						sprite.setPosition(sprite.slideStep, target, true);
+						sprite.setPosition(sprite.posX, target, true);
 					}
 					else{
 						if(sprite.verticalOffset == 0){
@@ -2656,15 +2661,15 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 			}
 			case 37: {
 				Hero sprite = (Hero) findById(scriptCode[stepCounter + 1]);
-				int target = ((Hero) findById(scriptCode[stepCounter + 2])).slideStep + scriptCode[stepCounter + 3];
+				int target = ((Hero) findById(scriptCode[stepCounter + 2])).posX + scriptCode[stepCounter + 3];
 				if(sprite != null) {
-					if(Math.abs(sprite.slideStep - target) <= Math.abs(sprite.horizontalOffset)){
+					if(Math.abs(sprite.posX - target) <= Math.abs(sprite.horizontalOffset)){
 						sprite.setPosition(target, sprite.posY, true);
 					}
 					else{
 						if(sprite.horizontalOffset == 0){
 							sprite.runCommand(10);
-							sprite.setAnimation(sprite.direction + (sprite.slideStep > target ? 0 : 1), 15);
+							sprite.setAnimation(sprite.direction + (sprite.posX > target ? 0 : 1), 15);
 						}
 						advance = false;
 					}
@@ -2692,8 +2697,8 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 				opCode = 1;
 				break;
 			case 42:
-				GameScreen.changeState(16);
-				pendingEffect = scriptCode[ stepCounter + 1 ];
+				GameScreen.goTo(16);
+				shopIndex = scriptCode[ stepCounter + 1 ];
 				opCode = 2;
 				break;
 			case 1001: {
@@ -2786,7 +2791,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 				opCode = 1;
 				break;
 			case 1010:
-				GameScreen.showChoice(GameScreen.texts[scriptCode[stepCounter + 1]],
+				GameScreen.openConfirm(GameScreen.texts[scriptCode[stepCounter + 1]],
 						GameScreen.texts[scriptCode[stepCounter + 2]],
 						GameScreen.texts[scriptCode[stepCounter + 3]]);
 				continuing = false;
@@ -2811,7 +2816,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 				Hero other = (Hero) findById(scriptCode[stepCounter + 1]);
 				// Within distance 50 of the leader the script steps over this op; otherwise it
 				// jumps to the next 1014.
-				if(MathUtil.approxMagnitude(other.slideStep - player.slideStep, other.posY - player.posY) < 50){
+				if(MathUtil.approxMagnitude(other.posX - player.posX, other.posY - player.posY) < 50){
 					opCode = 2;
 					break;
 				}
@@ -2830,7 +2835,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 			// Waits for input: while none is given the op returns to itself, then it jumps to the
 			// next 1026.
 			case 1016:
-				if (GameScreen.inputResult == 0) {
+				if (GameScreen.popupType == 0) {
 					opCode = 1;
 					waitingInput = true;
 					break;
@@ -2916,7 +2921,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 			case 1033:
 				switch ( scriptCode[ stepCounter + 1 ] ) {
 				case 60:
-					if ( gold < scriptCode[ stepCounter + 2 ] ) {
+					if ( money < scriptCode[ stepCounter + 2 ] ) {
 						opCode = 3;
 						conditionMet = true;
 						break;
@@ -2925,7 +2930,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 					conditionMet = false;
 					break;
 				case 61:
-					if ( gold < scriptCode[ stepCounter + 2 ] ) {
+					if ( money < scriptCode[ stepCounter + 2 ] ) {
 						opCode = 3;
 						conditionMet = true;
 						break;
@@ -2934,7 +2939,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 					conditionMet = false;
 					break;
 				case 62:
-					if ( gold > scriptCode[ stepCounter + 2 ] ) {
+					if ( money > scriptCode[ stepCounter + 2 ] ) {
 						opCode = 3;
 						conditionMet = true;
 						break;
@@ -2978,7 +2983,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 			}
 			case 1039: {
 				Hero rngmon = (Hero) findById( scriptCode[ stepCounter + 1 ] );
-				rngmon.loadStats( savedStats[ scriptCode[ stepCounter + 2 ] - 1 ] );
+				rngmon.loadStats( stateTable[ scriptCode[ stepCounter + 2 ] - 1 ] );
 				rngmon.recalcStats(true, true);
 				opCode = 3;
 				break;
@@ -3033,7 +3038,7 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		eventFlags[ 127 ] ++;
 		taskList.addElement( new Integer( taskID ));
 
-		if ( convo ) GameScreen.showTaskAlert( taskID );
+		if ( convo ) GameScreen.showTask( taskID );
 	}
 
 	public static void removeTask(int taskID) {
@@ -3059,17 +3064,17 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		// a negative entry is an amount of gold in steps of five
 		if (reward < 0) {
 			int amount = -reward * 5;
-			gold += amount;
+			money += amount;
 			GameScreen.showMessage("Nh\u1eadn \u0111\u01b0\u1ee3c:" + amount + "Ca\u0309 hai");
 		} else {
-			addUnitCounter( reward, 1 );
+			addItem( reward, 1 );
 			GameScreen.showMessage("Nh\u1eadn \u0111\u01b0\u1ee3c:" + GameScreen.itemName( reward * 12));
 		}
 
 		trigger.setAnimation(93, 0);
 	}
 
-	public static void clearEvents(){
+	public static void newGame(){
 		for ( int i = 0; i < 128; i ++ ) {
 			eventFlags[ i ] = 0;
 		}
@@ -3126,17 +3131,17 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		teamLevels = new int[ 3 ];
 		random = new Random();
 		pendingMoveTile = -1;
-		damageTotals = new int[ 8 ];
-		savedStats = new short[ 4 ][ 54 ];
+		rewards = new int[ 8 ];
+		stateTable = new short[ 4 ][ 54 ];
 		saveBuffer = new byte[ 160 ];
 		hasDialog = false;
 		// One counter per 12-short dropTable record, matching the record numbering of itemName and
 		// claimReward.
-		unitCounters = new byte[ GameTables.dropTable.length / 12 ];
+		inventory = new byte[ ItemData.table.length / 12 ];
 		levelSteps = new byte[]{
 			2, 4, 6, 8
 		};
-		levelCodes = new byte[]{
+		specialItems = new byte[]{
 			9, 10, 11, 12, 13, 14, 15
 		};
 		eventFlags = new byte[ 128 ];
@@ -3200,18 +3205,18 @@ public class Hero extends Grid implements GameTables, SpriteIndexTable {
 		pendingMoveTile = 0;
 		savedX = 0;
 		savedY = 0;
-		actionTaken = false;
+		scriptRunning = false;
 		selectedUnit = null;
-		pendingEffect = 0;
-		damageTotals = null;
-		damageTypeCount = 0;
-		savedStats = null;
+		shopIndex = 0;
+		rewards = null;
+		rewardCount = 0;
+		stateTable = null;
 		saveBuffer = null;
 		hasDialog = false;
-		unitCounters = null;
-		gold = 0;
+		inventory = null;
+		money = 0;
 		levelSteps = null;
-		levelCodes = null;
+		specialItems = null;
 		eventFlags = null;
 		variables = null;
 		taskList = null;
