@@ -286,7 +286,7 @@ public class MathUtil
 				mid = low + high >> 1;
 			}
 			// Picks whichever table bound lies nearer to the ratio.
-			final int result = ( ( atanTable[ high ] - ratio < ratio - atanTable[ mid ] ) ? high : low );
+			final int result = ( ( atanTable[ high ] - ratio < ratio - atanTable[ mid ] ) ? high : mid );
 			if( resolveQuadrant )
 			{
 				if( x < 0 )
