@@ -16,6 +16,8 @@ public class CMidlet extends MIDlet
 		if( canvas == null )
 		{
 			canvas = new MainCanvas();
+			// Full screen before it is shown: MicroEmulator lays the screen out when it becomes current.
+			canvas.setFullScreenMode( true );
 			new Thread( canvas ).start();
 		}
 		Display.getDisplay( this ).setCurrent( canvas );

@@ -1,0 +1,51 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+
+/**
+ * Starts the MIDlet once in MicroEmulator's headless mode (in-memory record stores), then paints
+ * its frames from the test thread so that each test steps the game frame by frame.
+ */
+public abstract class GameTestBase
+{
+	static MainCanvas	canvas;
+	static Graphics		g;
+
+	@BeforeClass
+	public static void startMidlet() throws Exception
+	{
+		if( canvas != null )
+		{
+			return;
+		}
+		org.microemu.app.Headless.main( new String[] { "--rms", "memory", "--appclassloader", "system", "CMidlet" } );
+		for( int i = 0; i < 200 && ( CMidlet.instance == null || CMidlet.instance.canvas == null ); i++ )
+		{
+			Thread.sleep( 50 );
+		}
+		canvas = CMidlet.instance.canvas;
+		// The test paints the frames: the MIDlet's own loop stops repainting.
+		MainCanvas.visible = false;
+		Thread.sleep( 200 );
+		g = Image.createImage( canvas.getWidth(), canvas.getHeight() ).getGraphics();
+		frames( 14 );
+	}
+
+	static void frames( final int n )
+	{
+		for( int i = 0; i < n; i++ )
+		{
+			canvas.PAINT( g );
+		}
+	}
+
+	/** Presses a key for one frame, then releases it. */
+	static void press( final int key )
+	{
+		canvas.leyPressed( key );
+		frames( 1 );
+		canvas.leyReleased( key );
+		frames( 1 );
+	}
+}
