@@ -318,7 +318,7 @@ public class GameScreen {
 				return step;
 			}
 			// Reached once step equals 10 + imageCount, after every icon step has run.
-			DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/l" + level));
+			DataInputStream stream = new DataInputStream(GameScreen.class.getResourceAsStream("/l" + level));
 			Scene.loadLevel(stream);
 			stream.close();
 			currentLevel = level;

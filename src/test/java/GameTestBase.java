@@ -40,6 +40,23 @@ public abstract class GameTestBase
 		}
 	}
 
+	/** Starts a new game from the main menu, as its first entry does, and waits for the map. */
+	static void newGame()
+	{
+		if( GameScreen.screenState != 4 )
+		{
+			Scene.unload();
+			GameScreen.goTo( 4 );
+			frames( 2 );
+		}
+		GameScreen.subIndex = 0;
+		press( -5 );
+		for( int i = 0; i < 100 && GameScreen.screenState != 7; i++ )
+		{
+			frames( 1 );
+		}
+	}
+
 	/** Presses a key for one frame, then releases it. */
 	static void press( final int key )
 	{
