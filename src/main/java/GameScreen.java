@@ -2188,6 +2188,7 @@ public class GameScreen {
 			} else if (menuRow == 12 && Hero.money - ItemData.table[pendingIndex + 7] < 0) {
 				returnScreen = screenState;
 				showMessage("Va\u0300ng i\u0301t h\u01a1n");
+				popupActionType = 12;
 				break;
 			}
 			popupSubState = 2;
