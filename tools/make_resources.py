@@ -55,6 +55,7 @@ TEXTS = {
     90: 'Đánh mọi kẻ địch', 91: 'Hồi máu 1', 92: 'Hồi máu 2', 93: 'Hồi máu 3',
     94: 'Bảo vật', 95: 'Vật phẩm đặc biệt', 96: 'Kiếm báu', 97: 'Vũ khí đặc biệt', 98: 'Nhẫn', 99: 'Vòng cổ',
     100: 'Xin chào!', 117: 'Cửa hàng đây.',
+    118: 'Dạo này quái vật hay lảng vảng ngoài đồng phía nam. Muốn mua thuốc thì ghé cửa hàng, còn rương báu thì cứ mở.',
     123: 'Nhiệm vụ 1', 124: 'Mô tả nhiệm vụ', 127: 'Thông báo 1', 128: 'Thông báo 2',
 }
 
@@ -126,6 +127,14 @@ def main():
         (25, 25, 2, 60, 150, 0, 0, 0, 0, 0),
         (37, 26, 1, 180, 150, 0, 0, 0, 0, 0),
         (34, 27, 3, 120, 500, 104, 484, 136, 516, 0),
+        # task trigger (EventScripts 1): placed outside the first view, so it waits for the leader
+        # to walk into its area at the top right
+        (34, 30, 1, 208, 8, 176, 0, 240, 20, 0),
+        # Units update newest first. The recruit (id 1) comes before the intro (EventScripts 0, in
+        # view: it starts at once and its first op makes the recruit join), and the trigger that
+        # raises the leader to level 5 comes last, so it runs before the intro's battle.
+        (1, 1, 0, 70, 50, 0, 0, 0, 0, 0),
+        (34, 29, 0, 24, 40, 16, 24, 32, 40, 0),
         (34, 28, 11, 40, 40, 32, 32, 48, 48, 0),
     ]))
     write('l1', level(15, 20, [], [(33, 20, 5, 120, 160, 0, 0, 0, 0, 0)]))
