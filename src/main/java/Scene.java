@@ -101,6 +101,7 @@ public class Scene
 		shaking = false;
 		cameraSteps = 0;
 		Hero.startBattle();
+		removePlacedTwins();
 		inputEnabled = true;
 		if( charBuffer != null )
 		{
@@ -224,6 +225,22 @@ public class Scene
 			if( unit.effect.finished )
 			{
 				unit.effect = null;
+			}
+		}
+	}
+
+	// After a link or a load the party already holds the recruit that the level places again
+	// under the same id; the placed copy goes, so that the id finds the party member.
+	private static void removePlacedTwins()
+	{
+		for( int m = 0; m < Hero.teamSizes[ 0 ]; ++m )
+		{
+			for( int i = 0; i < Grid.pool.length; ++i )
+			{
+				if( Grid.pool[ i ].active && Grid.pool[ i ] != Hero.teams[ 0 ][ m ] && Grid.pool[ i ].screenIntro == Hero.teams[ 0 ][ m ].screenIntro )
+				{
+					Grid.pool[ i ].remove( false );
+				}
 			}
 		}
 	}
