@@ -1,0 +1,95 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ScriptTest extends GameTestBase
+{
+	@Test
+	public void theIntroRunsToItsEndAndAChestGivesItsRewardOnce()
+	{
+		newGame();
+		frames( 1 );
+		// The intro trigger in view has started by itself: the placed recruit (id 1) joined the
+		// leader (id 0).
+		assertSame( Hero.leader, Grid.findById( 0 ) );
+		assertSame( Hero.teams[ 0 ][ 1 ], Grid.findById( 1 ) );
+		assertTrue( Hero.scriptRunning );
+		playIntro();
+		assertTrue( Hero.getFlag( 0 ) );
+		assertFalse( Hero.scriptRunning );
+		assertEquals( 7, GameScreen.screenState );
+		// From (0, 0) round the wall and the NPCs to the chest (180, 150), and open it.
+		walk( -4, 60 );
+		walk( -2, 120 );
+		walk( -4, 120 );
+		walk( -2, 30 );
+		assertEquals( 37, Hero.targetUnit.type );
+		final int count = Hero.inventory[ 12 ];
+		press( -5 );
+		assertEquals( count + 1, Hero.inventory[ 12 ] );
+		assertTrue( GameScreen.popupOpen );
+		press( -5 );
+		frames( 2 );
+		assertNull( Grid.findById( 26 ) );
+		// Select now talks to the intro's actor beside it; the right soft key closes that dialog.
+		press( -5 );
+		press( -7 );
+		assertEquals( count + 1, Hero.inventory[ 12 ] );
+		assertFalse( GameScreen.detailOpen );
+	}
+
+	@Test
+	public void backThroughALinkTheLevelDoesNotPlaceTheRecruitAgain()
+	{
+		newGame();
+		playIntro();
+		// From (0, 0) to the door (200, 100) to level 1, and back.
+		walk( -4, 60 );
+		walk( -2, 120 );
+		walk( -4, 140 );
+		walk( -1, 20 );
+		useLink();
+		assertEquals( 1, GameScreen.currentLevel );
+		useLink();
+		assertEquals( 0, GameScreen.currentLevel );
+		int count = 0;
+		for( int i = 0; i < Grid.pool.length; i++ )
+		{
+			if( Grid.pool[ i ].active && Grid.pool[ i ].screenIntro == 1 )
+			{
+				count++;
+			}
+		}
+		assertEquals( 1, count );
+		assertSame( Hero.teams[ 0 ][ 1 ], Grid.findById( 1 ) );
+	}
+
+	/** Select pages the intro's text, dialogs, messages and battle until its script ends. */
+	static void playIntro()
+	{
+		for( int i = 0; i < 300 && ( Hero.scriptRunning || GameScreen.screenState != 7 ); i++ )
+		{
+			press( -5 );
+			frames( 8 );
+		}
+	}
+
+	/** Holds a direction key for as many frames as the leader needs at 2 px a frame. */
+	static void walk( final int key, final int distance )
+	{
+		canvas.leyPressed( key );
+		frames( distance / 2 );
+		canvas.leyReleased( key );
+		frames( 1 );
+	}
+
+	/** Select on a door, then the loading screens until the map shows again. */
+	static void useLink()
+	{
+		press( -5 );
+		for( int i = 0; i < 200 && GameScreen.screenState != 7; i++ )
+		{
+			frames( 1 );
+		}
+	}
+}
