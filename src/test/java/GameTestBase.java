@@ -49,11 +49,23 @@ public abstract class GameTestBase
 			GameScreen.goTo( 4 );
 			frames( 2 );
 		}
+		// Each hero's battle wheel starts again on attack, as after the program starts.
+		GameScreen.statLevels = new int[ 4 ];
 		GameScreen.subIndex = 0;
 		press( -5 );
 		for( int i = 0; i < 100 && GameScreen.screenState != 7; i++ )
 		{
 			frames( 1 );
+		}
+	}
+
+	/** Select pages the intro's text, dialogs, messages and battle until its script ends. */
+	static void playIntro()
+	{
+		for( int i = 0; i < 300 && ( Hero.scriptRunning || GameScreen.screenState != 7 ); i++ )
+		{
+			press( -5 );
+			frames( 8 );
 		}
 	}
 

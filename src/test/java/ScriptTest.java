@@ -64,16 +64,6 @@ public class ScriptTest extends GameTestBase
 		assertSame( Hero.teams[ 0 ][ 1 ], Grid.findById( 1 ) );
 	}
 
-	/** Select pages the intro's text, dialogs, messages and battle until its script ends. */
-	static void playIntro()
-	{
-		for( int i = 0; i < 300 && ( Hero.scriptRunning || GameScreen.screenState != 7 ); i++ )
-		{
-			press( -5 );
-			frames( 8 );
-		}
-	}
-
 	/** Holds a direction key for as many frames as the leader needs at 2 px a frame. */
 	static void walk( final int key, final int distance )
 	{

@@ -8,6 +8,7 @@ public class ShopTest extends GameTestBase
 	static void openShop( final int money )
 	{
 		newGame();
+		playIntro();
 		Hero.money = money;
 		GameScreen.goTo( 16 );
 		Hero.shopIndex = 0;
@@ -46,6 +47,7 @@ public class ShopTest extends GameTestBase
 	public void theBattleShopStillSellsAfterItsMoneyMessage()
 	{
 		newGame();
+		playIntro();
 		( (Hero) Grid.findById( 24 ) ).select();
 		frames( 60 );
 		// Command wheel: three steps left is action 12, the battle shop (page 12).
