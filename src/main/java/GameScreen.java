@@ -222,6 +222,8 @@ public class GameScreen {
 		if (backgroundImage == null) {
 			backgroundImage = MainCanvas.loadImage("/last.png");
 		}
+		// Script saves (ops 19, 20) write every slot label, so the stored ones are read first.
+		readSaveTimes();
 	}
 
 	public void checkPause() {
