@@ -1,0 +1,81 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class SaveTest extends GameTestBase
+{
+	static void hold( final int key, final int n )
+	{
+		canvas.leyPressed( key );
+		frames( n );
+		canvas.leyReleased( key );
+		frames( 1 );
+	}
+
+	/** From the map: in-game menu, system page, its entry n. */
+	static void systemEntry( final int n )
+	{
+		press( -6 );
+		press( -1 );
+		press( -5 );
+		for( int i = 0; i < n; i++ )
+		{
+			press( -2 );
+		}
+		press( -5 );
+	}
+
+	/** From the map: "back to the main menu", yes. */
+	static void toMainMenu()
+	{
+		systemEntry( 4 );
+		press( -6 );
+	}
+
+	@Test
+	public void saveThenLoadBringsBackMoneyBagAndFlags()
+	{
+		// The MIDlet's own loop may have turned visible on again: the test alone paints.
+		MainCanvas.visible = false;
+		newGame();
+		// walk to chest 1 and open it (flag 32, an item), and earn some money
+		hold( -4, 65 );
+		hold( -2, 45 );
+		press( -5 );
+		press( -5 );
+		Hero.leader.addGold( 500 );
+		assertEquals( 1, Hero.eventFlags[ 32 ] );
+		// system page, Save, slot 1
+		systemEntry( 1 );
+		press( -2 );
+		press( -5 );
+		assertFalse( GameScreen.saveTimes[ 1 ].equals( "null" ) );
+		final int money = Hero.money;
+		final byte[] bag = (byte[]) Hero.inventory.clone();
+		final int x = Hero.leader.posX;
+		final int y = Hero.leader.posY;
+		// back to the map, then the main menu and a new game
+		press( -7 );
+		press( -7 );
+		press( -7 );
+		toMainMenu();
+		newGame();
+		assertEquals( 0, Hero.eventFlags[ 32 ] );
+		toMainMenu();
+		// Continue, slot 1
+		press( -2 );
+		press( -5 );
+		press( -2 );
+		press( -5 );
+		for( int i = 0; i < 100 && GameScreen.screenState != 7; i++ )
+		{
+			frames( 1 );
+		}
+		assertEquals( 7, GameScreen.screenState );
+		assertEquals( money, Hero.money );
+		assertArrayEquals( bag, Hero.inventory );
+		assertEquals( 1, Hero.eventFlags[ 32 ] );
+		assertEquals( x, Hero.leader.posX );
+		assertEquals( y, Hero.leader.posY );
+	}
+}
