@@ -130,6 +130,8 @@ def main():
         # task trigger (EventScripts 1): placed outside the first view, so it waits for the leader
         # to walk into its area at the top right
         (34, 30, 1, 208, 8, 176, 0, 240, 20, 0),
+        # task trigger (QuestScripts 1): records task 0, then saves to the free slot
+        (34, 31, 12, 220, 40, 204, 24, 236, 56, 0),
         # Units update newest first. The recruit (id 1) comes before the intro (EventScripts 0, in
         # view: it starts at once and its first op makes the recruit join), and the trigger that
         # raises the leader to level 5 comes last, so it runs before the intro's battle.
