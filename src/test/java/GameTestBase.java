@@ -34,6 +34,8 @@ public abstract class GameTestBase
 
 	static void frames( final int n )
 	{
+		// The MIDlet's own loop stops repainting whenever showNotify turned it on again.
+		MainCanvas.visible = false;
 		for( int i = 0; i < n; i++ )
 		{
 			canvas.PAINT( g );
@@ -67,6 +69,15 @@ public abstract class GameTestBase
 			press( -5 );
 			frames( 8 );
 		}
+	}
+
+	/** Holds a direction key for as many frames as the leader needs at 2 px a frame. */
+	static void walk( final int key, final int distance )
+	{
+		canvas.leyPressed( key );
+		frames( distance / 2 );
+		canvas.leyReleased( key );
+		frames( 1 );
 	}
 
 	/** Presses a key for one frame, then releases it. */

@@ -7,9 +7,8 @@ public class MenuTest extends GameTestBase
 	@Test
 	public void anEquipmentSwapChangesTheStatsAndTheBag()
 	{
-		// The MIDlet's own loop may have turned visible on again: the test alone paints.
-		MainCanvas.visible = false;
 		newGame();
+		playIntro();
 		Hero.addItem( 2, 1 );
 		press( -6 ); // in-game menu
 		press( -2 ); // equipment tab

@@ -4,14 +4,6 @@ import org.junit.Test;
 
 public class SaveTest extends GameTestBase
 {
-	static void hold( final int key, final int n )
-	{
-		canvas.leyPressed( key );
-		frames( n );
-		canvas.leyReleased( key );
-		frames( 1 );
-	}
-
 	/** From the map: in-game menu, system page, its entry n. */
 	static void systemEntry( final int n )
 	{
@@ -35,12 +27,13 @@ public class SaveTest extends GameTestBase
 	@Test
 	public void saveThenLoadBringsBackMoneyBagAndFlags()
 	{
-		// The MIDlet's own loop may have turned visible on again: the test alone paints.
-		MainCanvas.visible = false;
 		newGame();
+		playIntro();
 		// walk to chest 1 and open it (flag 32, an item), and earn some money
-		hold( -4, 65 );
-		hold( -2, 45 );
+		walk( -4, 60 );
+		walk( -2, 120 );
+		walk( -4, 120 );
+		walk( -2, 30 );
 		press( -5 );
 		press( -5 );
 		Hero.leader.addGold( 500 );
@@ -60,6 +53,7 @@ public class SaveTest extends GameTestBase
 		press( -7 );
 		toMainMenu();
 		newGame();
+		playIntro();
 		assertEquals( 0, Hero.eventFlags[ 32 ] );
 		toMainMenu();
 		// Continue, slot 1

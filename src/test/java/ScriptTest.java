@@ -64,15 +64,6 @@ public class ScriptTest extends GameTestBase
 		assertSame( Hero.teams[ 0 ][ 1 ], Grid.findById( 1 ) );
 	}
 
-	/** Holds a direction key for as many frames as the leader needs at 2 px a frame. */
-	static void walk( final int key, final int distance )
-	{
-		canvas.leyPressed( key );
-		frames( distance / 2 );
-		canvas.leyReleased( key );
-		frames( 1 );
-	}
-
 	/** Select on a door, then the loading screens until the map shows again. */
 	static void useLink()
 	{
