@@ -87,8 +87,9 @@ def units():
     part = [(0, -8, -16)]
     box = (-8, -16, 8, 0)
     walk = {4: 1, 5: 2, 6: 3, 7: 4}
+    # anims 9 (attack) and 10 (skill) end on frame 1, whose rectangle B is the hit marker
     actors = sprite(0, [(0, 0, 16, 16)], [(0, 1, part), (0, 2, part)], [box, (0, 0, 0, 0), (1, 0, 1, 0)],
-                    [(walk.get(n, 0), [(0, 3), (1, 0)] if n == 9 else [(0, 3)]) for n in range(15)],
+                    [(walk.get(n, 0), [(0, 3), (1, 0)] if n in (9, 10) else [(0, 3)]) for n in range(15)],
                     [(0, 0), (-512, 0), (512, 0), (0, 512), (0, -512)])
     static = sprite(0, [(0, 0, 16, 16)], [(0, 1, part)], [box, (0, 0, 0, 0)], [(0, [(0, 0)])] * 100, [(0, 0)])
     # frame 0 draws nothing (floor), frame 1 is the wall tile
