@@ -1,5 +1,5 @@
 /**
- * Trigger scripts with ids from EventScripts.scripts.length on; id 11 raises the leader to level 5 once.
+ * Trigger scripts with ids from EventScripts.scripts.length on; id 11 raises the leader to level 1 once.
  */
 public class QuestScripts
 {
@@ -13,7 +13,7 @@ public class QuestScripts
 
 	public static void cinitclone()
 	{
-		scripts = new short[][] { { 27, 0, 5, 25, 11, 1, -1 } };
+		scripts = new short[][] { { 27, 0, 1, 25, 11, 1, -1 } };
 	}
 
 	public static void clears()
