@@ -95,8 +95,11 @@ def units():
     tiles = sprite(0, [(16, 0, 16, 16)], [(0, 0, []), (0, 0, [(0, 0, 0)])], [(0, 0, 0, 0)], [(0, [(0, 0)])], [(0, 0)])
     # link n: rectangle B = {kind, target level, camera flag, 0}
     kinds = [(3, 0, 0, 0), (3, 0, 0, 0), (2, 0, 0, 0), (3, 0, 1, 0), (1, 1, 0, 0), (1, 0, 0, 0)]
-    links = sprite(0, [(0, 0, 16, 16)], [(0, n + 1, part) for n in range(6)], [box] + kinds,
-                   [(0, [(n, 0)]) for n in range(6)], [(0, 0)])
+    # links 6 and 7 fire on contact (kind 0) to level 1 and back to level 0; their contact box lies
+    # right of the arrival point, so an arrival does not fire them again
+    walk_on = [(12, -16, 28, 0), (0, 1, 0, 0), (0, 0, 0, 0)]
+    links = sprite(0, [(0, 0, 16, 16)], [(0, n + 1, part) for n in range(6)] + [(7, 8, part), (7, 9, part)],
+                   [box] + kinds + walk_on, [(0, [(n, 0)]) for n in range(8)], [(0, 0)])
     return actors + static + tiles + links
 
 
@@ -127,8 +130,9 @@ def main():
         (37, 26, 1, 180, 150, 0, 0, 0, 0, 0),
         (34, 27, 3, 120, 500, 104, 484, 136, 516, 0),
         (34, 28, 11, 40, 40, 32, 32, 48, 48, 0),
+        (33, 29, 6, 228, 50, 0, 0, 0, 0, 0),
     ]))
-    write('l1', level(15, 20, [], [(33, 20, 5, 120, 160, 0, 0, 0, 0, 0)]))
+    write('l1', level(15, 20, [], [(33, 20, 5, 120, 160, 0, 0, 0, 0, 0), (33, 21, 7, 40, 50, 0, 0, 0, 0, 0)]))
 
     def cells(x, y):
         return (192, 192, 192) if x % 16 in (0, 15) or y % 16 in (0, 15) else (128, 128, 128)

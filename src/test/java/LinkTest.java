@@ -1,0 +1,57 @@
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+public class LinkTest extends GameTestBase
+{
+	/** Leaves the main menu showing, as the MIDlet starts, for the classes that follow. */
+	@AfterClass
+	public static void backToTheMainMenu()
+	{
+		Scene.unload();
+		GameScreen.goTo( 4 );
+		frames( 2 );
+	}
+
+	@Test
+	public void walkingOntoALinkLoadsTheOtherPlaceAtThePairedLink()
+	{
+		newGame();
+		assertEquals( 0, GameScreen.currentLevel );
+		// Link 6, right of the start, fires on contact; its pair is link 7 of level 1.
+		canvas.leyPressed( -4 );
+		for( int i = 0; i < 200 && GameScreen.screenState == 7; i++ )
+		{
+			frames( 1 );
+		}
+		canvas.leyReleased( -4 );
+		assertTrue( Scene.cameraX > 0 );
+		for( int i = 0; i < 100 && GameScreen.screenState != 7; i++ )
+		{
+			frames( 1 );
+		}
+		frames( 10 );
+		assertEquals( 1, GameScreen.currentLevel );
+		final Grid link = Grid.findByType( 33, 7 );
+		assertEquals( link.posX, Hero.leader.posX );
+		assertEquals( link.posY, Hero.leader.posY );
+	}
+
+	@Test
+	public void aWallTileStopsTheLeader()
+	{
+		newGame();
+		// Tiles of row 7 (y 112 to 127) in columns 0 to 2 are walls.
+		canvas.leyPressed( -3 );
+		frames( 15 );
+		canvas.leyReleased( -3 );
+		canvas.leyPressed( -2 );
+		frames( 45 );
+		assertTrue( Hero.leader.posX < 48 );
+		assertTrue( Hero.leader.posY > 100 && Hero.leader.posY < 112 );
+		assertEquals( 1, Hero.leader.blockCount );
+		canvas.leyReleased( -2 );
+		frames( 1 );
+	}
+}
