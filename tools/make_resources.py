@@ -55,6 +55,7 @@ TEXTS = {
     90: 'Đánh mọi kẻ địch', 91: 'Hồi máu 1', 92: 'Hồi máu 2', 93: 'Hồi máu 3',
     94: 'Bảo vật', 95: 'Vật phẩm đặc biệt', 96: 'Kiếm báu', 97: 'Vũ khí đặc biệt', 98: 'Nhẫn', 99: 'Vòng cổ',
     100: 'Xin chào!', 117: 'Cửa hàng đây.',
+    118: 'Dạo này quái vật hay lảng vảng ngoài đồng phía nam. Muốn mua thuốc thì ghé cửa hàng, còn rương báu thì cứ mở.',
     123: 'Nhiệm vụ 1', 124: 'Mô tả nhiệm vụ', 127: 'Thông báo 1', 128: 'Thông báo 2',
 }
 
@@ -125,12 +126,22 @@ def main():
         (33, 21, 2, 120, 200, 0, 0, 240, 640, 0),
         (33, 22, 3, 360, 160, 240, 0, 480, 320, 0),
         (33, 23, 4, 200, 100, 0, 0, 0, 0, 0),
+        (33, 32, 6, 228, 80, 0, 0, 0, 0, 0),
         (7, 24, 4, 120, 300, 60, 240, 180, 360, 0),
         (25, 25, 2, 60, 150, 0, 0, 0, 0, 0),
         (37, 26, 1, 180, 150, 0, 0, 0, 0, 0),
         (34, 27, 3, 120, 500, 104, 484, 136, 516, 0),
+        # task trigger (EventScripts 1): placed outside the first view, so it waits for the leader
+        # to walk into its area at the top right
+        (34, 30, 1, 208, 8, 176, 0, 240, 20, 0),
+        # task trigger (QuestScripts 1): records task 0, then saves to the free slot
+        (34, 31, 12, 220, 40, 204, 24, 236, 56, 0),
+        # Units update newest first. The recruit (id 1) comes before the intro (EventScripts 0, in
+        # view: it starts at once and its first op makes the recruit join), and the trigger that
+        # raises the leader to level 5 comes last, so it runs before the intro's battle.
+        (1, 1, 0, 70, 50, 0, 0, 0, 0, 0),
+        (34, 29, 0, 24, 40, 16, 24, 32, 40, 0),
         (34, 28, 11, 40, 40, 32, 32, 48, 48, 0),
-        (33, 29, 6, 228, 50, 0, 0, 0, 0, 0),
     ]))
     write('l1', level(15, 20, [], [(33, 20, 5, 120, 160, 0, 0, 0, 0, 0), (33, 21, 7, 40, 50, 0, 0, 0, 0, 0)]))
 

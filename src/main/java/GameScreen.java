@@ -222,6 +222,8 @@ public class GameScreen {
 		if (backgroundImage == null) {
 			backgroundImage = MainCanvas.loadImage("/last.png");
 		}
+		// Script saves (ops 19, 20) write every slot label, so the stored ones are read first.
+		readSaveTimes();
 	}
 
 	public void checkPause() {
@@ -2188,6 +2190,7 @@ public class GameScreen {
 			} else if (menuRow == 12 && Hero.money - ItemData.table[pendingIndex + 7] < 0) {
 				returnScreen = screenState;
 				showMessage("Va\u0300ng i\u0301t h\u01a1n");
+				popupActionType = 12;
 				break;
 			}
 			popupSubState = 2;
