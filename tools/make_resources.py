@@ -132,9 +132,6 @@ def main():
         (25, 25, 2, 60, 150, 0, 0, 0, 0, 0),
         (37, 26, 1, 180, 150, 0, 0, 0, 0, 0),
         (34, 27, 3, 120, 500, 104, 484, 136, 516, 0),
-        # task trigger (EventScripts 1): placed outside the first view, so it waits for the leader
-        # to walk into its area at the top right
-        (34, 30, 1, 208, 8, 176, 0, 240, 20, 0),
         # task trigger (QuestScripts 1): records task 0, then saves to the free slot
         (34, 31, 12, 220, 40, 204, 24, 236, 56, 0),
         # Units update newest first. The recruit (id 1) comes before the intro (EventScripts 0, in

@@ -11,6 +11,8 @@ public abstract class GameTestBase
 {
 	static MainCanvas	canvas;
 	static Graphics		g;
+	/** The screen the MIDlet shows once its start-up frames have run. */
+	static int			firstScreen;
 
 	@BeforeClass
 	public static void startMidlet() throws Exception
@@ -29,7 +31,8 @@ public abstract class GameTestBase
 		MainCanvas.visible = false;
 		Thread.sleep( 200 );
 		g = Image.createImage( canvas.getWidth(), canvas.getHeight() ).getGraphics();
-		frames( 14 );
+		frames( 17 );
+		firstScreen = GameScreen.screenState;
 	}
 
 	static void frames( final int n )

@@ -7,8 +7,7 @@ public class StartTest extends GameTestBase
 	@Test
 	public void reachesTheMainMenuWithItsLabels()
 	{
-		frames( 3 );
-		assertEquals( 4, GameScreen.screenState );
+		assertEquals( 4, firstScreen );
 		assertEquals( 6, GameScreen.mainMenuLabels.length );
 		assertTrue( GameScreen.texts.length >= 129 );
 	}
