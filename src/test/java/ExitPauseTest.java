@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 public class ExitPauseTest extends GameTestBase
 {
-	/** Leaves the main menu showing, as the MIDlet starts, for the classes that follow. */
-	@AfterClass
-	public static void backToTheMainMenu()
-	{
-		Scene.unload();
-		GameScreen.goTo( 4 );
-		frames( 2 );
-	}
-
 	/** Stands in for the emulator's MIDlet while the exit runs, so that the shared one lives on. */
 	static class ExitWatch extends CMidlet
 	{

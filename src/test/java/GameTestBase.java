@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 /**
@@ -33,6 +34,15 @@ public abstract class GameTestBase
 		g = Image.createImage( canvas.getWidth(), canvas.getHeight() ).getGraphics();
 		frames( 17 );
 		firstScreen = GameScreen.screenState;
+	}
+
+	/** Leaves the main menu showing, as the MIDlet starts, for the classes that follow. */
+	@AfterClass
+	public static void backToTheMainMenu()
+	{
+		Scene.unload();
+		GameScreen.goTo( 4 );
+		frames( 2 );
 	}
 
 	static void frames( final int n )

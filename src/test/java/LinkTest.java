@@ -1,19 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 public class LinkTest extends GameTestBase
 {
-	/** Leaves the main menu showing, as the MIDlet starts, for the classes that follow. */
-	@AfterClass
-	public static void backToTheMainMenu()
-	{
-		Scene.unload();
-		GameScreen.goTo( 4 );
-		frames( 2 );
-	}
-
 	/** Holds a key until the leader's x or y (axis 0 or 1) reaches the value or the map goes. */
 	static void walkTo( final int key, final int axis, final int value )
 	{
