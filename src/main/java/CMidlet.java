@@ -19,8 +19,10 @@ public class CMidlet extends MIDlet
 			// Full screen before it is shown: MicroEmulator lays the screen out when it becomes current.
 			canvas.setFullScreenMode( true );
 			new Thread( canvas ).start();
+			// Once only: MicroEmulator answers a setCurrent of the canvas already shown with
+			// showNotify, then hideNotify, which would leave it hidden on the pause screen.
+			Display.getDisplay( this ).setCurrent( canvas );
 		}
-		Display.getDisplay( this ).setCurrent( canvas );
 	}
 
 	protected void pauseApp()

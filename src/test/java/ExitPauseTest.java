@@ -61,7 +61,7 @@ public class ExitPauseTest extends GameTestBase
 	}
 
 	@Test
-	public void hidingTheCanvasInPlayPausesUntilAKey()
+	public void hidingTheCanvasInPlayPausesUntilAKey() throws Exception
 	{
 		newGame();
 		canvas.hideNotify();
@@ -70,6 +70,10 @@ public class ExitPauseTest extends GameTestBase
 		frames( 5 );
 		assertEquals( 100, GameScreen.screenState );
 		press( 50 );
+		assertEquals( 7, GameScreen.screenState );
+		// The emulator's window restored: startApp runs again on the canvas already shown.
+		CMidlet.instance.startApp();
+		Thread.sleep( 300 );
 		assertEquals( 7, GameScreen.screenState );
 	}
 }
