@@ -3175,7 +3175,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 		waitingInput = false;
 		conditionMet = false;
 		dropTable2 = new short[]{
-			12, -40, 13, -14, -30, 12, 15, -50, -60, 14, 12, 13, -43, 14, -23, 15, 9, -23, 13, 10, 14,
+			2, -40, 13, -14, -30, 12, 15, -50, -60, 14, 12, 13, -43, 14, -23, 15, 9, -23, 13, 10, 14,
 			-43, 11, -30, 15, -40
 		};
 		debugMode = false;

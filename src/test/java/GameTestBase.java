@@ -84,6 +84,15 @@ public abstract class GameTestBase
 		}
 	}
 
+	/** From (0, 0), where the intro leaves the leader, round the wall and the NPCs to chest 1 (180, 150). */
+	static void walkToTheChest()
+	{
+		walk( -4, 60 );
+		walk( -2, 120 );
+		walk( -4, 120 );
+		walk( -2, 30 );
+	}
+
 	/** Holds a direction key for as many frames as the leader needs at 2 px a frame. */
 	static void walk( final int key, final int distance )
 	{

@@ -9,7 +9,10 @@ public class MenuTest extends GameTestBase
 	{
 		newGame();
 		playIntro();
-		Hero.addItem( 2, 1 );
+		// chest 1 gives the spare sword (item 2)
+		walkToTheChest();
+		press( -5 );
+		press( -5 );
 		press( -6 ); // in-game menu
 		press( -2 ); // equipment tab
 		press( -5 ); // equipment page, weapon slot

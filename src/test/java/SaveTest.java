@@ -29,11 +29,8 @@ public class SaveTest extends GameTestBase
 	{
 		newGame();
 		playIntro();
-		// walk to chest 1 and open it (flag 32, an item), and earn some money
-		walk( -4, 60 );
-		walk( -2, 120 );
-		walk( -4, 120 );
-		walk( -2, 30 );
+		// open chest 1 (flag 32, an item), and earn some money
+		walkToTheChest();
 		press( -5 );
 		press( -5 );
 		Hero.leader.addGold( 500 );

@@ -18,15 +18,11 @@ public class ScriptTest extends GameTestBase
 		assertTrue( Hero.getFlag( 0 ) );
 		assertFalse( Hero.scriptRunning );
 		assertEquals( 7, GameScreen.screenState );
-		// From (0, 0) round the wall and the NPCs to the chest (180, 150), and open it.
-		walk( -4, 60 );
-		walk( -2, 120 );
-		walk( -4, 120 );
-		walk( -2, 30 );
+		walkToTheChest();
 		assertEquals( 37, Hero.targetUnit.type );
-		final int count = Hero.inventory[ 12 ];
+		final int count = Hero.inventory[ 2 ];
 		press( -5 );
-		assertEquals( count + 1, Hero.inventory[ 12 ] );
+		assertEquals( count + 1, Hero.inventory[ 2 ] );
 		assertTrue( GameScreen.popupOpen );
 		press( -5 );
 		frames( 2 );
@@ -34,7 +30,7 @@ public class ScriptTest extends GameTestBase
 		// Select now talks to the intro's actor beside it; the right soft key closes that dialog.
 		press( -5 );
 		press( -7 );
-		assertEquals( count + 1, Hero.inventory[ 12 ] );
+		assertEquals( count + 1, Hero.inventory[ 2 ] );
 		assertFalse( GameScreen.detailOpen );
 	}
 
