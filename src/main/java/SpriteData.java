@@ -39,7 +39,7 @@ public class SpriteData {
 
         // pixelData
         pixelData = new byte[input.readShort() << 2];
-        input.read(pixelData);
+        input.readFully(pixelData);
 
         //frameData
         frameCount = input.readShort();
@@ -49,12 +49,12 @@ public class SpriteData {
             // then signed dx and dy.
             int matCount = (input.readByte() & 0xff) << 2;
             frames[i] = new byte[2 + matCount];
-            input.read(frames[i]);
+            input.readFully(frames[i]);
         }
 
         //partData
         partData = new byte[(input.readByte() & 0xff) << 2];
-        input.read(partData);
+        input.readFully(partData);
 
         //animations
         animCount = input.readShort();
@@ -64,7 +64,7 @@ public class SpriteData {
             // stored 3 gives 6 + 1 = 7 bytes.
             int duration = (input.readByte() & 0xff) << 1;
             animations[i] = new byte[duration + 1];
-            input.read(animations[i]);
+            input.readFully(animations[i]);
         }
 
         //offset
@@ -156,7 +156,7 @@ public class SpriteData {
         // aligned spot.
         tmpPos[0] -= tmpBounds[0];
         tmpPos[1] -= tmpBounds[1];
-        drawAnim(graphics, animId, tmpPos[0], tmpPos[1], false);
+        if (animId != -1) drawAnim(graphics, animId, tmpPos[0], tmpPos[1], false);
         
         if (outAligned != null) {
             System.arraycopy(tmpPos, 0, outAligned, 0, 4);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 
 public class ShopTest extends GameTestBase
@@ -41,6 +43,8 @@ public class ShopTest extends GameTestBase
 		press( -5 );
 		assertEquals( 1175, Hero.money );
 		assertEquals( 0, Hero.inventory[1] );
+		// An item without an overlay icon (-1) draws nothing over its cell.
+		GameScreen.selectSprite.drawAligned( g, -1, new int[ 6 ], Graphics.HCENTER | Graphics.VCENTER, null );
 	}
 
 	@Test
