@@ -969,6 +969,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	    try{
 	        RecordStore rs = lib.RecordStore.apenRecordStore(resName + "task", true);
 	        if(rs.getNumRecords()==0){
+	        	rs.closeRecordStore();
 	        	return;
 	        }
 
@@ -1051,11 +1052,11 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	}
 
 	/**
-	 * From index 8 on a value above that block's max is cut to the max; any value below zero is
-	 * raised to zero. Indices below 8 have no upper limit.
+	 * The current value of a block (8, 13, 18, 23) above that block's max is cut to the max; any
+	 * value below zero is raised to zero. Other indices have no upper limit.
 	 */
 	public int setStat(int idx, int value){
-		if(idx >= 8 && value > stats[idx + 1]){
+		if(idx >= 8 && idx < 28 && (idx - 8) % 5 == 0 && value > stats[idx + 1]){
 			value = stats[idx + 1];
 		}
 		else if(value < 0) value = 0;
@@ -1129,13 +1130,8 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	}
 
 	public void incrementSkill(int index, int value){
-		for(int i = 0; i < stats[29]; i++){
-			if(stats[30 + i * 2] > 0){
-				skillLevels[i] ++;
-			}
-		}
-		for(int i = 0; i < skillLevels.length; i++){
-			if(skillLevels[i] == index){
+		for(int i = 0; i < skillLevels.length && i < stats[29]; i++){
+			if(stats[30 + i] == index){
 				skillLevels[i] ++;
 				return;
 			}
@@ -1602,7 +1598,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 		int result = -(dealt <= 0 ? 1 : dealt) + attacker.hpDelta;
 
 		if(defender.status == 13){
-			defender.countdown += effectiveAttack;
+			defender.countdown -= effectiveAttack;
 			if(defender.countdown < 0){
 				defender.guarding = false;
 				int heal = defender.countdown;
@@ -1643,7 +1639,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	public void waitAndMove(int delay){
 		if(animState == 0) return;
 		if(horizontalOffset == 0 && verticalOffset == 0){
-			if(++idleCounter >= delay){
+			if(idleCounter >= delay){
 				setAnimation(((direction & 1) != 0 ? direction - 1 : direction + 1) + 4, 15);
 			}
 		}
@@ -2145,7 +2141,9 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 		short index = stats[28];
 		short[] data = ItemData.levelTable[index];
 		for(int i = 28; i < data.length && i + 1 < data.length; i += 2){
-			if(data[i] <= level){
+			int known = 0;
+			while(known < stats[29] && stats[30 + known] != data[i + 1]) known++;
+			if(data[i] <= level && known == stats[29]){
 				addSkill(data[i + 1]);
 			}
 		}
@@ -2902,6 +2900,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 				for ( int i = scriptCode[ stepCounter + 1 ]; i < scriptCode[ stepCounter + 2 ]; i ++ ) {
 					setFlag( i, scriptCode[ stepCounter + 3 ] );
 				}
+				opCode = 4;
 				break;
 			case 1029:
 				opCode = indexOf( scriptCode, stepCounter, 1030 );
@@ -2930,7 +2929,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 					conditionMet = false;
 					break;
 				case 61:
-					if ( money < scriptCode[ stepCounter + 2 ] ) {
+					if ( money == scriptCode[ stepCounter + 2 ] ) {
 						opCode = 3;
 						conditionMet = true;
 						break;
@@ -3044,7 +3043,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	public static void removeTask(int taskID) {
 		for (int i = 0; i < taskList.size(); i++) {
 			if (taskID == Integer.parseInt(taskList.elementAt(i).toString())) {
-				taskList.removeElementAt(i);
+				taskList.removeElementAt(i--);
 			}
 		}
 	}

@@ -402,22 +402,28 @@ public class MainCanvas extends Canvas implements Runnable
 		try
 		{
 			final RecordStore store = lib.RecordStore.apenRecordStore( storeName, true );
-			if( write )
+			try
 			{
-				// Pads the store with empty records until recordId exists. Any failure is
-				// swallowed and returns 0 bytes.
-				while( store.getNumRecords() < recordId )
+				if( write )
 				{
-					store.addRecord( buffer, 0, 0 );
+					// Pads the store with empty records until recordId exists. Any failure is
+					// swallowed and returns 0 bytes.
+					while( store.getNumRecords() < recordId )
+					{
+						store.addRecord( buffer, 0, 0 );
+					}
+					store.setRecord( recordId, buffer, offset, length );
+					bytes = length;
 				}
-				store.setRecord( recordId, buffer, offset, length );
-				bytes = length;
+				else if( store.getNumRecords() >= recordId )
+				{
+					bytes = store.getRecord( recordId, buffer, offset );
+				}
 			}
-			else if( store.getNumRecords() >= recordId )
+			finally
 			{
-				bytes = store.getRecord( recordId, buffer, offset );
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		}
 		catch( final Exception ex )
 		{}

@@ -60,6 +60,48 @@ public class ScriptTest extends GameTestBase
 		assertSame( Hero.teams[ 0 ][ 1 ], Grid.findById( 1 ) );
 	}
 
+	@Test
+	public void anEqualGoldTestTakesItsBranchAndAFlagRangeStepsOverItsOperands()
+	{
+		newGame();
+		playIntro();
+		Hero.money = 120;
+		// gold == 120 sets flags 200 and 201, skips the other branch (202, 203) and ends
+		run( 1033, 61, 120, 1028, 200, 202, 1, 1034, 1028, 202, 204, 1, 1035, -1 );
+		assertTrue( Hero.getFlag( 200 ) && Hero.getFlag( 201 ) );
+		assertFalse( Hero.getFlag( 202 ) || Hero.getFlag( 203 ) );
+		assertFalse( Hero.scriptRunning );
+	}
+
+	@Test
+	public void aLevelResetLearnsEachSkillOnceAndASkillRaiseRaisesThatSkillAlone()
+	{
+		newGame();
+		playIntro();
+		final Hero leader = Hero.leader;
+		run( 27, 0, 20, -1 );
+		final int skills = leader.stats[ 29 ];
+		run( 27, 0, 20, -1 );
+		assertEquals( skills, leader.stats[ 29 ] );
+		final short[] levels = (short[]) leader.skillLevels.clone();
+		levels[ 1 ]++;
+		run( 35, leader.stats[ 31 ], 1, -1 );
+		assertArrayEquals( levels, leader.skillLevels );
+	}
+
+	/** Runs a script on a trigger of its own until it ends or waits. */
+	static void run( final int... code )
+	{
+		final Hero trigger = new Hero();
+		trigger.scriptCode = new short[ code.length ];
+		for( int i = 0; i < code.length; i++ )
+		{
+			trigger.scriptCode[ i ] = (short) code[ i ];
+		}
+		trigger.state = 1;
+		trigger.runScript();
+	}
+
 	/** Select on a door, then the loading screens until the map shows again. */
 	static void useLink()
 	{
