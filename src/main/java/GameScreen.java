@@ -688,7 +688,7 @@ public class GameScreen {
 					selectSprite.drawAnim(g, 5, iconX + 4, panelY + 5 + itemH, false);
 					selectSprite.drawAnim(g, 5, iconX + 4, panelY + 5 + itemH * 2, false);
 					drawScrollBar(frameSprite, g, MainCanvas.screenWidth - 13, panelY + 5, panelH - 10,
-							filteredItems.length);
+							filteredItems.length > 0 ? filteredItems.length : 1);
 					// Three rows are visible; focusedColumn is the row inside that window and
 					// firstVisibleRow the list index at its top.
 					for (int row = 0; row < 3; row++) {
@@ -716,7 +716,7 @@ public class GameScreen {
 					drawRoundedPanel(g, 0, infoY, MainCanvas.screenWidth, MainCanvas.screenHeight - infoY, 10577963,
 							true);
 					g.setColor(16771209);
-					String desc = " T\u01b0\u0301c gi\u00e2\u0323n:"
+					String desc = filteredItems.length == 0 ? "" : " T\u01b0\u0301c gi\u00e2\u0323n:"
 							+ ItemData.table[filteredItems[focusedColumn + firstVisibleRow] + 7] + ","
 							+ texts[ItemData.table[filteredItems[focusedColumn + firstVisibleRow] + 5]];
 					int curY = 0;
@@ -802,7 +802,7 @@ public class GameScreen {
 					}
 					break;
 				}
-				if (MainCanvas.consumeKey(16388) || MainCanvas.consumeKey(16389)) {
+				if ((MainCanvas.consumeKey(16388) || MainCanvas.consumeKey(16389)) && filteredItems.length > 0) {
 					useOpen = true;
 					focusedRow = 0;
 				}
@@ -822,18 +822,18 @@ public class GameScreen {
 					}
 				}
 				if (MainCanvas.consumeKey(16385)) {
-					focusedColumn++;
-					if (focusedColumn > 2) {
-						focusedColumn = 2;
-					}
-					if (focusedColumn > filteredItems.length - 1) {
-						focusedColumn = filteredItems.length - 1;
-					}
 					if (focusedColumn == 2) {
 						firstVisibleRow++;
 						if (firstVisibleRow > filteredItems.length - 3) {
 							firstVisibleRow = filteredItems.length - 3;
 						}
+					}
+					focusedColumn++;
+					if (focusedColumn > 2) {
+						focusedColumn = 2;
+					}
+					if (focusedColumn > filteredItems.length - 1) {
+						focusedColumn = filteredItems.length - 1 < 0 ? 0 : filteredItems.length - 1;
 					}
 				}
 				break;
@@ -1675,6 +1675,7 @@ public class GameScreen {
 		try {
 			RecordStore recordstore = lib.RecordStore.apenRecordStore("timesave", true);
 			if (recordstore.getNumRecords() == 0) {
+				recordstore.closeRecordStore();
 				return;
 			}
 			try {
@@ -1698,6 +1699,7 @@ public class GameScreen {
 		try {
 			RecordStore recordstore = lib.RecordStore.apenRecordStore(str + "personstate", true);
 			if (recordstore.getNumRecords() == 0) {
+				recordstore.closeRecordStore();
 				return;
 			}
 			try {
@@ -3198,25 +3200,25 @@ public class GameScreen {
 	}
 
 	public static void applyPopupAction(int action) {
-		// selectedOffset is a table offset; / 12 gives the item id. Here the kind field counts
-		// from 1, so the slot stat is 2 + kind - 1.
+		// selectedOffset is a table offset; / 12 gives the item id. The kind field (0 to 2) picks
+		// the slot stat 2 + kind.
 		Hero hero = Hero.getUnit(0, menuIndex);
 		popupActionType = action;
 		switch (action) {
 		case 1: {
 			Hero member = Hero.getUnit(0, popupSub);
 			short slot = ItemData.table[selectedOffset + 6];
-			int oldItem = member.getStat(2 + slot - 1);
+			int oldItem = member.getStat(2 + slot);
 			if (oldItem != 0) {
 				Hero.addItem(oldItem, 1);
 			}
-			member.setStat(2 + slot - 1, selectedOffset / 12);
+			member.setStat(2 + slot, selectedOffset / 12);
 			Hero.addItem(selectedOffset / 12, -1);
 			member.recalcStats(true, true);
 			break;
 		}
 		case 2:
-			hero.setStat(2 + ItemData.table[selectedOffset + 6] - 1, 0);
+			hero.setStat(2 + ItemData.table[selectedOffset + 6], 0);
 			Hero.addItem(selectedOffset / 12, 1);
 			hero.recalcStats(true, true);
 			break;
@@ -3657,6 +3659,8 @@ public class GameScreen {
 					if (Hero.rewardCount > 0) {
 						popupSub3 = 2;
 						openConfirmPopup(popupSub3, 2);
+						// With the increment at the end, further pairs come from stage 2.
+						selectedSlot++;
 						break;
 					}
 					// Together with the increment at the end, this reaches stage 3.

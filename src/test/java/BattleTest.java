@@ -86,6 +86,46 @@ public class BattleTest extends GameTestBase
 	}
 
 	@Test
+	public void aFightWonWithAnItemButNoMoneyGivesTheItemOnce()
+	{
+		walkIntoTheEnemy();
+		Hero.teams[ 1 ][ 0 ].setStat( 8, 1 );
+		Hero.teams[ 1 ][ 1 ].setStat( 8, 0 );
+		// one round: the first attack fells the last enemy standing
+		command( 0 );
+		press( -5 );
+		command( 0 );
+		press( -5 );
+		for( int i = 0; i < 60 && GameScreen.popupSubState != 7; i++ )
+		{
+			frames( 1 );
+		}
+		assertTrue( GameScreen.popupOpen );
+		// the spare sword and no money
+		Hero.rewards[ 1 ] = 0;
+		Hero.rewardCount = 1;
+		Hero.rewards[ 2 ] = 2;
+		Hero.rewards[ 3 ] = 1;
+		final int money = Hero.money;
+		final int swords = Hero.inventory[ 2 ];
+		for( int i = 0; i < 6 && GameScreen.infoOpen; i++ )
+		{
+			press( -5 );
+		}
+		frames( 1 );
+		assertFalse( GameScreen.infoOpen );
+		assertEquals( money, Hero.money );
+		assertEquals( swords + 1, Hero.inventory[ 2 ] );
+	}
+
+	@Test
+	public void aUnitFacingAlongTheDiagonalTurnsHalfAQuarter()
+	{
+		// moveToward's angle: the tangent table holds 45 degrees exactly
+		assertEquals( MathUtil.size >> 1, MathUtil.atan2Angle( 40, 40, false ) );
+	}
+
+	@Test
 	public void anAttackSkillFromScreen17HitsTheEnemy()
 	{
 		walkIntoTheEnemy();

@@ -29,4 +29,43 @@ public class MenuTest extends GameTestBase
 		press( -7 );
 		assertFalse( GameScreen.sideMenuOpen );
 	}
+
+	@Test
+	public void aHeroWithNoListedSkillOpensAnEmptySkillPage()
+	{
+		newGame();
+		playIntro();
+		// as op 34 leaves a leader whose last skill it took
+		Hero.leader.stats[ 29 ] = 0;
+		press( -6 ); // in-game menu
+		press( -5 ); // party page
+		press( -5 ); // the leader's skill page
+		assertTrue( GameScreen.upgradeOpen );
+		press( -2 );
+		press( -5 ); // nothing to use
+		assertFalse( canvas.scene.useOpen );
+		press( -7 );
+		assertFalse( GameScreen.upgradeOpen );
+		press( -7 );
+		press( -7 );
+		assertFalse( GameScreen.sideMenuOpen );
+	}
+
+	@Test
+	public void thePopupActionsEquipAndUnequipTheSlotOfTheItemsKind()
+	{
+		newGame();
+		final Hero leader = Hero.getUnit( 0, 0 );
+		final int experience = leader.getStat( 1 );
+		Hero.addItem( 2, 1 );
+		// the iron sword, kind 0: the weapon slot (stat 2)
+		GameScreen.selectedOffset = 2 * 12;
+		GameScreen.popupSub = 0;
+		GameScreen.menuIndex = 0;
+		GameScreen.applyPopupAction( 1 );
+		assertEquals( 2, leader.getStat( 2 ) );
+		GameScreen.applyPopupAction( 2 );
+		assertEquals( 0, leader.getStat( 2 ) );
+		assertEquals( experience, leader.getStat( 1 ) );
+	}
 }
