@@ -1643,7 +1643,7 @@ public class GameScreen {
 	 */
 	public static void writeSaveTimes() {
 		try {
-			RecordStore recordstore1 = lib.RecordStore.apenRecordStore("timesave", true);
+			RecordStore recordstore1 = RecordStore.openRecordStore("timesave", true);
 			ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(bytestream);
 			try {
@@ -1673,7 +1673,7 @@ public class GameScreen {
 	 */
 	public static void readSaveTimes() {
 		try {
-			RecordStore recordstore = lib.RecordStore.apenRecordStore("timesave", true);
+			RecordStore recordstore = RecordStore.openRecordStore("timesave", true);
 			if (recordstore.getNumRecords() == 0) {
 				recordstore.closeRecordStore();
 				return;
@@ -1697,7 +1697,7 @@ public class GameScreen {
 
 	public static void loadPersonState(String str) {
 		try {
-			RecordStore recordstore = lib.RecordStore.apenRecordStore(str + "personstate", true);
+			RecordStore recordstore = RecordStore.openRecordStore(str + "personstate", true);
 			if (recordstore.getNumRecords() == 0) {
 				recordstore.closeRecordStore();
 				return;
@@ -1727,7 +1727,7 @@ public class GameScreen {
 
 	public static void savePersonState(String str) {
 		try {
-			RecordStore recordstore = lib.RecordStore.apenRecordStore(str + "personstate", true);
+			RecordStore recordstore = RecordStore.openRecordStore(str + "personstate", true);
 			ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(bytestream);
 			try {

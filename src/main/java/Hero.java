@@ -929,7 +929,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	 */
 	public static void saveTasks(String resName){
 		try{
-			RecordStore rs = lib.RecordStore.apenRecordStore(resName + "task", true);
+			RecordStore rs = RecordStore.openRecordStore(resName + "task", true);
 
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        DataOutputStream dos = new DataOutputStream(baos);
@@ -967,7 +967,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 		 taskList = new Vector();
 
 	    try{
-	        RecordStore rs = lib.RecordStore.apenRecordStore(resName + "task", true);
+	        RecordStore rs = RecordStore.openRecordStore(resName + "task", true);
 	        if(rs.getNumRecords()==0){
 	        	rs.closeRecordStore();
 	        	return;

@@ -1,9 +1,8 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
-
-import lib.Canvas;
 
 public class MainCanvas extends Canvas implements Runnable
 {
@@ -78,7 +77,7 @@ public class MainCanvas extends Canvas implements Runnable
 		MainCanvas.font = Font.getFont( 0, 0, 8 );
 	}
 
-	protected void PAINT( final Graphics g )
+	protected void paint( final Graphics g )
 	{
 		// Blocks re-entrant paints while a step is still running.
 		if( painting )
@@ -124,12 +123,12 @@ public class MainCanvas extends Canvas implements Runnable
 		painting = false;
 	}
 
-	protected void leyPressed( final int keyCode )
+	protected void keyPressed( final int keyCode )
 	{
 		setKeyState( 2, keyCode );
 	}
 
-	protected void leyReleased( final int keyCode )
+	protected void keyReleased( final int keyCode )
 	{
 		setKeyState( 4, keyCode );
 	}
@@ -401,7 +400,7 @@ public class MainCanvas extends Canvas implements Runnable
 		int bytes = 0;
 		try
 		{
-			final RecordStore store = lib.RecordStore.apenRecordStore( storeName, true );
+			final RecordStore store = RecordStore.openRecordStore( storeName, true );
 			try
 			{
 				if( write )

@@ -17,12 +17,12 @@ public class BattleTest extends GameTestBase
 		newGame();
 		playIntro();
 		walk( -4, 100 );
-		canvas.leyPressed( -2 );
+		canvas.keyPressed( -2 );
 		for( int i = 0; i < 600 && GameScreen.slideX < 0; i++ )
 		{
 			frames( 1 );
 		}
-		canvas.leyReleased( -2 );
+		canvas.keyReleased( -2 );
 		fieldX = Hero.leader.posX;
 		fieldY = Hero.leader.posY;
 		for( int i = 0; i < 100 && GameScreen.slideX >= 0; i++ )

@@ -51,7 +51,7 @@ public abstract class GameTestBase
 		MainCanvas.visible = false;
 		for( int i = 0; i < n; i++ )
 		{
-			canvas.PAINT( g );
+			canvas.paint( g );
 		}
 	}
 
@@ -96,18 +96,18 @@ public abstract class GameTestBase
 	/** Holds a direction key for as many frames as the leader needs at 2 px a frame. */
 	static void walk( final int key, final int distance )
 	{
-		canvas.leyPressed( key );
+		canvas.keyPressed( key );
 		frames( distance / 2 );
-		canvas.leyReleased( key );
+		canvas.keyReleased( key );
 		frames( 1 );
 	}
 
 	/** Presses a key for one frame, then releases it. */
 	static void press( final int key )
 	{
-		canvas.leyPressed( key );
+		canvas.keyPressed( key );
 		frames( 1 );
-		canvas.leyReleased( key );
+		canvas.keyReleased( key );
 		frames( 1 );
 	}
 }

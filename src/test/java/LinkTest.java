@@ -7,12 +7,12 @@ public class LinkTest extends GameTestBase
 	/** Holds a key until the leader's x or y (axis 0 or 1) reaches the value or the map goes. */
 	static void walkTo( final int key, final int axis, final int value )
 	{
-		canvas.leyPressed( key );
+		canvas.keyPressed( key );
 		for( int i = 0; i < 200 && GameScreen.screenState == 7 && ( axis == 0 ? Hero.leader.posX : Hero.leader.posY ) != value; i++ )
 		{
 			frames( 1 );
 		}
-		canvas.leyReleased( key );
+		canvas.keyReleased( key );
 		frames( 1 );
 	}
 
@@ -44,15 +44,15 @@ public class LinkTest extends GameTestBase
 		newGame();
 		playIntro();
 		// Tiles of row 7 (y 112 to 127) in columns 0 to 2 are walls.
-		canvas.leyPressed( -3 );
+		canvas.keyPressed( -3 );
 		frames( 30 );
-		canvas.leyReleased( -3 );
-		canvas.leyPressed( -2 );
+		canvas.keyReleased( -3 );
+		canvas.keyPressed( -2 );
 		frames( 70 );
 		assertTrue( Hero.leader.posX < 48 );
 		assertTrue( Hero.leader.posY > 100 && Hero.leader.posY < 112 );
 		assertEquals( 1, Hero.leader.blockCount );
-		canvas.leyReleased( -2 );
+		canvas.keyReleased( -2 );
 		frames( 1 );
 	}
 }
