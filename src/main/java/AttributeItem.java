@@ -3,16 +3,16 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  *装备列表项：左侧图标 + 名称文本
- *compact 为 true 时按父类方式绘制
+ *textMode 为 true 时按父类方式绘制
  */
 public class AttributeItem extends TextBox {
     //包含图标信息的精灵
     SpriteData spriteData;
     //文本标题用的小字体
     Font labelFont;
-    //格子宽度
-    int itemWidth;
-    //是否紧凑（同ListItem的）
+    //行高
+    int itemHeight;
+    //是否按父类方式绘制（同TextBox的）
     boolean textMode;
     public int[][] slotValues = new int[8][3];
     //宽高缓存
@@ -39,41 +39,41 @@ public class AttributeItem extends TextBox {
 
         setSeparator('\n');
 
-        // The cell width never drops below 30 pixels; with baseWidth 20 it is 30, with 40 it is
+        // The row height never drops below 30 pixels; with baseHeight 20 it is 30, with 40 it is
         // 44.
-        this.itemWidth = Math.max(30, baseWidth + 4);
+        this.itemHeight = Math.max(30, baseHeight + 4);
         // Writes into the shared static buffer, so every instance overwrites the value left by the
         // previous one.
-        layoutBuf[ARG_H] = itemWidth;
+        layoutBuf[ARG_H] = itemHeight;
         
         expanded = false;
     }
 
-    public void addEntry(int subtype, int value) {
-        //subtype 为 0 时显示空槽位标签，否则显示物品名称与描述
-        int lblId = addText(subtype == 0 ? labelTexts[labelSlot]
-                : (GameScreen.itemName(subtype) + "\n" + GameScreen.statText(subtype)));
-        // Column 0 holds the subtype and column 1 the count; paintItem reads them back by those
+    public void addEntry(int offset, int count) {
+        //offset 为 0 时显示空槽位标签，否则显示物品名称与描述
+        int lblId = addText(offset == 0 ? labelTexts[rowCount]
+                : (GameScreen.itemName(offset) + "\n" + GameScreen.statText(offset)));
+        // Column 0 holds the offset and column 1 the count; paintItem reads them back by those
         // indices.
-        setCell(lblId, ARG_X, subtype);
-        setCell(lblId, ARG_Y, value);
+        setCell(lblId, 0, offset);
+        setCell(lblId, 1, count);
     }
 
     protected void layoutArgs(Graphics graphics) {
-        if (popupHasIcons == 0) return;
+        if (scrollable == 0) return;
         
-        // Returns early while popupHasIcons is 0, leaving the buffer as the last paint left it.
-        layoutBuf[ARG_X] = yudiMode + confirmAccess - rowWidth;
-        layoutBuf[ARG_Y] = soundOff;
-        layoutBuf[ARG_W] = rowWidth;
-        layoutBuf[ARG_H] = panelHeight;
+        // Returns early while scrollable is 0, leaving the buffer as the last paint left it.
+        layoutBuf[ARG_X] = boxX + boxWidth - stripWidth;
+        layoutBuf[ARG_Y] = boxY;
+        layoutBuf[ARG_W] = stripWidth;
+        layoutBuf[ARG_H] = boxHeight;
         layoutBuf[ARG_ORGX] = 0;
         // The origin sits 8 pixels above the bottom of the panel.
-        layoutBuf[ARG_ORGY] = panelHeight - 8;
+        layoutBuf[ARG_ORGY] = boxHeight - 8;
     
 
         //按当前位置比例下移
-        layoutBuf[ARG_Y] += trpPanelWidth * layoutBuf[ARG_H] / popupMode;
+        layoutBuf[ARG_Y] += scrollY * layoutBuf[ARG_H] / contentHeight;
 
     }
     
@@ -82,12 +82,12 @@ public class AttributeItem extends TextBox {
             super.paintItem(index, graphics, x, y, width, highlight, left);
             return;
         }
-        // Subtype 0 marks an empty slot, so no count is drawn for it.
-        int subtype = getCell(index, 0);
+        // Offset 0 marks an empty slot, so no count is drawn for it.
+        int offset = getCell(index, 0);
         layoutBuf[ARG_X] = x;
         layoutBuf[ARG_Y] = y + 6;
-        layoutBuf[ARG_W] = hintTexts[index][1];
-        layoutBuf[ARG_H] = itemWidth - 2;
+        layoutBuf[ARG_W] = rows[index][1];
+        layoutBuf[ARG_H] = itemHeight - 2;
         layoutBuf[ARG_ORGX] = 0;
         layoutBuf[ARG_ORGY] = 0;
 
@@ -107,25 +107,25 @@ public class AttributeItem extends TextBox {
 
         // A negative table entry means the item has no overlay icon, so only the base sprite is
         // drawn.
-        if (ItemData.table[subtype + 8] >= 0) {
-            // Makes the icon box square, using the cell width for both sides.
+        if (ItemData.table[offset + 8] >= 0) {
+            // Makes the icon box square, using the row height for both sides.
             layoutBuf[ARG_W] = layoutBuf[ARG_H];
-            GameScreen.selectSprite.drawAligned(graphics, ItemData.table[subtype + 8], layoutBuf, Graphics.HCENTER | Graphics.VCENTER, null);
+            GameScreen.selectSprite.drawAligned(graphics, ItemData.table[offset + 8], layoutBuf, Graphics.HCENTER | Graphics.VCENTER, null);
         } 
         
-        char[] hint = hintTexts[index];
-        // Slot 3 of the hint row picks a pair of character offsets that bound the item's name.
-        char hintCount = hint[3];
+        char[] row = rows[index];
+        // Slot 3 of the row picks a pair of character offsets that bound the item's name.
+        char pair = row[3];
 
         final int space = 30;
         //文本起点
-        int labelIndex = drawBuf[0] + space;
+        int textX = drawBuf[0] + space;
         // 物品名字
         graphics.setColor(0x431400);
-        graphics.drawChars(hint, charOffsets[hintCount], charOffsets[hintCount + 1], labelIndex, drawBuf[1] + drawBuf[3] - 5,
+        graphics.drawChars(row, charOffsets[pair], charOffsets[pair + 1], textX, drawBuf[1] + drawBuf[3] - 5,
                 Graphics.BOTTOM | Graphics.LEFT);
 
-        if (subtype != 0) {
+        if (offset != 0) {
             int count = getCell(index, 1);
             if (count > 0) {
                 graphics.setColor(0x431400);
@@ -135,14 +135,14 @@ public class AttributeItem extends TextBox {
         }
     }
     
-    //紧凑时正常，否则使用固定尺寸
-    protected void setCellWidth(int index) {
+    //textMode 时正常，否则使用固定尺寸
+    protected void setRowHeight(int index) {
         if (textMode) {
-            super.setCellWidth(index);
+            super.setRowHeight(index);
         } else {
-            // Non-compact rows always use the fixed cell width, stored as a char in slot 0 of the
-            // hint row.
-            hintTexts[index][0] = (char) itemWidth;
+            // Outside textMode, rows always use the fixed row height, stored as a char in slot 0 of
+            // the row.
+            rows[index][0] = (char) itemHeight;
         }
     }
     

@@ -3286,7 +3286,7 @@ public class GameScreen {
 		textBox.setBounds(popupRect[0] + 8, popupRect[3] - popupRect[5] + 16, popupRect[2] - 16,
 				itemList.lineHeight * 2, 0);
 		textBox.clear();
-		textBox.scrollPos = textBox.lineHeight * 2;
+		textBox.pageStep = textBox.lineHeight * 2;
 		textBox.autoScroll = false;
 		textBox.setText(texts[Dialogs.scripts[detailIndex][2]]);
 		detailFlag = (Dialogs.scripts[detailIndex][0] & 0x400) == 0;
@@ -3323,7 +3323,7 @@ public class GameScreen {
 					// each dialog line takes five entries
 					detailScroll += 5;
 					textBox.clear();
-					textBox.scrollPos = textBox.lineHeight * 2;
+					textBox.pageStep = textBox.lineHeight * 2;
 					textBox.autoScroll = false;
 					detailFlag = (Dialogs.scripts[detailIndex][detailScroll] & 0x400) == 0;
 					popupRect[0] = 6;

@@ -9,49 +9,49 @@ import javax.microedition.lcdui.Graphics;
 public class TextBox {
     Font font;
     // Rows, header then text
-    char[][] hintTexts;
+    char[][] rows;
     // Line pairs (start, length) into the row arrays
     int[] charOffsets;
     int offsetCount;
     int[][] cells;
     // Row count
-    int labelSlot;
+    int rowCount;
     int lineHeight;
-    int baseWidth;
+    int baseHeight;
     boolean expanded;
     char separator;
     // Box x, y, width, height
-    int yudiMode;
-    int soundOff;
-    int confirmAccess;
-    int panelHeight;
+    int boxX;
+    int boxY;
+    int boxWidth;
+    int boxHeight;
     // Strip at the right of the box, outside the rows
-    int rowWidth;
+    int stripWidth;
     // Scroll offset px
-    int trpPanelWidth;
+    int scrollY;
     // Content height px
-    int popupMode;
+    int contentHeight;
     // 1 while the content is taller than the box
-    int popupHasIcons;
+    int scrollable;
     int cursor;
     int variant;
     boolean autoScroll;
     // Page step of advance()
-    int scrollPos;
+    int pageStep;
     int align;
 
     public TextBox(int capacity, int cellsPerRow, Font font) {
         this.font = font;
         lineHeight = font.getHeight() + 2;
-        baseWidth = lineHeight;
-        hintTexts = new char[capacity][];
+        baseHeight = lineHeight;
+        rows = new char[capacity][];
         charOffsets = new int[capacity * 4];
         cells = new int[capacity][cellsPerRow];
         expanded = true;
         separator = '\n';
         cursor = -1;
         autoScroll = true;
-        scrollPos = lineHeight;
+        pageStep = lineHeight;
         align = Graphics.TOP | Graphics.LEFT;
     }
 
@@ -64,11 +64,11 @@ public class TextBox {
     }
 
     public void setBounds(int x, int y, int width, int height, int strip) {
-        yudiMode = x;
-        soundOff = y;
-        confirmAccess = width;
-        panelHeight = height;
-        rowWidth = strip;
+        boxX = x;
+        boxY = y;
+        boxWidth = width;
+        boxHeight = height;
+        stripWidth = strip;
     }
 
     public void setRect(int[] rect, int strip) {
@@ -77,11 +77,11 @@ public class TextBox {
 
     //清空所有行，保留光标
     public void clear() {
-        labelSlot = 0;
+        rowCount = 0;
         offsetCount = 0;
-        popupMode = 0;
-        popupHasIcons = 0;
-        trpPanelWidth = 0;
+        contentHeight = 0;
+        scrollable = 0;
+        scrollY = 0;
     }
 
     public int setText(String text) {
@@ -90,11 +90,11 @@ public class TextBox {
 
     //按分隔符和行宽折行，追加一行
     public int addText(String text) {
-        int index = labelSlot;
+        int index = rowCount;
         int length = text.length();
         char[] row = new char[length + 4];
         text.getChars(0, length, row, 4);
-        int width = confirmAccess - rowWidth;
+        int width = boxWidth - stripWidth;
         row[1] = (char) width;
         row[3] = (char) offsetCount;
         int lines = 0;
@@ -134,11 +134,11 @@ public class TextBox {
             lines++;
         }
         row[2] = (char) lines;
-        hintTexts[index] = row;
-        setCellWidth(index);
-        labelSlot++;
-        popupMode += row[0];
-        popupHasIcons = popupMode > panelHeight ? 1 : 0;
+        rows[index] = row;
+        setRowHeight(index);
+        rowCount++;
+        contentHeight += row[0];
+        scrollable = contentHeight > boxHeight ? 1 : 0;
         return index;
     }
 
@@ -153,18 +153,18 @@ public class TextBox {
     }
 
     //行高 = 行数 * 行距
-    protected void setCellWidth(int index) {
-        hintTexts[index][0] = (char) (hintTexts[index][2] * lineHeight);
+    protected void setRowHeight(int index) {
+        rows[index][0] = (char) (rows[index][2] * lineHeight);
     }
 
     public void layout() {
-        popupMode = 0;
-        for (int i = 0; i < labelSlot; i++) {
-            setCellWidth(i);
-            popupMode += hintTexts[i][0];
+        contentHeight = 0;
+        for (int i = 0; i < rowCount; i++) {
+            setRowHeight(i);
+            contentHeight += rows[i][0];
         }
-        popupHasIcons = popupMode > panelHeight ? 1 : 0;
-        scrollTo(trpPanelWidth);
+        scrollable = contentHeight > boxHeight ? 1 : 0;
+        scrollTo(scrollY);
     }
 
     public void setCell(int row, int column, int value) {
@@ -185,22 +185,22 @@ public class TextBox {
 
     //选中并滚动到可见
     public void select(int index) {
-        if (index >= labelSlot) {
-            index = labelSlot - 1;
+        if (index >= rowCount) {
+            index = rowCount - 1;
         }
         if (index < 0) {
-            index = labelSlot > 0 ? 0 : -1;
+            index = rowCount > 0 ? 0 : -1;
         }
         cursor = index;
         if (index < 0) return;
         int top = 0;
         for (int i = 0; i < index; i++) {
-            top += hintTexts[i][0];
+            top += rows[i][0];
         }
-        if (top < trpPanelWidth) {
+        if (top < scrollY) {
             scrollTo(top);
-        } else if (top + hintTexts[index][0] > trpPanelWidth + panelHeight) {
-            scrollTo(top + hintTexts[index][0] - panelHeight);
+        } else if (top + rows[index][0] > scrollY + boxHeight) {
+            scrollTo(top + rows[index][0] - boxHeight);
         }
     }
 
@@ -209,42 +209,42 @@ public class TextBox {
     }
 
     public void scroll(int dy) {
-        scrollTo(trpPanelWidth + dy);
+        scrollTo(scrollY + dy);
     }
 
     public void scrollTo(int y) {
-        trpPanelWidth = Math.max(0, Math.min(y, popupMode - panelHeight));
+        scrollY = Math.max(0, Math.min(y, contentHeight - boxHeight));
     }
 
     public void advance(int pages) {
-        scroll(pages * scrollPos);
+        scroll(pages * pageStep);
     }
 
     //最后一行已可见
     public boolean isComplete() {
-        return trpPanelWidth >= popupMode - panelHeight;
+        return scrollY >= contentHeight - boxHeight;
     }
 
     public int hitTest(int x, int y) {
-        if (x < yudiMode || x >= yudiMode + confirmAccess - rowWidth || y < soundOff || y >= soundOff + panelHeight) {
+        if (x < boxX || x >= boxX + boxWidth - stripWidth || y < boxY || y >= boxY + boxHeight) {
             return -1;
         }
-        int bottom = soundOff - trpPanelWidth;
-        for (int i = 0; i < labelSlot; i++) {
-            bottom += hintTexts[i][0];
+        int bottom = boxY - scrollY;
+        for (int i = 0; i < rowCount; i++) {
+            bottom += rows[i][0];
             if (y < bottom) return i;
         }
         return -1;
     }
 
     public void paint(Graphics graphics, boolean left) {
-        graphics.setClip(yudiMode, soundOff, confirmAccess, panelHeight);
-        int width = confirmAccess - rowWidth;
-        int y = soundOff - trpPanelWidth;
-        for (int i = 0; i < labelSlot; i++) {
-            int height = hintTexts[i][0];
-            if (y + height > soundOff && y < soundOff + panelHeight) {
-                paintItem(i, graphics, yudiMode, y, width, i == cursor, left);
+        graphics.setClip(boxX, boxY, boxWidth, boxHeight);
+        int width = boxWidth - stripWidth;
+        int y = boxY - scrollY;
+        for (int i = 0; i < rowCount; i++) {
+            int height = rows[i][0];
+            if (y + height > boxY && y < boxY + boxHeight) {
+                paintItem(i, graphics, boxX, y, width, i == cursor, left);
             }
             y += height;
         }
@@ -253,7 +253,7 @@ public class TextBox {
 
     //逐行绘制；left 为 true 时左对齐
     protected void paintItem(int index, Graphics graphics, int x, int y, int width, boolean highlight, boolean left) {
-        char[] row = hintTexts[index];
+        char[] row = rows[index];
         int anchor = left ? Graphics.TOP | Graphics.LEFT : align;
         if ((anchor & Graphics.HCENTER) != 0) {
             x += width / 2;
