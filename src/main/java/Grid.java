@@ -2,8 +2,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * A map unit. The class keeps the pool of reusable units and the live list, headed by
- * hintTexts, that the scene updates and draws each frame.
+ * A map unit. The class keeps the pool of reusable units and the live list, starting at head,
+ * that the scene updates and draws each frame.
  */
 public class Grid extends AnimatedSprite {
 
@@ -13,17 +13,17 @@ public class Grid extends AnimatedSprite {
     static byte[] typeSprites;
 
     // Head of the live list.
-    static Grid hintTexts;
+    static Grid head;
 
     Grid next;
     // 0 leader, 1 party member, 2-24 enemies, 25-29 NPCs, 30-32 effects, 33 link, 34 trigger,
     // 35 select sprite, 36 marker, 37 chest, 38 menu panel.
     int type;
     // Id that scripts and links address the unit by; -1 for none.
-    int screenIntro;
+    int unitId;
     short[] triggerArea = new short[4];
-    boolean visible, pendingAction, active, paused, persistent, tracked, interactive, blocking, screenState, busy, guarding, showDebug;
-    int blockCount, frameDelay, screenFour;
+    boolean visible, updating, active, paused, persistent, tracked, interactive, blocking, hitLatch, busy, guarding, showDebug;
+    int blockCount, frameDelay, enabled;
     // Overlay played over the unit; the scene advances and draws it and drops it once finished.
     AnimatedSprite effect;
     // True while the unit is in the live list.
@@ -42,7 +42,7 @@ public class Grid extends AnimatedSprite {
      */
     public static void initPool(int size, int n) {
         pool = new Grid[size];
-        hintTexts = null;
+        head = null;
     }
 
     public static void register(int slot, Grid g) {
@@ -75,10 +75,10 @@ public class Grid extends AnimatedSprite {
         }
         unit.type = type;
         // The leader and the first party member answer to ids 0 and 1.
-        unit.screenIntro = type == 0 ? 0 : type == 1 ? 1 : -1;
-        unit.visible = unit.pendingAction = unit.active = true;
-        unit.paused = unit.flipped = unit.screenState = false;
-        unit.screenFour = 0;
+        unit.unitId = type == 0 ? 0 : type == 1 ? 1 : -1;
+        unit.visible = unit.updating = unit.active = true;
+        unit.paused = unit.flipped = unit.hitLatch = false;
+        unit.enabled = 0;
         unit.effect = null;
         unit.setSprite(GameScreen.itemTable[spriteIndex(type)]);
         unit.setPosition(x, y, false);
@@ -108,7 +108,7 @@ public class Grid extends AnimatedSprite {
      */
     public static Grid findById(int id) {
         for (int i = 0; i < pool.length; i++) {
-            if (pool[i].active && pool[i].screenIntro == id) {
+            if (pool[i].active && pool[i].unitId == id) {
                 return pool[i];
             }
         }
@@ -119,7 +119,7 @@ public class Grid extends AnimatedSprite {
      * Finds the first listed unit of the type whose animation is n.
      */
     public static Grid findByType(int type, int n) {
-        for (Grid unit = hintTexts; unit != null; unit = unit.next) {
+        for (Grid unit = head; unit != null; unit = unit.next) {
             if (unit.type == type && unit.direction == n) {
                 return unit;
             }
@@ -128,17 +128,17 @@ public class Grid extends AnimatedSprite {
     }
 
     private void link() {
-        next = hintTexts;
-        hintTexts = this;
+        next = head;
+        head = this;
         listed = true;
     }
 
     // next is kept, so a walk along the list can go on past a unit that leaves it.
     private void unlink() {
-        if (hintTexts == this) {
-            hintTexts = next;
+        if (head == this) {
+            head = next;
         } else {
-            for (Grid unit = hintTexts; unit != null; unit = unit.next) {
+            for (Grid unit = head; unit != null; unit = unit.next) {
                 if (unit.next == this) {
                     unit.next = next;
                     break;
@@ -167,7 +167,7 @@ public class Grid extends AnimatedSprite {
         if (!listed) {
             link();
         }
-        screenFour = 1;
+        enabled = 1;
     }
 
     /**
@@ -185,7 +185,7 @@ public class Grid extends AnimatedSprite {
     /**
      * Party members survive a level change like the leader.
      */
-    public void takeFocus() {
+    public void makePersistent() {
         persistent = true;
     }
 
@@ -256,12 +256,12 @@ public class Grid extends AnimatedSprite {
      * The pool and the type table are built by initPool and load.
      */
     public static void cinitclone() {
-        hintTexts = null;
+        head = null;
     }
 
     public static void clears() {
         pool = null;
         typeSprites = null;
-        hintTexts = null;
+        head = null;
     }
 }

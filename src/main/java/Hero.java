@@ -46,7 +46,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 
 	/**
 	 * After joinTeam or leaveTeam on team 0 this is always teams[0][0], and it is also handed to
-	 * Scene.charBuffer.
+	 * Scene.cameraTarget.
 	 */
 	static Hero leader;
 
@@ -685,7 +685,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 			flags |= 0x40000;
 			break;
 		default:
-			pendingAction = false;
+			updating = false;
 			break;
 		}
 		// For a type 0 unit, command 6 reads initialScript[6] = 1, which plays the record at
@@ -1192,12 +1192,12 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 		// only the leader shows on the field.
 		if(index == 0){
 			leader = team[0];
-			Scene.charBuffer = leader;
+			Scene.cameraTarget = leader;
 			if(this != leader){
 				visible = false;
-				pendingAction = false;
+				updating = false;
 			}
-			takeFocus();
+			makePersistent();
 		}
 	}
 
@@ -1220,18 +1220,18 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 		teamSizes[index] = size;
 		if(index == 0) {
 			leader = team[0];
-			Scene.charBuffer = leader;
+			Scene.cameraTarget = leader;
 		}
 	}
 
 	/**
-	 * Opponents with screenIntro 0 or above, as set by script op 2, are deactivated rather than
+	 * Opponents with unitId 0 or above, as set by script op 2, are deactivated rather than
 	 * removed.
 	 */
 	public static void clearTeam(int index){
 		Hero[] team = teams[index];
 		for(int i = 0; i < team.length && team[i] != null; i++){
-			if(index == 1 && team[i].screenIntro >= 0){
+			if(index == 1 && team[i].unitId >= 0){
 				team[i].deactivate(false);
 			}
 			else team[i].remove(false);
@@ -1292,8 +1292,8 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 				if(params[0] - posX != 0){
 					moveAlly();
 				}
-				if(screenState){
-					screenState = false;
+				if(hitLatch){
+					hitLatch = false;
 					attackAll();
 				}
 				if(finished && partner.isReady()){
@@ -1315,12 +1315,12 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	}
 
 	/**
-	 * Walks the shared unit list from hintTexts and keeps the closest unit with flag 0x40000 under
+	 * Walks the shared unit list from head and keeps the closest unit with flag 0x40000 under
 	 * distance 50; the marker follows it or hides when there is none.
 	 */
 	public void pickTarget(){
 		targetUnit = null;
-		Hero unit = (Hero) hintTexts;
+		Hero unit = (Hero) head;
 		int bestDist = 50;
 		for(; unit != null; unit = (Hero) unit.next){
 			if((unit.flags & 0x40000) != 0){
@@ -1370,7 +1370,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 					&& GameScreen.yudiMode) {
 				state = 1;
 				// The leader is frozen for the approach.
-				leader.pendingAction = false;
+				leader.updating = false;
 				moveTo(leader);
 			}
 			break;
@@ -1383,8 +1383,8 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 			if(params[0] - posX != 0){
 				moveAlly();
 			}
-			if(screenState){
-				screenState = false;
+			if(hitLatch){
+				hitLatch = false;
 				attackAll();
 			}
 			if(finished && partner.isReady()){
@@ -1440,7 +1440,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 				return;
 			}
 		}
-		leader.pendingAction = true;
+		leader.updating = true;
 		remove(false);
 	}
 
@@ -1842,7 +1842,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	 * null.
 	 */
 	protected Hero findAlly(){
-		for(Grid nearby = Grid.hintTexts; nearby != null; nearby = nearby.next){
+		for(Grid nearby = Grid.head; nearby != null; nearby = nearby.next){
 			if(nearby.type == 33 && nearby.params[0] - nearby.posX == 2
 					&& MathUtil.rectContainsPoint(nearby.triggerArea, posX, posY)){
 				return (Hero) nearby;
@@ -1939,7 +1939,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 		if(unit == null) return;
 		unit.setPosition(x, y, true);
 		if(target != null) unit.moveToward(target);
-		unit.pendingAction = true;
+		unit.updating = true;
 		unit.visible = true;
 		unit.defending = false;
 		unit.status = -1;
@@ -1957,7 +1957,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 			for(int i = 0; i < teamSizes[0]; i++){
 				Hero u = teams[0][i];
 				if(i > 0){
-					u.pendingAction = false;
+					u.updating = false;
 					u.visible = false;
 				}
 				if(u.getStat(8) <= 0){
@@ -2318,7 +2318,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 			// it rather than remove it.
 			case 2:
 				((Hero) spawn(scriptCode[stepCounter + 2], scriptCode[stepCounter + 3],
-						scriptCode[stepCounter + 4], scriptCode[stepCounter + 5])).screenIntro = scriptCode[stepCounter + 1];
+						scriptCode[stepCounter + 4], scriptCode[stepCounter + 5])).unitId = scriptCode[stepCounter + 1];
 				opCode = 6;
 				break;
 			case 3: {
@@ -2411,7 +2411,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 			}
 			// Detaches the camera from any sprite so the following op 13 can pan it.
 			case 12:
-				Scene.charBuffer = null;
+				Scene.cameraTarget = null;
 				Scene.cameraSpeed = scriptCode[stepCounter + 1];
 				Scene.cameraSteps = scriptCode[stepCounter + 1];
 				opCode = 2;
@@ -2424,7 +2424,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 				opCode = 3;
 				break;
 			case 14:
-				Scene.charBuffer = (Hero) findById(scriptCode[stepCounter + 1]);
+				Scene.cameraTarget = (Hero) findById(scriptCode[stepCounter + 1]);
 				opCode = 2;
 				break;
 			case 15: {
@@ -2541,7 +2541,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 				stepCounter = 0;
 				scriptRunning = false;
 				advance = false;
-				screenFour = 0;
+				enabled = 0;
 				break;
 			// Resets a sprite to a new level, and player sprites also learn every skill up to that
 			// level.

@@ -17,7 +17,7 @@ public class Scene
 	static int[]	cameraBounds;
 	static int		cameraSpeed;
 	static int		cameraSteps;
-	static Hero		charBuffer;
+	static Hero		cameraTarget;
 	static boolean	battleMode;
 	static boolean	inputEnabled;
 	static boolean	exitRequested;
@@ -80,7 +80,7 @@ public class Scene
 				final int ay2 = stream.readShort();
 				final int dialog = stream.readByte();
 				final Grid unit = Grid.spawn( type, anim, x, y );
-				unit.screenIntro = id;
+				unit.unitId = id;
 				unit.setArea( ax1, ay1, ax2, ay2 );
 				( ( Hero )unit ).rank = dialog;
 			}
@@ -103,9 +103,9 @@ public class Scene
 		Hero.startBattle();
 		removePlacedTwins();
 		inputEnabled = true;
-		if( charBuffer != null )
+		if( cameraTarget != null )
 		{
-			moveCamera( charBuffer.posX, charBuffer.posY );
+			moveCamera( cameraTarget.posX, cameraTarget.posY );
 		}
 	}
 
@@ -115,14 +115,14 @@ public class Scene
 		if( inputEnabled )
 		{
 			snapshot.removeAllElements();
-			for( Grid unit = Grid.hintTexts; unit != null; unit = unit.next )
+			for( Grid unit = Grid.head; unit != null; unit = unit.next )
 			{
 				snapshot.addElement( unit );
 			}
 			for( int i = 0; i < snapshot.size(); ++i )
 			{
 				final Grid unit = ( Grid )snapshot.elementAt( i );
-				if( unit.listed && !unit.paused && unit.pendingAction )
+				if( unit.listed && !unit.paused && unit.updating )
 				{
 					unit.update();
 					step( unit );
@@ -131,9 +131,9 @@ public class Scene
 			}
 			snapshot.removeAllElements();
 		}
-		if( !battleMode && charBuffer != null )
+		if( !battleMode && cameraTarget != null )
 		{
-			moveCamera( charBuffer.posX, charBuffer.posY );
+			moveCamera( cameraTarget.posX, cameraTarget.posY );
 		}
 		int viewX = cameraX;
 		int viewY = cameraY;
@@ -162,7 +162,7 @@ public class Scene
 				}
 			}
 		}
-		for( Grid unit = Grid.hintTexts; unit != null; unit = unit.next )
+		for( Grid unit = Grid.head; unit != null; unit = unit.next )
 		{
 			if( unit.visible && !unit.paused )
 			{
@@ -197,7 +197,7 @@ public class Scene
 				movedBounds[ 1 ] = ( short )( unit.bounds[ 1 ] + dy );
 				movedBounds[ 2 ] = ( short )( unit.bounds[ 2 ] + dx );
 				movedBounds[ 3 ] = ( short )( unit.bounds[ 3 ] + dy );
-				for( Grid other = Grid.hintTexts; other != null && !refused; other = other.next )
+				for( Grid other = Grid.head; other != null && !refused; other = other.next )
 				{
 					refused = other != unit && other.visible && MathUtil.rectsOverlap( movedBounds, other.bounds ) && unit.collisionFlags( other ) != 0;
 				}
@@ -217,7 +217,7 @@ public class Scene
 		// The hit latch rises when rectangle B's marker appears; the unit clears it itself.
 		if( marker == 0 && unit.params[ 0 ] - unit.posX != 0 )
 		{
-			unit.screenState = true;
+			unit.hitLatch = true;
 		}
 		if( unit.effect != null )
 		{
@@ -237,7 +237,7 @@ public class Scene
 		{
 			for( int i = 0; i < Grid.pool.length; ++i )
 			{
-				if( Grid.pool[ i ].active && Grid.pool[ i ] != Hero.teams[ 0 ][ m ] && Grid.pool[ i ].screenIntro == Hero.teams[ 0 ][ m ].screenIntro )
+				if( Grid.pool[ i ].active && Grid.pool[ i ] != Hero.teams[ 0 ][ m ] && Grid.pool[ i ].unitId == Hero.teams[ 0 ][ m ].unitId )
 				{
 					Grid.pool[ i ].remove( false );
 				}
@@ -355,7 +355,7 @@ public class Scene
 	{
 		layers = null;
 		cameraBounds = null;
-		charBuffer = null;
+		cameraTarget = null;
 		snapshot = null;
 		movedBounds = null;
 	}

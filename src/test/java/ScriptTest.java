@@ -51,7 +51,7 @@ public class ScriptTest extends GameTestBase
 		int count = 0;
 		for( int i = 0; i < Grid.pool.length; i++ )
 		{
-			if( Grid.pool[ i ].active && Grid.pool[ i ].screenIntro == 1 )
+			if( Grid.pool[ i ].active && Grid.pool[ i ].unitId == 1 )
 			{
 				count++;
 			}
