@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 public class GameScreen {
 	public static boolean debugMode;
 
-	public static boolean yudiMode;
+	public static boolean encountersEnabled;
 
 	public static boolean soundOff;
 
@@ -22,17 +22,17 @@ public class GameScreen {
 
 	public static String[] resourceNames;
 
-	public static boolean confirmAccess;
+	public static boolean exitFromGame;
 
 	static int imageCount;
 	static Image[] iconImages;
 	static int[] iconMap;
-	static int unitCount;
-	static SpriteData[] itemTable;
+	static int spriteCount;
+	static SpriteData[] spriteTable;
 	static String[] texts;
 
 	static char[] charBuffer;
-	static int cellsPerRow;
+	static int levelCount;
 	static int currentLevel;
 	static int maxLevel;
 
@@ -67,9 +67,9 @@ public class GameScreen {
 	static int detailIndex;
 	static int detailScroll;
 	static boolean detailFlag;
-	static boolean infoOpen;
+	static boolean battleOpen;
 	static int popupSub3;
-	static int popupSubState;
+	static int battleState;
 	static int pendingIndex;
 	static boolean useAltSide;
 	static int selectedSlot;
@@ -96,7 +96,7 @@ public class GameScreen {
 	public static boolean netFlag;
 	public static boolean pausedOnce;
 
-	static boolean confirmOpen;
+	static boolean creditsOpen;
 	public static String[] scrollLines;
 	public static int scrollY;
 	static boolean autoSave;
@@ -111,13 +111,13 @@ public class GameScreen {
 			"Sao l\u01b0u \u0111\u00ea\u0309 v\u00ea\u0300 Menu chi\u0301nh",
 			"Thoa\u0301t kho\u0309i Tro\u0300 ch\u01a1i" };
 	static int scrollOffset;
-	static boolean upgradeOpen;
+	static boolean skillListOpen;
 	static boolean equipOpen;
 	boolean useOpen;
 	static int firstVisibleRow;
 	static int focusedColumn;
 	public int[] filteredItems;
-	boolean filterDirty = false;
+	boolean giveAllItems = false;
 	public int focusedRow;
 	int scrollTimer;
 	Hero selectedUnit = null;
@@ -154,11 +154,11 @@ public class GameScreen {
 	static int exitChoice;
 	static String[] menuNames;
 	static int[] panelRect;
-	static short[][] itemRecipes;
+	static short[][] popupMenus;
 	static int upgradeLevel;
 	static int upgradeTarget;
 	public static int[] rotationTable;
-	public static String[] statNames;
+	public static String[] commandNames;
 	static int[][] slotPositions;
 	static int wheelRadius;
 	public static short[] sinTable;
@@ -203,13 +203,13 @@ public class GameScreen {
 		for (int slot = 0; slot < buttonMap.length; slot++) {
 			MainCanvas.setKeyMapping(slot, buttonMap[slot]);
 		}
-		// loadConfig must run first: it sets unitCount, imageCount and cellsPerRow, which the
-		// other loaders and applyAction depend on. A failure skips the remaining loaders, but the
+		// loadConfig must run first: it sets spriteCount, imageCount and levelCount, which the
+		// other loaders and loadLevelStep depend on. A failure skips the remaining loaders, but the
 		// images below still load.
 		try {
 			loadConfig();
 			loadTexts();
-			loadItems();
+			loadSprites();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -240,13 +240,13 @@ public class GameScreen {
 
 	public void loadConfig() throws IOException {
 		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/cfg"));
-		unitCount = stream.readByte();
-		itemTable = new SpriteData[unitCount];
+		spriteCount = stream.readByte();
+		spriteTable = new SpriteData[spriteCount];
 		imageCount = stream.readByte();
 		iconImages = new Image[imageCount];
-		cellsPerRow = stream.readByte();
-		// One bit per (image, level) pair: imageCount * cellsPerRow bits.
-		iconMap = MathUtil.readBits(stream, imageCount * cellsPerRow);
+		levelCount = stream.readByte();
+		// One bit per (image, level) pair: imageCount * levelCount bits.
+		iconMap = MathUtil.readBits(stream, imageCount * levelCount);
 		Grid.load(stream);
 		MathUtil.loadTables(stream);
 		stream.close();
@@ -268,11 +268,11 @@ public class GameScreen {
 		stream.close();
 	}
 
-	public void loadItems() throws IOException {
+	public void loadSprites() throws IOException {
 		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/a"));
-		for (int n = 0; n < unitCount; n++) {
-			itemTable[n] = new SpriteData();
-			itemTable[n].load(stream);
+		for (int n = 0; n < spriteCount; n++) {
+			spriteTable[n] = new SpriteData();
+			spriteTable[n].load(stream);
 		}
 		stream.close();
 	}
@@ -289,14 +289,14 @@ public class GameScreen {
 	}
 
 	// One step of level loading; -1 runs all steps at once, 100 means done.
-	public static int applyAction(int level, int step) {
+	public static int loadLevelStep(int level, int step) {
 		try {
 			if (step == -1) {
 				// The update clause stores the step the call returns and then adds one, so step 0
 				// returning 9 resumes at 10, and the final call returning 100 ends the loop at
-				// 101. Example with imageCount 4: steps 0, 10, 11, 12 and 13 load icons, and step
-				// 14 loads the level.
-				for (int s = 0; s <= 100; s = applyAction(level, s), s++) {
+				// 101. Example with imageCount 4: steps 10, 11, 12 and 13 load icons, and step 14
+				// loads the level.
+				for (int s = 0; s <= 100; s = loadLevelStep(level, s), s++) {
 				}
 				return 100;
 			}
@@ -307,10 +307,10 @@ public class GameScreen {
 			}
 			if (step >= 10 && step < 10 + imageCount) {
 				int image = step - 10;
-				// Each icon owns a row of cellsPerRow bits, one per level, and its bit says
-				// whether this level needs that icon. Example: cellsPerRow 8, image 3, level 2
+				// Each icon owns a row of levelCount bits, one per level, and its bit says
+				// whether this level needs that icon. Example: levelCount 8, image 3, level 2
 				// tests bit 3 * 8 + 2 = 26.
-				if (MathUtil.testBit(iconMap, image * cellsPerRow + level)) {
+				if (MathUtil.testBit(iconMap, image * levelCount + level)) {
 					loadIcon(image);
 				}
 				return step;
@@ -330,26 +330,26 @@ public class GameScreen {
 		}
 	}
 
-	public static void drawRoundedPanel(Graphics g, int x, int y, int w, int h, int color, boolean dis) {
+	public static void drawRoundedPanel(Graphics g, int x, int y, int w, int h, int color, boolean unused) {
 		g.setColor(color);
 		g.fillRoundRect(x + 2, y + 2, w - 4, h - 4, 5, 5);
 	}
 
 	public void drawLabelButton(Graphics g, int x, int y, int w, int h, String label, boolean active) {
-		// x is ignored: the label is centred on the screen, and the panel starts 12 px above y.
+		// The label ignores x and is centred on the screen; the panel starts 12 px above y.
 		drawRoundedPanel(g, x, y - 12, w, h, active ? 6172170 : 10577963, false);
 		g.setColor(4396288);
 		g.drawString(label, MainCanvas.centerX, y - 8, 17);
 	}
 
-	public boolean matchesFilter(int value1, int value2) {
-		// value2 is an item's class field: 0 fits only type 0, 1 fits only type 1, 2 fits any
+	public boolean matchesFilter(int heroType, int itemClass) {
+		// itemClass is an item's class field: 0 fits only type 0, 1 fits only type 1, 2 fits any
 		// type, and any other value fits none.
-		switch (value2) {
+		switch (itemClass) {
 		case 0:
-			return value1 == 0;
+			return heroType == 0;
 		case 1:
-			return value1 == 1;
+			return heroType == 1;
 		case 2:
 			return true;
 		default:
@@ -405,14 +405,14 @@ public class GameScreen {
 				}
 			}
 		} else {
-			// filterDirty gives every item except id 0 a count of 1 before the list is built.
-			if (filterDirty) {
+			// giveAllItems gives every item except id 0 a count of 1 before the list is built.
+			if (giveAllItems) {
 				for (int id = 1; id < Hero.inventory.length; id++) {
 					if (id != 0) {
 						Hero.inventory[id] = 1;
 					}
 				}
-				filterDirty = false;
+				giveAllItems = false;
 			}
 			int count = 0;
 			for (int id = 0; id < Hero.inventory.length; id++) {
@@ -468,19 +468,19 @@ public class GameScreen {
 		}
 	}
 
-	public static void drawProgressBar(Graphics g, int fg, int x, int y, int w, int h, int val1, int val2) {
+	public static void drawProgressBar(Graphics g, int fg, int x, int y, int w, int h, int value, int max) {
 		g.setColor(11760929);
 		g.drawRoundRect(x - 1, y - 1, w + 2, h + 2, 5, 5);
 		g.setColor(6305288);
 		g.drawRoundRect(x, y, w, h, 5, 5);
-		if (val1 > 0) {
+		if (value > 0) {
 			g.setColor(fg);
 		} else {
 			g.setColor(7816226);
 		}
-		// val2 must be non-zero. Example: val1 30, val2 120 and w 54 give a fill of 30 * 53 / 120
+		// max must be non-zero. Example: value 30, max 120 and w 54 give a fill of 30 * 53 / 120
 		// = 13 px.
-		int fill = val1 * (w - 1) / val2;
+		int fill = value * (w - 1) / max;
 		g.fillRoundRect(x + 1, y + 1, fill, h - 1, 5, 5);
 	}
 
@@ -512,7 +512,7 @@ public class GameScreen {
 		g.fillRoundRect(x + 2, y + pos * h / count, barW - 4, 5, 5, 5);
 	}
 
-	public void drawSkillInfo(Graphics g, int y, Hero targetHero, int slot) {
+	public void drawEquipInfo(Graphics g, int y, Hero targetHero, int slot) {
 		drawRoundedPanel(g, 10, y + 39 + 23 * slot, MainCanvas.screenWidth - 20,
 				MainCanvas.font.getHeight() * 2 + 8, 16772744, false);
 		g.setColor(4465169);
@@ -582,7 +582,7 @@ public class GameScreen {
 			g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 			switch (idx) {
 			case 5:
-				if (!upgradeOpen) {
+				if (!skillListOpen) {
 					// party overview
 					int headY = 0;
 					int headH = MainCanvas.font.getHeight() + 6;
@@ -623,7 +623,7 @@ public class GameScreen {
 							// Beyond the end of expTable, the next threshold shows as 0.
 							String expText = selectedUnit.getStat(1) + "/"
 									+ (selectedUnit.getStat(0) >= ItemData.expTable.length ? 0
-											: (int) ItemData.expTable[selectedUnit.getStat(0)]);
+											: ItemData.expTable[selectedUnit.getStat(0)]);
 							g.drawString("Kinh nghi\u00ea\u0323m: " + expText, statX, textY + lineH * 6, 36);
 							g.setColor(7946012);
 							g.drawLine(statX, textY + lineH * 4 + 2, statX + lineW, textY + lineH * 4 + 2);
@@ -656,7 +656,7 @@ public class GameScreen {
 						focusedColumn = 0;
 					}
 					if (MainCanvas.consumeKey(16388) || MainCanvas.consumeKey(16389)) {
-						upgradeOpen = true;
+						skillListOpen = true;
 						buildItemListFor(selectedUnit);
 					}
 					if (MainCanvas.consumeKey(16390)) {
@@ -807,7 +807,7 @@ public class GameScreen {
 					focusedRow = 0;
 				}
 				if (MainCanvas.consumeKey(16390)) {
-					upgradeOpen = false;
+					skillListOpen = false;
 				}
 				if (MainCanvas.consumeKey(16384)) {
 					if (focusedColumn == 0) {
@@ -889,7 +889,7 @@ public class GameScreen {
 								slotY + 39 + 23 * slot - 10 + 1, 36);
 					}
 					if (ItemData.table[selectedUnit.getStat(2 + focusedColumn) * 12 + 4] != -1) {
-						drawSkillInfo(g, slotY - 10, selectedUnit, focusedColumn);
+						drawEquipInfo(g, slotY - 10, selectedUnit, focusedColumn);
 					}
 					if (MainCanvas.consumeKey(16384)) {
 						focusedColumn--;
@@ -1272,7 +1272,7 @@ public class GameScreen {
 							Hero.getUnit(0, focusedRow).setStat(2 + kind, 0);
 							Hero.addItem(oldItem, 1);
 							Hero.getUnit(0, focusedRow).recalcStats(true, true);
-							buildItemListFor((Hero) null);
+							buildItemListFor(null);
 							int current = Hero.getUnit(0, focusedRow).getStat(2 + kind);
 							if (current != 0) {
 								Hero.addItem(current, 1);
@@ -1280,7 +1280,7 @@ public class GameScreen {
 							Hero.getUnit(0, focusedRow).setStat(2 + kind, newItem);
 							Hero.addItem(newItem, -1);
 							Hero.getUnit(0, focusedRow).recalcStats(true, true);
-							buildItemListFor((Hero) null);
+							buildItemListFor(null);
 							break;
 						}
 						case 3: {
@@ -1289,7 +1289,7 @@ public class GameScreen {
 							// changes filteredItems.
 							Hero.inventory[itemId]--;
 							if (Hero.inventory[itemId] == 0) {
-								buildItemListFor((Hero) null);
+								buildItemListFor(null);
 							}
 							short hp = ItemData.table[itemId * 12 + 0];
 							short mp = ItemData.table[itemId * 12 + 1];
@@ -1301,7 +1301,7 @@ public class GameScreen {
 							int itemId = filteredItems[focusedColumn + firstVisibleRow];
 							Hero.inventory[itemId]--;
 							if (Hero.inventory[itemId] == 0) {
-								buildItemListFor((Hero) null);
+								buildItemListFor(null);
 							}
 							// For kind 4, field 9 holds the skill id to teach.
 							short skillId = ItemData.table[itemId * 12 + 9];
@@ -1374,7 +1374,7 @@ public class GameScreen {
 					if (menuIndex < 0) {
 						menuIndex = 0;
 					}
-					buildItemListFor((Hero) null);
+					buildItemListFor(null);
 					focusedColumn = 0;
 					firstVisibleRow = 0;
 				}
@@ -1383,7 +1383,7 @@ public class GameScreen {
 					if (menuIndex > subMenuLabels.length - 1) {
 						menuIndex = subMenuLabels.length - 1;
 					}
-					buildItemListFor((Hero) null);
+					buildItemListFor(null);
 					focusedColumn = 0;
 					firstVisibleRow = 0;
 				}
@@ -1430,7 +1430,7 @@ public class GameScreen {
 				while (quest < firstVisibleRow + 3) {
 					if (quest < Hero.taskList.size()) {
 						// Each quest owns two texts: its title at 123 + 2 * id and its description
-						// at 124 + 2 * id. questList holds the ids as objects whose string form
+						// at 124 + 2 * id. Hero.taskList holds the ids as objects whose string form
 						// parses as an int.
 						g.drawString(texts[123 + Integer.parseInt(Hero.taskList.elementAt(quest).toString()) * 2], 8,
 								listY + (MainCanvas.font.getHeight() + 2) + MainCanvas.font.getHeight() * line, 36);
@@ -1575,10 +1575,10 @@ public class GameScreen {
 					goTo(18);
 					break;
 				case 5:
-					// exitChoice 1 with confirmAccess true sends a confirmed exit back to the
+					// exitChoice 1 with exitFromGame true sends a confirmed exit back to the
 					// in-game menu instead of the main menu.
 					exitChoice = 1;
-					confirmAccess = true;
+					exitFromGame = true;
 					goTo(13);
 					break;
 				default:
@@ -1599,11 +1599,11 @@ public class GameScreen {
 		}
 	}
 
-	public void drawSaveList(Graphics g, boolean flag) {
+	public void drawSaveList(Graphics g, boolean saving) {
 		g.setColor(10577963);
 		g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-		int counter = flag ? saveTimes.length : saveTimes.length;
-		for (int i = 0; i < counter; i++) {
+		int slotCount = saveTimes.length;
+		for (int i = 0; i < slotCount; i++) {
 			if (i == saveSlotIndex) {
 				g.setColor(4203535);
 				g.fillRoundRect(10, (MainCanvas.screenHeight > 220 ? 80 : 10) + (MainCanvas.font.getHeight() + 10) * i,
@@ -1626,12 +1626,12 @@ public class GameScreen {
 		if (MainCanvas.consumeKey(16384)) {
 			saveSlotIndex--;
 			if (saveSlotIndex < 0) {
-				saveSlotIndex = counter - 1;
+				saveSlotIndex = slotCount - 1;
 			}
 		}
 		if (MainCanvas.consumeKey(16385)) {
 			saveSlotIndex++;
-			if (saveSlotIndex > counter - 1) {
+			if (saveSlotIndex > slotCount - 1) {
 				saveSlotIndex = 0;
 			}
 		}
@@ -1643,7 +1643,7 @@ public class GameScreen {
 	 */
 	public static void writeSaveTimes() {
 		try {
-			RecordStore recordstore1 = RecordStore.openRecordStore("timesave", true);
+			RecordStore recordstore = RecordStore.openRecordStore("timesave", true);
 			ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(bytestream);
 			try {
@@ -1653,18 +1653,16 @@ public class GameScreen {
 			} catch (Exception exception) {
 				System.out.println("saveTime error");
 			}
-			byte abyte0[] = bytestream.toByteArray();
-			if (recordstore1.getNumRecords() == 0) {
-				recordstore1.addRecord(abyte0, 0, abyte0.length);
+			byte[] data = bytestream.toByteArray();
+			if (recordstore.getNumRecords() == 0) {
+				recordstore.addRecord(data, 0, data.length);
 			} else {
-				recordstore1.setRecord(1, abyte0, 0, abyte0.length);
+				recordstore.setRecord(1, data, 0, data.length);
 			}
-			recordstore1.closeRecordStore();
-			recordstore1 = null;
-		} catch (Exception exception1) {
-			System.out.println("saveTime error " + exception1.toString());
+			recordstore.closeRecordStore();
+		} catch (Exception exception) {
+			System.out.println("saveTime error " + exception.toString());
 		}
-		return;
 	}
 
 	/**
@@ -1679,8 +1677,8 @@ public class GameScreen {
 				return;
 			}
 			try {
-				byte abyte0[] = recordstore.getRecord(1);
-				ByteArrayInputStream bytestream = new ByteArrayInputStream(abyte0);
+				byte[] data = recordstore.getRecord(1);
+				ByteArrayInputStream bytestream = new ByteArrayInputStream(data);
 				DataInputStream stream = new DataInputStream(bytestream);
 				for (int i = 0; i < saveTimes.length; i++) {
 					saveTimes[i] = stream.readUTF();
@@ -1688,23 +1686,21 @@ public class GameScreen {
 			} catch (Exception exception) {
 			}
 			recordstore.closeRecordStore();
-			recordstore = null;
-		} catch (Exception exception1) {
-			exception1.printStackTrace();
+		} catch (Exception exception) {
+			exception.printStackTrace();
 		}
-		return;
 	}
 
-	public static void loadPersonState(String str) {
+	public static void loadPersonState(String resName) {
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore(str + "personstate", true);
+			RecordStore recordstore = RecordStore.openRecordStore(resName + "personstate", true);
 			if (recordstore.getNumRecords() == 0) {
 				recordstore.closeRecordStore();
 				return;
 			}
 			try {
-				byte abyte0[] = recordstore.getRecord(1);
-				ByteArrayInputStream bytestream = new ByteArrayInputStream(abyte0);
+				byte[] data = recordstore.getRecord(1);
+				ByteArrayInputStream bytestream = new ByteArrayInputStream(data);
 				DataInputStream stream = new DataInputStream(bytestream);
 				// stateTable is read as shorts row by row, so it must have the same dimensions as
 				// when it was saved.
@@ -1717,17 +1713,15 @@ public class GameScreen {
 				System.out.println("loadPersonState error");
 			}
 			recordstore.closeRecordStore();
-			recordstore = null;
-		} catch (Exception exception1) {
+		} catch (Exception exception) {
 			System.out.println("loadPersonState error");
-			exception1.printStackTrace();
+			exception.printStackTrace();
 		}
-		return;
 	}
 
-	public static void savePersonState(String str) {
+	public static void savePersonState(String resName) {
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore(str + "personstate", true);
+			RecordStore recordstore = RecordStore.openRecordStore(resName + "personstate", true);
 			ByteArrayOutputStream bytestream = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(bytestream);
 			try {
@@ -1740,18 +1734,16 @@ public class GameScreen {
 			} catch (Exception exception) {
 				System.out.println("savepersonstate error");
 			}
-			byte abyte0[] = bytestream.toByteArray();
+			byte[] data = bytestream.toByteArray();
 			if (recordstore.getNumRecords() == 0) {
-				recordstore.addRecord(abyte0, 0, abyte0.length);
+				recordstore.addRecord(data, 0, data.length);
 			} else {
-				recordstore.setRecord(1, abyte0, 0, abyte0.length);
+				recordstore.setRecord(1, data, 0, data.length);
 			}
 			recordstore.closeRecordStore();
-			recordstore = null;
-		} catch (Exception exception1) {
-			System.out.println("savepersonstate error " + exception1.toString());
+		} catch (Exception exception) {
+			System.out.println("savepersonstate error " + exception.toString());
 		}
-		return;
 	}
 
 	public static String currentTimestamp() {
@@ -1773,10 +1765,10 @@ public class GameScreen {
 		g.setFont(MainCanvas.font);
 		// The toggle works only while no overlay is open and no script runs. Key 42 is the MIDP
 		// star key code.
-		if (cheatEnabled && !sideMenuOpen && !confirmOpen && !infoOpen && !popupOpen && !Hero.scriptRunning
+		if (cheatEnabled && !sideMenuOpen && !creditsOpen && !battleOpen && !popupOpen && !Hero.scriptRunning
 				&& MainCanvas.consumeKey(42)) {
-			yudiMode = !yudiMode;
-			if (yudiMode) {
+			encountersEnabled = !encountersEnabled;
+			if (encountersEnabled) {
 				showMessage("Kh\u00f4ng ch\u1ebf \u0111\u1ed9 Yudi \u0111\u01b0\u1ee3c t\u1eaft");
 			} else {
 				showMessage("Kh\u00f4ng Yudi ch\u1ebf \u0111\u1ed9 m\u1edf");
@@ -1839,11 +1831,11 @@ public class GameScreen {
 			if (MainCanvas.consumeKey(32772)) {
 				switch (subIndex) {
 				case 0:
-					handleSaveSlot(-3, 0);
-					confirmOpen = false;
+					startGame(-3, 0);
+					creditsOpen = false;
 					break;
 				case 1:
-					confirmOpen = false;
+					creditsOpen = false;
 					goTo(21);
 					break;
 				case 2:
@@ -1864,7 +1856,7 @@ public class GameScreen {
 					break;
 				case 5:
 					exitChoice = 1;
-					confirmAccess = false;
+					exitFromGame = false;
 					goTo(13);
 					break;
 				default:
@@ -1877,7 +1869,7 @@ public class GameScreen {
 			// One loading step runs per frame. switchScreen(5) leaves frameTick at -1, and the
 			// increment at the top of paintFrame turns it into 0, so the first call runs step 0.
 			// The returned step is also the progress shown out of 100.
-			frameTick = applyAction(currentLevel, frameTick);
+			frameTick = loadLevelStep(currentLevel, frameTick);
 			MainCanvas.fillScreen(0);
 			viewport[0] = 0;
 			viewport[1] = 0;
@@ -1895,7 +1887,7 @@ public class GameScreen {
 			break;
 		case 7:
 			if (!sideMenuOpen) {
-				if (!confirmOpen) {
+				if (!creditsOpen) {
 					// While the wipe runs, keys are cleared so the player cannot act.
 					if (slideX >= 0) {
 						MainCanvas.clearKeyState();
@@ -1910,10 +1902,10 @@ public class GameScreen {
 							closeDetail();
 						}
 					}
-					if (infoOpen) {
+					if (battleOpen) {
 						drawBattle(g);
 					}
-					if (popupOpen && !confirmOpen) {
+					if (popupOpen && !creditsOpen) {
 						drawPopup(g);
 					}
 					if (slideX >= 0) {
@@ -1921,9 +1913,9 @@ public class GameScreen {
 					}
 					if (Scene.exitRequested) {
 						Scene.unload();
-						// A nextLevel within [0, cellsPerRow) loads that level, -2 opens the
+						// A nextLevel within [0, levelCount) loads that level, -2 opens the
 						// defeat screen, and anything else returns to the main menu.
-						if (Scene.nextLevel >= 0 && Scene.nextLevel < cellsPerRow) {
+						if (Scene.nextLevel >= 0 && Scene.nextLevel < levelCount) {
 							currentLevel = Scene.nextLevel;
 							goTo(5);
 							break;
@@ -1935,7 +1927,7 @@ public class GameScreen {
 						goTo(4);
 						break;
 					}
-					if (!infoOpen && !popupOpen && !Hero.scriptRunning) {
+					if (!battleOpen && !popupOpen && !Hero.scriptRunning) {
 						if (MainCanvas.consumeKey(16389)) {
 							goTo(8);
 							break;
@@ -1949,8 +1941,8 @@ public class GameScreen {
 							}
 							break;
 						}
-						// Select starts the interaction, or it starts automatically within
-						// interactRange; type 37 has its own handler.
+						// Select or a tap on the unit starts the interaction; type 37 has its own
+						// handler.
 						if (Hero.targetUnit != null
 								&& (MainCanvas.consumeKey(32772) || Hero.targetUnit.containsPointer(Hero.hitOffsets))) {
 							switch (Hero.targetUnit.type) {
@@ -1978,7 +1970,7 @@ public class GameScreen {
 				}
 				if (scrollY == MainCanvas.screenHeight - scrollLines.length * 25) {
 					if (MainCanvas.consumeKey(16389) || MainCanvas.consumeKey(16388)) {
-						confirmOpen = false;
+						creditsOpen = false;
 					}
 					int[] bounds = new int[6];
 					frameSprite.computeBounds(bounds, 3);
@@ -2032,7 +2024,7 @@ public class GameScreen {
 						firstVisibleRow = 0;
 						menuIndex = 0;
 						if (menuRow == 7) {
-							buildItemListFor((Hero) null);
+							buildItemListFor(null);
 						}
 						useOpen = false;
 						selectedUnit = Hero.getUnit(0, 0);
@@ -2079,7 +2071,7 @@ public class GameScreen {
 				g.drawString("Co\u0301", MainCanvas.screenWidth - 5, MainCanvas.screenHeight - 5, 40);
 				g.drawString("Th\u1eeba nh\u1eadn r\u1eb1ng r\u00fat", MainCanvas.centerX, MainCanvas.centerY, 33);
 				if (MainCanvas.consumeKey(16389)) {
-					if (confirmAccess) {
+					if (exitFromGame) {
 						goTo(8);
 						break;
 					}
@@ -2162,7 +2154,7 @@ public class GameScreen {
 			if (!MainCanvas.consumeKey(32772) && !MainCanvas.consumeKey(16389)) {
 				if (MainCanvas.consumeKey(16390) && !tutorialActive) {
 					goTo(7);
-					popupSubState = 0;
+					battleState = 0;
 				}
 				break;
 			}
@@ -2195,7 +2187,7 @@ public class GameScreen {
 				popupActionType = 12;
 				break;
 			}
-			popupSubState = 2;
+			battleState = 2;
 			// Offensive entries (negative field 0) target the enemy side; items (action 8) always
 			// target the party.
 			useAltSide = popupActionType != 8 && (ItemData.table[pendingIndex + 0] < 0 || pendingIndex <= 0);
@@ -2237,11 +2229,11 @@ public class GameScreen {
 			drawSaveList(g, false);
 			if ((MainCanvas.consumeKey(16388) || MainCanvas.consumeKey(16389))
 					&& !saveTimes[saveSlotIndex].equals("null") && !saveTimes[saveSlotIndex].equals("a")) {
-				// Person state and extra data are read before handleSaveSlot(-2) reads the hero
+				// Person state and extra data are read before startGame(-2) reads the hero
 				// save and starts the level.
 				loadPersonState(resourceNames[saveSlotIndex]);
 				Hero.readSaveExtra(resourceNames[saveSlotIndex]);
-				handleSaveSlot(-2, 0);
+				startGame(-2, 0);
 				sideMenuOpen = false;
 			}
 			if (MainCanvas.consumeKey(16390)) {
@@ -2294,12 +2286,12 @@ public class GameScreen {
 	}
 
 	// -3 starts a new game, -2 loads the chosen slot, -1 enters the stage.
-	public static void handleSaveSlot(int action, int slot) {
-		startMode = action;
+	public static void startGame(int mode, int stage) {
+		startMode = mode;
 		if (startMode == -3) {
 			Hero.newGame();
 			Hero.taskList.removeAllElements();
-			stageIndex = slot;
+			stageIndex = stage;
 			// Falls into the -1 branch below to enter the first stage.
 			startMode = -1;
 		} else if (startMode == -2) {
@@ -2328,12 +2320,12 @@ public class GameScreen {
 
 	public static void switchScreen(int screen, int counter) {
 		// Entering the main menu rebuilds the panel, frame sprite and item list each time, while
-		// selectSprite and textBox are created only once. itemTable must already be loaded.
+		// selectSprite and textBox are created only once. spriteTable must already be loaded.
 		if (screen == 4) {
 			uiPanel = Grid.create(38, -1, 0, 0);
 			frameSprite = uiPanel.sprite;
 			if (selectSprite == null) {
-				selectSprite = itemTable[Grid.spriteIndex(35)];
+				selectSprite = spriteTable[Grid.spriteIndex(35)];
 			}
 			loadIcon(selectSprite.imageIndex);
 			itemList = new AttributeItem(128, frameSprite, MainCanvas.font, MainCanvas.font);
@@ -2856,11 +2848,11 @@ public class GameScreen {
 	public static void openPopupFor(int menu, int offset, int titleId) {
 		selectedOffset = offset;
 		int n;
-		// itemRecipes rows are (text id, action) pairs. The option count is half the row length,
+		// popupMenus rows are (text id, action) pairs. The option count is half the row length,
 		// at most 8 to fit the popup arrays.
-		for (n = 0; n < itemRecipes[menu].length; n += 2) {
-			popupOptions[n >> 1] = texts[itemRecipes[menu][n]];
-			popupActions[n >> 1] = (byte) itemRecipes[menu][n + 1];
+		for (n = 0; n < popupMenus[menu].length; n += 2) {
+			popupOptions[n >> 1] = texts[popupMenus[menu][n]];
+			popupActions[n >> 1] = (byte) popupMenus[menu][n + 1];
 		}
 		// Menus 1 and 2 show the member chooser.
 		openPopup(n >> 1, titleId >= 0 ? texts[titleId] : null, 0, menu == 1 || menu == 2, menu);
@@ -3043,11 +3035,11 @@ public class GameScreen {
 			// sits 20 px above the centre.
 			for (int n = 0; n < 6; n++) {
 				drawCircleLabel(g, centerX + wheelRadius * sinTable[(60 * n + 180) % 360] / 1024,
-						centerY + wheelRadius * cosLookup((60 * n + 180) % 360) / 1024, statNames[n], false);
+						centerY + wheelRadius * cosLookup((60 * n + 180) % 360) / 1024, commandNames[n], false);
 				if (statLevels[currentUnit.type] == n) {
 					wheelSelected = statLevels[currentUnit.type];
 					drawCircleLabel(g, centerX + wheelRadius * sinTable[(60 * n + 180) % 360] / 1024,
-							centerY + wheelRadius * cosLookup((60 * n + 180) % 360) / 1024, statNames[n], true);
+							centerY + wheelRadius * cosLookup((60 * n + 180) % 360) / 1024, commandNames[n], true);
 				}
 			}
 			// Tutorial: mode 1 loads this page's preset choice; mode 0 pages through wheelLabels
@@ -3351,9 +3343,9 @@ public class GameScreen {
 	}
 
 	public static void setBattleScreen(boolean active, int index) {
-		infoOpen = active;
+		battleOpen = active;
 		popupSub3 = index;
-		popupSubState = 0;
+		battleState = 0;
 		menuIndex = 0;
 	}
 
@@ -3368,7 +3360,7 @@ public class GameScreen {
 	}
 
 	public static void drawBattle(Graphics g) {
-		// Battle states held in popupSubState: 0 waits for a command, 1 acts on the chosen
+		// Battle states held in battleState: 0 waits for a command, 1 acts on the chosen
 		// command, 2 picks a target, 3 applies the action, 4 waits for the hero's animation. 100
 		// and 5 move an enemy and let it act, 6 waits for the enemy, 7 shows victory messages, 8
 		// flees, 11 leaves, and 17 shows a failed flee. During battle menuIndex is the acting hero
@@ -3390,22 +3382,22 @@ public class GameScreen {
 				}
 			}
 		}
-		switch (popupSubState) {
+		switch (battleState) {
 		case 0:
 			if (!MainCanvas.consumeKey(32772) && !MainCanvas.consumeKey(63) && !tutorialActive) {
 				break;
 			}
 			openPopupFor(5, menuIndex, currentUnit.getStat(6));
-			popupSubState = 1;
+			battleState = 1;
 			break;
 		case 1:
 			if (!popupOpen) {
 				switch (popupActionType) {
 				case 0:
-					popupSubState = 0;
+					battleState = 0;
 					break;
 				case 6:
-					popupSubState = 2;
+					battleState = 2;
 					useAltSide = true;
 					selectedSlot = Hero.firstUnit(1, false);
 					focusedUnit = Hero.getUnit(1, selectedSlot);
@@ -3414,32 +3406,32 @@ public class GameScreen {
 				case 8:
 					goTo(17);
 					menuRow = popupActionType == 7 ? 6 : 7;
-					popupSubState = 0;
+					battleState = 0;
 					break;
 				case 9:
 					currentUnit.defending = true;
 					currentUnit = nextUnit(false);
 					break;
 				case 10:
-					// Fleeing needs no enemy with flag (0, 1), a battle that allows fleeing, no
-					// tutorial, and a roll below 20.
-					if (!anyUnitHasLevel() && !Hero.anyDead(0) && !tutorialActive && canAfford(20)) {
+					// Fleeing needs no enemy with flag (0, 1), no party member at 0 HP, no tutorial,
+					// and a roll from 1 to 19.
+					if (!anyUnitHasLevel() && !Hero.anyDead(0) && !tutorialActive && rollChance(20)) {
 						pendingIndex = 0;
-						popupSubState = 8;
+						battleState = 8;
 						break;
 					}
 					tutorialActive = false;
 					showMessage("Thoa\u0301t kho\u0309i Th\u00e2\u0301t ba\u0323i");
-					popupSubState = 17;
+					battleState = 17;
 					break;
 				case 11:
-					popupSubState = 11;
+					battleState = 11;
 					Scene.startFlash();
 					break;
 				case 12:
 					goTo(17);
 					menuRow = 12;
-					popupSubState = 0;
+					battleState = 0;
 					break;
 				default:
 					break;
@@ -3458,7 +3450,7 @@ public class GameScreen {
 				if (picked >= 0) {
 					// Tapping the already selected target confirms it.
 					if (selectedSlot == picked) {
-						popupSubState = 3;
+						battleState = 3;
 					} else {
 						selectedSlot = picked;
 						focusedUnit = Hero.getUnit(side, selectedSlot);
@@ -3467,11 +3459,11 @@ public class GameScreen {
 			}
 			if (!MainCanvas.consumeKey(32772) && !MainCanvas.consumeKey(16389)) {
 				if (MainCanvas.consumeKey(16390)) {
-					popupSubState = 0;
+					battleState = 0;
 				}
 				break;
 			}
-			popupSubState = 3;
+			battleState = 3;
 			currentUnit.rememberPosition();
 			if (popupActionType == 6) {
 				// An attack walks to 40 px right of the target.
@@ -3548,7 +3540,7 @@ public class GameScreen {
 			default:
 				break;
 			}
-			popupSubState = 4;
+			battleState = 4;
 			break;
 		case 4:
 			if (ItemData.table[pendingIndex + 6] == -2) {
@@ -3577,7 +3569,7 @@ public class GameScreen {
 				Hero leader = Hero.teams[1][0];
 				if (leader.status == 17) {
 					leader.status = -1;
-					popupSubState = 0;
+					battleState = 0;
 					menuIndex = Hero.firstUnit(0, false);
 					currentUnit = Hero.getUnit(0, menuIndex);
 					Hero.beginRound(0);
@@ -3588,7 +3580,7 @@ public class GameScreen {
 			Hero enemy = Hero.getUnit(1, menuRow);
 			enemy.chooseAction();
 			enemy.runCommand(3);
-			popupSubState = 6;
+			battleState = 6;
 			break;
 		}
 		case 6: {
@@ -3618,13 +3610,13 @@ public class GameScreen {
 				// has acted.
 				if (menuRow >= next) {
 					wheelMode = 1;
-					popupSubState = 0;
+					battleState = 0;
 					menuIndex = Hero.firstUnit(0, false);
 					currentUnit = Hero.getUnit(0, menuIndex);
 					Hero.beginRound(0);
 				} else {
 					menuRow = next;
-					popupSubState = 100;
+					battleState = 100;
 				}
 				Hero.refreshTeam(0);
 				Hero.refreshTeam(1);
@@ -3713,7 +3705,7 @@ public class GameScreen {
 		}
 		case 8:
 			Hero.moveTeam(0, 8, 0);
-			// The flee animation runs for 15 frames.
+			// The flee animation runs for 16 frames.
 			if (++pendingIndex > 15) {
 				Hero.endBattle(true);
 			}
@@ -3746,15 +3738,15 @@ public class GameScreen {
 			}
 			enemy.rememberPosition();
 			enemy.setPosition(enemy.partner.posX - 50, enemy.partner.posY, true);
-			popupSubState = 5;
+			battleState = 5;
 			break;
 		}
 		default:
 			break;
 		}
 		// Draws a marker over the current hero in states 0 and 1, and over the targets in state 2.
-		if (popupSubState < 3) {
-			if (popupSubState != 0 && popupSubState != 1) {
+		if (battleState < 3) {
+			if (battleState != 0 && battleState != 1) {
 				if (popupActionType != 6 && ItemData.table[pendingIndex + 6] == -2) {
 					int side = useAltSide ? 1 : 0;
 					for (int n = 0; n < Hero.teamSizes[side]; n++) {
@@ -3842,7 +3834,7 @@ public class GameScreen {
 	}
 
 	public static void resetBattle() {
-		popupSubState = 7;
+		battleState = 7;
 		selectedSlot = 0;
 		pendingIndex = 0;
 		popupSub3 = 0;
@@ -3882,12 +3874,12 @@ public class GameScreen {
 		// starts the enemy turn with the first enemy in menuRow.
 		int next = Hero.stepUnit(0, menuIndex, 1, false);
 		if (!forceEnemyTurn && next > menuIndex) {
-			popupSubState = 0;
+			battleState = 0;
 			menuIndex = next;
 		} else {
 			menuIndex = 0;
 			menuRow = Hero.firstUnit(1, false);
-			popupSubState = 100;
+			battleState = 100;
 		}
 		Hero.refreshTeam(1);
 		Hero.refreshTeam(0);
@@ -3976,9 +3968,9 @@ public class GameScreen {
 		}
 	}
 
-	public static boolean canAfford(int chance) {
+	public static boolean rollChance(int chance) {
 		int roll = Hero.randomInt(100);
-		// The roll must be strictly between 0 and chance, so canAfford(20) accepts 19 values.
+		// The roll must be strictly between 0 and chance, so rollChance(20) accepts 19 values.
 		if (roll > 0 && roll < chance) {
 			return true;
 		}
@@ -3989,7 +3981,7 @@ public class GameScreen {
 		// Runs from the static initializer. clears() nulls the same fields, so this must run again
 		// before the class is reused.
 		debugMode = false;
-		yudiMode = true;
+		encountersEnabled = true;
 		soundOff = false;
 		hintTexts = new String[] {
 				"Ho\u1ea1t \u0111\u1ed9ng + Ph\u00edm M\u0169i t\u00ean v\u00e0 Ph\u00edm s\u1ed1 2/4/6/8 \u0111\u1ec3 di chuy\u1ec3n nh\u00e2n v\u1eadt. C\u00e1c ph\u00edm Ch\u1ee9c n\u0103ng v\u00e0 ph\u00edm OK / Ch\u1ecdn / Tho\u1ea1i + Ph\u00edm m\u1ec1m tr\u00e1i , Menu / Ch\u1ecdn ch\u00ednh + Ph\u00edm m\u1ec1m b\u00ean ph\u1ea3i \u0111\u1ec3 h\u1ee7y b\u1ecf.",
@@ -3997,7 +3989,7 @@ public class GameScreen {
 		// One record-store name prefix per save slot; saveTimes below has the same length and
 		// indexing.
 		resourceNames = new String[] { "qingjian2_0", "qingjian2_1", "qingjian2_2", "qingjian2_free" };
-		confirmAccess = false;
+		exitFromGame = false;
 		charBuffer = new char[512];
 		currentLevel = -1;
 		saveBuffer = new byte[4];
@@ -4026,7 +4018,7 @@ public class GameScreen {
 				{ 0x0202, 0, -30, 30, 0, 0x4005 }, { 0x1212, -50, -30, 0, 0, 0x4006, 0x0212, 0, -60, 0, 0, 0x4004 } };
 		netFlag = false;
 		pausedOnce = false;
-		confirmOpen = false;
+		creditsOpen = false;
 		autoSave = false;
 		inSubMenu = false;
 		sideMenuOpen = false;
@@ -4044,13 +4036,13 @@ public class GameScreen {
 				"H\u1ec7 th\u1ed1ng", "Mua", "Ba\u0301n", "Ky\u0303 n\u0103ng", "S\u01b0\u0309 du\u0323ng",
 				"Tr\u01a1\u0323p giu\u0301p", "M\u01a1\u0309", "\u0110\u00e8 b\u1eb9p", "\u0110\u00e8 b\u1eb9p", "" };
 		panelRect = new int[6];
-		itemRecipes = new short[][] { { 29, 2, 19, 0 }, { 30, 1, 19, 0 }, { 31, 3, 19, 0 }, { 32, 4, 19, 0 },
+		popupMenus = new short[][] { { 29, 2, 19, 0 }, { 30, 1, 19, 0 }, { 31, 3, 19, 0 }, { 32, 4, 19, 0 },
 				{ 33, 5, 19, 0 }, { 34, 6, 35, 7, 36, 8, 32, 12, 38, 10, 37, 9, 32, 11 } };
 		// Five ints per entry; entries 2 and 3 lie on a circle of radius 1024 at 60 degree steps,
 		// 887 being about 1024 * sin 60.
 		rotationTable = new int[] { 0, 0, 0, -1024, 0, 0, 0, 887, -512, 1, 0, 0, 887, 512, 2, 0, 0, 0, 1024, 3, 0, 0,
 				-887, 512, 4, 0, 0, -887, -512, 5 };
-		statNames = new String[] { "T\u00e2\u0301n c\u00f4ng", "C\u00f4ng ngh\u00ea\u0323", "Quan tr\u1ecdng",
+		commandNames = new String[] { "T\u00e2\u0301n c\u00f4ng", "C\u00f4ng ngh\u00ea\u0323", "Quan tr\u1ecdng",
 				"Kinh doanh", "Thoa\u0301t", "Ch\u00f4\u0301ng", "Ti\u00eau di\u1ec7t" };
 		slotPositions = new int[][] { { 149, 169, 174, 194 }, { 175, 195, 149, 169 }, { 148, 168, 122, 142 },
 				{ 125, 145, 151, 171 } };
@@ -4075,19 +4067,19 @@ public class GameScreen {
 
 	public static void clears() {
 		debugMode = false;
-		yudiMode = false;
+		encountersEnabled = false;
 		soundOff = false;
 		hintTexts = null;
 		resourceNames = null;
-		confirmAccess = false;
+		exitFromGame = false;
 		imageCount = 0;
 		iconImages = null;
 		iconMap = null;
-		unitCount = 0;
-		itemTable = null;
+		spriteCount = 0;
+		spriteTable = null;
 		texts = null;
 		charBuffer = null;
-		cellsPerRow = 0;
+		levelCount = 0;
 		currentLevel = 0;
 		maxLevel = 0;
 		uiPanel = null;
@@ -4121,9 +4113,9 @@ public class GameScreen {
 		detailIndex = 0;
 		detailScroll = 0;
 		detailFlag = false;
-		infoOpen = false;
+		battleOpen = false;
 		popupSub3 = 0;
-		popupSubState = 0;
+		battleState = 0;
 		pendingIndex = 0;
 		useAltSide = false;
 		selectedSlot = 0;
@@ -4145,14 +4137,14 @@ public class GameScreen {
 		keyScripts = null;
 		netFlag = false;
 		pausedOnce = false;
-		confirmOpen = false;
+		creditsOpen = false;
 		scrollLines = null;
 		scrollY = 0;
 		autoSave = false;
 		inSubMenu = false;
 		sideMenuOpen = false;
 		scrollOffset = 0;
-		upgradeOpen = false;
+		skillListOpen = false;
 		equipOpen = false;
 		firstVisibleRow = 0;
 		focusedColumn = 0;
@@ -4169,11 +4161,11 @@ public class GameScreen {
 		exitChoice = 0;
 		menuNames = null;
 		panelRect = null;
-		itemRecipes = null;
+		popupMenus = null;
 		upgradeLevel = 0;
 		upgradeTarget = 0;
 		rotationTable = null;
-		statNames = null;
+		commandNames = null;
 		slotPositions = null;
 		wheelRadius = 0;
 		sinTable = null;

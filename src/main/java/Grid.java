@@ -9,7 +9,7 @@ public class Grid extends AnimatedSprite {
 
     // Reusable units; spawn takes the first one that is not active.
     static Grid[] pool;
-    // Index into GameScreen.itemTable of each unit type's sprite, read from /cfg.
+    // Index into GameScreen.spriteTable of each unit type's sprite, read from /cfg.
     static byte[] typeSprites;
 
     // Head of the live list.
@@ -80,7 +80,7 @@ public class Grid extends AnimatedSprite {
         unit.paused = unit.flipped = unit.hitLatch = false;
         unit.enabled = 0;
         unit.effect = null;
-        unit.setSprite(GameScreen.itemTable[spriteIndex(type)]);
+        unit.setSprite(GameScreen.spriteTable[spriteIndex(type)]);
         unit.setPosition(x, y, false);
         unit.direction = -1;
         unit.setAnimation(anim < 0 ? 0 : anim, 15);
@@ -95,7 +95,7 @@ public class Grid extends AnimatedSprite {
     public static Grid create(int type, int anim, int x, int y) {
         Grid unit = new Grid();
         unit.type = type;
-        unit.setSprite(GameScreen.itemTable[spriteIndex(type)]);
+        unit.setSprite(GameScreen.spriteTable[spriteIndex(type)]);
         unit.setPosition(x, y, false);
         if (anim >= 0) {
             unit.setAnimation(anim, 15);
@@ -174,7 +174,7 @@ public class Grid extends AnimatedSprite {
      * Sets the type's sprite again, which reloads its image after a level change.
      */
     public void initSprite() {
-        setSprite(GameScreen.itemTable[spriteIndex(type)]);
+        setSprite(GameScreen.spriteTable[spriteIndex(type)]);
     }
 
     public boolean isInView() {
@@ -216,7 +216,7 @@ public class Grid extends AnimatedSprite {
      * it plays. The two flags have no use here.
      */
     public void playEffect(int t, int a, boolean b1, boolean b2) {
-        SpriteData data = GameScreen.itemTable[spriteIndex(t)];
+        SpriteData data = GameScreen.spriteTable[spriteIndex(t)];
         if (effect != null && effect.sprite == data && effect.direction == a) {
             return;
         }

@@ -1367,7 +1367,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 			waitAndMove(30);
 			if(!isPlayerControlled && MathUtil.rectsOverlap(triggerArea, leader.bounds)
 					&& MathUtil.approxMagnitude(posX - leader.posX, posY - leader.posY) < 50
-					&& GameScreen.yudiMode) {
+					&& GameScreen.encountersEnabled) {
 				state = 1;
 				// The leader is frozen for the approach.
 				leader.updating = false;
@@ -1736,9 +1736,9 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 		case 0: {
 			int moveAngle = params[1] - posY;
 			int nextPos = nextTile();
-			// A target from 0 to cellsPerRow is a scene number; the paired id is remembered so the
+			// A target from 0 to levelCount is a scene number; the paired id is remembered so the
 			// leader can be placed on arrival.
-			if(moveAngle >= 0 && moveAngle <= GameScreen.cellsPerRow){
+			if(moveAngle >= 0 && moveAngle <= GameScreen.levelCount){
 				Scene.changeScene(moveAngle);
 				pendingMoveTile = nextPos;
 				return;
@@ -2363,7 +2363,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 			}
 			// Holds until info screens and choices are closed.
 			case 8:
-				if(GameScreen.infoOpen || GameScreen.slideX >= 0){
+				if(GameScreen.battleOpen || GameScreen.slideX >= 0){
 					advance = false;
 				}
 				opCode = 1;
@@ -2601,7 +2601,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 				opCode = 3;
 				break;
 			case 32:
-				GameScreen.confirmOpen = true;
+				GameScreen.creditsOpen = true;
 				if(scriptCode[stepCounter + 1] != -1){
 				}
 				GameScreen.scrollLines = splitText(messages[scriptCode[stepCounter + 2]]);

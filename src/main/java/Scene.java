@@ -146,7 +146,7 @@ public class Scene
 		g.fillRect( 0, 0, viewWidth, viewHeight );
 		if( layers != null )
 		{
-			final SpriteData tiles = GameScreen.itemTable[ tileSprite ];
+			final SpriteData tiles = GameScreen.spriteTable[ tileSprite ];
 			final int col0 = Math.max( 0, viewX >> 4 );
 			final int col1 = Math.min( cols - 1, viewX + viewWidth - 1 >> 4 );
 			final int row0 = Math.max( 0, viewY >> 4 );

@@ -29,7 +29,7 @@ public class BattleTest extends GameTestBase
 		{
 			frames( 1 );
 		}
-		assertTrue( GameScreen.infoOpen );
+		assertTrue( GameScreen.battleOpen );
 		// The fight itself rolls from a fixed seed.
 		Hero.random = new Random( 7 );
 	}
@@ -54,14 +54,14 @@ public class BattleTest extends GameTestBase
 		final int money = Hero.money;
 		final int partyHp = leader.getStat( 8 ) + Hero.teams[ 0 ][ 1 ].getStat( 8 );
 		// Each round: both heroes attack and confirm the target, and the enemies answer unless they have fallen.
-		for( int round = 0; round < 8 && GameScreen.popupSubState != 7; round++ )
+		for( int round = 0; round < 8 && GameScreen.battleState != 7; round++ )
 		{
 			final int enemyHp = enemy.getStat( 8 ) + Hero.teams[ 1 ][ 1 ].getStat( 8 );
 			command( 0 );
 			press( -5 );
 			command( 0 );
 			press( -5 );
-			for( int i = 0; i < 60 && GameScreen.popupSubState != 0 && GameScreen.popupSubState != 7; i++ )
+			for( int i = 0; i < 60 && GameScreen.battleState != 0 && GameScreen.battleState != 7; i++ )
 			{
 				frames( 1 );
 			}
@@ -71,12 +71,12 @@ public class BattleTest extends GameTestBase
 		// Experience (with the level gained), money and the dropped item, one message after another.
 		final int item = Hero.rewards[ 2 ];
 		assertTrue( GameScreen.popupOpen );
-		for( int i = 0; i < 6 && GameScreen.infoOpen; i++ )
+		for( int i = 0; i < 6 && GameScreen.battleOpen; i++ )
 		{
 			press( -5 );
 		}
 		frames( 1 );
-		assertFalse( GameScreen.infoOpen );
+		assertFalse( GameScreen.battleOpen );
 		assertEquals( money + Hero.rewards[ 1 ], Hero.money );
 
 		assertEquals( 1, Hero.rewardCount );
@@ -96,7 +96,7 @@ public class BattleTest extends GameTestBase
 		press( -5 );
 		command( 0 );
 		press( -5 );
-		for( int i = 0; i < 60 && GameScreen.popupSubState != 7; i++ )
+		for( int i = 0; i < 60 && GameScreen.battleState != 7; i++ )
 		{
 			frames( 1 );
 		}
@@ -108,12 +108,12 @@ public class BattleTest extends GameTestBase
 		Hero.rewards[ 3 ] = 1;
 		final int money = Hero.money;
 		final int swords = Hero.inventory[ 2 ];
-		for( int i = 0; i < 6 && GameScreen.infoOpen; i++ )
+		for( int i = 0; i < 6 && GameScreen.battleOpen; i++ )
 		{
 			press( -5 );
 		}
 		frames( 1 );
-		assertFalse( GameScreen.infoOpen );
+		assertFalse( GameScreen.battleOpen );
 		assertEquals( money, Hero.money );
 		assertEquals( swords + 1, Hero.inventory[ 2 ] );
 	}

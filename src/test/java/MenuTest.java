@@ -40,12 +40,12 @@ public class MenuTest extends GameTestBase
 		press( -6 ); // in-game menu
 		press( -5 ); // party page
 		press( -5 ); // the leader's skill page
-		assertTrue( GameScreen.upgradeOpen );
+		assertTrue( GameScreen.skillListOpen );
 		press( -2 );
 		press( -5 ); // nothing to use
 		assertFalse( canvas.scene.useOpen );
 		press( -7 );
-		assertFalse( GameScreen.upgradeOpen );
+		assertFalse( GameScreen.skillListOpen );
 		press( -7 );
 		press( -7 );
 		assertFalse( GameScreen.sideMenuOpen );

@@ -26,14 +26,14 @@ public class StartTest extends GameTestBase
 				return super.read( b, off, len > 0 ? 1 : 0 );
 			}
 		} );
-		for( int n = 0; n < GameScreen.unitCount; n++ )
+		for( int n = 0; n < GameScreen.spriteCount; n++ )
 		{
 			final SpriteData sprite = new SpriteData();
 			sprite.load( in );
-			assertArrayEquals( GameScreen.itemTable[ n ].pixelData, sprite.pixelData );
-			assertArrayEquals( GameScreen.itemTable[ n ].frames, sprite.frames );
-			assertArrayEquals( GameScreen.itemTable[ n ].animations, sprite.animations );
-			assertArrayEquals( GameScreen.itemTable[ n ].offsets, sprite.offsets );
+			assertArrayEquals( GameScreen.spriteTable[ n ].pixelData, sprite.pixelData );
+			assertArrayEquals( GameScreen.spriteTable[ n ].frames, sprite.frames );
+			assertArrayEquals( GameScreen.spriteTable[ n ].animations, sprite.animations );
+			assertArrayEquals( GameScreen.spriteTable[ n ].offsets, sprite.offsets );
 		}
 	}
 }
