@@ -301,7 +301,7 @@ public class GameScreen {
 				return 100;
 			}
 			if (step == 0) {
-				Hero.resetBattle();
+				Hero.resetLevel();
 				// Returning 9 lets the caller's increment land on 10, the first icon step.
 				return 9;
 			}
@@ -1512,7 +1512,7 @@ public class GameScreen {
 							Hero.saveTasks(resourceNames[saveSlotIndex]);
 						} else if (subIndex == 7 && !saveTimes[saveSlotIndex].equals("null")) {
 							goTo(21);
-							Hero.readSaveExtra(resourceNames[saveSlotIndex]);
+							Hero.loadTasks(resourceNames[saveSlotIndex]);
 						}
 					}
 					if (MainCanvas.consumeKey(16390)) {
@@ -2232,7 +2232,7 @@ public class GameScreen {
 				// Person state and extra data are read before startGame(-2) reads the hero
 				// save and starts the level.
 				loadPersonState(resourceNames[saveSlotIndex]);
-				Hero.readSaveExtra(resourceNames[saveSlotIndex]);
+				Hero.loadTasks(resourceNames[saveSlotIndex]);
 				startGame(-2, 0);
 				sideMenuOpen = false;
 			}

@@ -63,7 +63,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	static Hero pendingTarget;
 
 	/**
-	 * Marker sprite of type 36 spawned by startBattle and placed over targetUnit by pickTarget and
+	 * Marker sprite of type 36 spawned by enterLevel and placed over targetUnit by pickTarget and
 	 * script op 31.
 	 */
 	static Hero specialUnit;
@@ -79,8 +79,8 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	static Random random;
 
 	/**
-	 * Stays -1 unless handleAction has just started a scene change; startBattle then reads it as
-	 * the id of the arrival unit, and resetBattle keeps the party while it is not -1.
+	 * Stays -1 unless handleAction has just started a scene change; enterLevel then reads it as
+	 * the id of the arrival unit, and resetLevel keeps the party while it is not -1.
 	 */
 	static int pendingMoveTile;
 
@@ -149,7 +149,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	 * leave it at the last living target hit.
 	 */
 	Hero partner;
-	int rank;
+	int dialogIndex;
 	boolean isPlayerControlled;
 	/**
 	 * A true value halves damage taken in computeDamage and picks reaction command 9 instead of 4;
@@ -228,8 +228,8 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	static public boolean hasDialog;
 
 	/**
-	 * One count per 12-short record of dropTable, each kept in 0..99 by setUnitCounter;
-	 * getUnitCounter reports gold for index 0 instead.
+	 * One count per 12-short record of dropTable, each kept in 0..99 by setItemCount;
+	 * getItemCount reports gold for index 0 instead.
 	 */
 	static byte[] inventory;
 
@@ -260,13 +260,13 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	public static Vector taskList;
 
 	/**
-	 * Command tables and record tables: party units use initialScript with tutorialScript, roaming
-	 * units use scriptB with scriptC.
+	 * Command tables and record tables: party units use partyCommands with partyRecords, roaming
+	 * units use roamerCommands with roamerRecords.
 	 */
-	public static short[] initialScript;
-	public static short[] tutorialScript;
-	public static short[] scriptB;
-	public static short[] scriptC;
+	public static short[] partyCommands;
+	public static short[] partyRecords;
+	public static short[] roamerCommands;
+	public static short[] roamerRecords;
 
 	/**
 	 * Leader's sub-direction at the start of a fight, put back by endBattle.
@@ -312,10 +312,10 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	};
 
 	/**
-	 * Set by op 1016 while GameScreen.inputResult is 0; op 1026 checks it to jump ahead to the
-	 * next 1027.
+	 * Set by op 1016 when option 0 of the popup was chosen; op 1026 checks it to jump ahead to
+	 * the next 1027.
 	 */
-	public static boolean waitingInput;
+	public static boolean firstOptionChosen;
 
 	/**
 	 * Result of the last gold test in op 1033; op 1034 uses it to skip to 1035, and 1035 clears
@@ -331,7 +331,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	/**
 	 * Reward per chest, indexed by the chest's direction minus one in claimReward.
 	 */
-	static short[] dropTable2;
+	static short[] chestRewards;
 
 	static boolean debugMode;
 
@@ -578,7 +578,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 		flags = 0;
 		partner = null;
 		active = true;
-		rank = 0;
+		dialogIndex = 0;
 		isPlayerControlled = true;
 		stepCounter = 0;
 		stats[29] = 0;
@@ -601,15 +601,15 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 			initStats(0, 0);
 			addSkill(30);
 			money = 0;
-			commandTable = initialScript;
-			scriptCode = tutorialScript;
+			commandTable = partyCommands;
+			scriptCode = partyRecords;
 			command = 6;
 			break;
 		case 1:
 			initStats(1, 0);
 			addSkill(30);
-			commandTable = initialScript;
-			scriptCode = tutorialScript;
+			commandTable = partyCommands;
+			scriptCode = partyRecords;
 			command = 6;
 			break;
 		case 2:
@@ -640,8 +640,8 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 			// types 16 to 24 share the stat rows of types 7 to 15
 			initStats(type <= 15 ? type : type - 9, 1);
 			state = 0;
-			commandTable = scriptB;
-			scriptCode = scriptC;
+			commandTable = roamerCommands;
+			scriptCode = roamerRecords;
 			break;
 		case 25:
 		case 26:
@@ -649,11 +649,11 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 		case 28:
 		case 29:
 			updateTerrain();
-			rank = 0;
+			dialogIndex = 0;
 			flags |= 0x40000;
 			state = 0;
-			commandTable = scriptB;
-			scriptCode = scriptC;
+			commandTable = roamerCommands;
+			scriptCode = roamerRecords;
 			break;
 		case 33:
 			visible = false;
@@ -667,11 +667,11 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 			}
 			// the script id runs on through the three script banks
 			if (direction - 0 < EventScripts.scripts.length) {
-				scriptCode = EventScripts.scripts[direction - 0];
+				scriptCode = EventScripts.scripts[direction];
 			} else if (direction - 0 < EventScripts.scripts.length + QuestScripts.scripts.length) {
-				scriptCode = QuestScripts.scripts[direction - 0 - EventScripts.scripts.length];
+				scriptCode = QuestScripts.scripts[direction - EventScripts.scripts.length];
 			} else if (direction - 0 < EventScripts.scripts.length + QuestScripts.scripts.length + StoryScripts.scripts.length) {
-				scriptCode = StoryScripts.scripts[direction - 0 - EventScripts.scripts.length - QuestScripts.scripts.length];
+				scriptCode = StoryScripts.scripts[direction - EventScripts.scripts.length - QuestScripts.scripts.length];
 			}
 			stepCounter = 0;
 			visible = false;
@@ -688,8 +688,8 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 			updating = false;
 			break;
 		}
-		// For a type 0 unit, command 6 reads initialScript[6] = 1, which plays the record at
-		// offset 5 of tutorialScript: action 0, animation 0 and no follow-up command. Command
+		// For a type 0 unit, command 6 reads partyCommands[6] = 1, which plays the record at
+		// offset 5 of partyRecords: action 0, animation 0 and no follow-up command. Command
 		// stays -1 for the other types, so runCommand does nothing.
 		runCommand(command);
 	}
@@ -953,7 +953,6 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	        	rs.setRecord(1, recData, 0, recData.length);
 	        }
 	        rs.closeRecordStore();
-	        rs= null;
 		}catch (Exception e) {
 			System.out.println("savetask error "+ e.toString());
 		}
@@ -962,7 +961,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	 /**
 	  * The list is replaced first, so a missing store or a read failure leaves an empty list.
 	  */
-	 public static void readSaveExtra(String resName){
+	 public static void loadTasks(String resName){
 
 		 taskList = new Vector();
 
@@ -989,7 +988,6 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	        {
 	        }
 	        rs.closeRecordStore();
-	        rs =null;
 	    }
 	    catch(Exception ex)
 	    {
@@ -1142,19 +1140,19 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	 * Appends to the skill list at 30 + count; with 24 slots from 30 to 53 the count must stay
 	 * below 24.
 	 */
-	public void addSkill(int ss){
-		stats[30 + stats[29]] = (short) ss;
+	public void addSkill(int skillId){
+		stats[30 + stats[29]] = (short) skillId;
 		stats[29] ++;
 	}
 
 	/**
-	 * The sum is clamped to 0..99 by setUnitCounter.
+	 * The sum is clamped to 0..99 by setItemCount.
 	 */
 	public static int addItem(int idx, int delta){
-		return setUnitCounter(idx, delta + inventory[idx]);
+		return setItemCount(idx, delta + inventory[idx]);
 	}
 
-	public static int setUnitCounter(int idx, int value){
+	public static int setItemCount(int idx, int value){
 		if(value <= 0) value = 0;
 		else if(value > 99) value = 99;
 		inventory[idx] = (byte) value;
@@ -1164,7 +1162,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	/**
 	 * Index 0 stands for gold; indices outside the array give 0.
 	 */
-	public static int getUnitCounter(int idx){
+	public static int getItemCount(int idx){
 		if(idx == 0) return money;
 		if(idx > 0 && idx < inventory.length) return inventory[idx];
 		return 0;
@@ -1283,7 +1281,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 				if(!pressed){
 					// With no key held the unit shows the standing animation for its current
 					// facing.
-					setAnimation(0 + subDirection(direction), 1039);
+					setAnimation(subDirection(direction), 1039);
 				}
 				pickTarget();
 				break;
@@ -1344,7 +1342,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 				anim = 0;
 				break;
 			}
-			specialUnit.setAnimation(anim, 1024);
+			specialUnit.setAnimation(anim, UPDATE_STATE);
 			specialUnit.setPosition(targetUnit.posX, targetUnit.posY, false);
 		}
 		else{
@@ -1353,7 +1351,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	}
 
 	public int dialogId(){
-		return rank;
+		return dialogIndex;
 	}
 
 	/**
@@ -1553,7 +1551,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	 */
 	public int computeDamage(Hero attacker, Hero defender){
 		int hitRoll = rollCritBonus();
-		int effectiveAttack = attacker.getStat(18) + hitRoll + 0;
+		int effectiveAttack = attacker.getStat(18) + hitRoll;
 		int rawAttack = attacker.getStat(18);
 
 		// Status 14 lowers attack by 10 for each attack until its countdown runs out, then clears
@@ -1660,11 +1658,11 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	}
 
 	/**
-	 * Speed comes from wheelTick, else flashTick, made positive, and 1280 when both are zero; the
+	 * Speed comes from speedX, else speedY, made positive, and 1280 when both are zero; the
 	 * velocity follows the angle to the target.
 	 */
 	public void moveTo(Hero target){
-		moveToward(target);
+		faceTarget(target);
 		setAnimation(direction + 4, 15);
 		int speed = speedX != 0 ? speedX : speedY;
 		if(speed < 0){
@@ -1681,14 +1679,14 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	/**
 	 * Stops any walk and turns to face the target.
 	 */
-	public void moveToward(Hero target){
+	public void faceTarget(Hero target){
 		stopMoving();
 		setAnimation(directionTo(target, direction), 15);
 	}
 
 	public void turnTo(Hero target){
-		moveToward(target);
-		target.moveToward(this);
+		faceTarget(target);
+		target.faceTarget(this);
 	}
 
 	/**
@@ -1784,7 +1782,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	 * at the linked unit; otherwise the party is loaded from save record 2 of the current slot, at
 	 * the stage position unless saveMode is -2.
 	 */
-	public static void startBattle(){
+	public static void enterLevel(){
 		if(pendingMoveTile >= 0){
 			for(int i = 0; i < teamSizes[0]; i++){
 				teams[0][i].initSprite();
@@ -1810,7 +1808,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	 * Keeps the party and item counts across a link move; otherwise both teams and all counters
 	 * are cleared.
 	 */
-	public static void resetBattle(){
+	public static void resetLevel(){
 		targetUnit = null;
 
 		if(pendingMoveTile == -1){
@@ -1914,7 +1912,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 		int enemyY = MainCanvas.screenHeight - MainCanvas.screenHeight / 2 + enemySpread - 30;
 		// Example: width 240 gives 70, and the deltas put the units at 40, 60 and 40 from the
 		// left, with the party mirrored from the right edge.
-		int xOffset = MainCanvas.screenWidth / 6 + 30 * 1;
+		int xOffset = MainCanvas.screenWidth / 6 + 30;
 		int[] xDeltas = {
 			30, -20, 20
 		};
@@ -1938,7 +1936,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	protected static void placeUnit(Hero unit, Hero target, int x, int y){
 		if(unit == null) return;
 		unit.setPosition(x, y, true);
-		if(target != null) unit.moveToward(target);
+		if(target != null) unit.faceTarget(target);
 		unit.updating = true;
 		unit.visible = true;
 		unit.defending = false;
@@ -2489,7 +2487,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 			case 22: {
 				Hero sprite = (Hero) findById(scriptCode[stepCounter + 1]);
 				if(sprite != null){
-					sprite.rank = scriptCode[stepCounter + 2];
+					sprite.dialogIndex = scriptCode[stepCounter + 2];
 				}
 				opCode = 3;
 				break;
@@ -2595,7 +2593,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 			case 31:
 				if((Hero) findById(scriptCode[stepCounter + 1]) != null && targetUnit != null){
 					specialUnit.visible = true;
-					specialUnit.setAnimation(scriptCode[stepCounter + 2], 1024);
+					specialUnit.setAnimation(scriptCode[stepCounter + 2], UPDATE_STATE);
 					specialUnit.setPosition(targetUnit.posX, targetUnit.posY, false);
 				}
 				opCode = 3;
@@ -2703,7 +2701,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 				// compares a counter; on failure skips to the matching 1003
 				int skip = 0;
 				if(scriptCode[stepCounter + 2] == 61){
-					if(getUnitCounter(scriptCode[stepCounter + 1]) != scriptCode[stepCounter + 3]){
+					if(getItemCount(scriptCode[stepCounter + 1]) != scriptCode[stepCounter + 3]){
 						for(int i = stepCounter; scriptCode[i] != 1003; i++){
 							skip++;
 						}
@@ -2713,7 +2711,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 					}
 				}
 				if(scriptCode[stepCounter + 2] == 62){
-					if(getUnitCounter(scriptCode[stepCounter + 1]) <= scriptCode[stepCounter + 3]){
+					if(getItemCount(scriptCode[stepCounter + 1]) <= scriptCode[stepCounter + 3]){
 						for(int i = stepCounter; scriptCode[i] != 1003; i++){
 							skip++;
 						}
@@ -2723,7 +2721,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 					}
 				}
 				if(scriptCode[stepCounter + 2] == 60){
-					if(getUnitCounter(scriptCode[stepCounter + 1]) >= scriptCode[stepCounter + 3]){
+					if(getItemCount(scriptCode[stepCounter + 1]) >= scriptCode[stepCounter + 3]){
 						for(int i = stepCounter; scriptCode[i] != 1003; i++){
 							skip++;
 						}
@@ -2799,7 +2797,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 				Hero sprite = (Hero) findById(scriptCode[stepCounter + 1]);
 				Hero targetSprite = (Hero) findById(scriptCode[stepCounter + 2]);
 				if(sprite != null && targetSprite != null){
-					sprite.moveToward(targetSprite);
+					sprite.faceTarget(targetSprite);
 				}
 				opCode = 3;
 				break;
@@ -2830,16 +2828,16 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 				removeTask(scriptCode[stepCounter + 1]);
 				opCode = 2;
 				break;
-			// Waits for input: while none is given the op returns to itself, then it jumps to the
-			// next 1026.
+			// Option 0 of the popup steps on and sets the flag; any other option jumps to the next
+			// 1026.
 			case 1016:
 				if (GameScreen.popupType == 0) {
 					opCode = 1;
-					waitingInput = true;
+					firstOptionChosen = true;
 					break;
 				}
 				opCode = indexOf( scriptCode, stepCounter, 1026 );
-				waitingInput = false;
+				firstOptionChosen = false;
 				break;
 			case 1017:
 				opCode = 1;
@@ -2881,18 +2879,18 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 			case 1024:
 				opCode = 1;
 				break;
-			// After input the script skips from here to the next 1027; reached without input, it
+			// After option 0 the script skips from here to the next 1027; reached otherwise, it
 			// steps on.
 			case 1026:
-				if(waitingInput){
-					waitingInput = false;
+				if(firstOptionChosen){
+					firstOptionChosen = false;
 					opCode = indexOf( scriptCode, stepCounter, 1027 );
 					break;
 				}
 				opCode = 1;
 				break;
 			case 1027:
-				waitingInput = false;
+				firstOptionChosen = false;
 				opCode = 1;
 				break;
 			// Sets every flag in [first, second) to the given value.
@@ -3058,7 +3056,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 
 		eventFlags[ 32 + idx ] = 1;
 
-		short reward = dropTable2[ idx ];
+		short reward = chestRewards[ idx ];
 
 		// a negative entry is an amount of gold in steps of five
 		if (reward < 0) {
@@ -3090,15 +3088,15 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 		int j = (eventIdx - bit) >> 3;
 		int mask = 1 << bit;
 		if (value == 0) {
-			eventFlags[ 0 + j ] &= ~mask;
+			eventFlags[ j ] &= ~mask;
 		} else {
-			eventFlags[ 0 + j ] |= mask;
+			eventFlags[ j ] |= mask;
 		}
 	}
 
 	public static boolean getFlag( int flag ) {
 		int i = flag & 0x7;
-		return ( eventFlags[ 0 + ( ( flag - i ) >> 3) ] & ( 1 << i ) ) != 0;
+		return ( eventFlags[ ( flag - i ) >> 3 ] & ( 1 << i ) ) != 0;
 	}
 
 	/**
@@ -3146,18 +3144,18 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 		eventFlags = new byte[ 128 ];
 		variables = new byte[ 1024 ];
 		taskList = new Vector();
-		initialScript = new short[]{
+		partyCommands = new short[]{
 			2, 3, 4, 5, 6, 7, 1, 10, 4097, 11, 12, 13, 14
 		};
-		tutorialScript = new short[]{
+		partyRecords = new short[]{
 			1, 0, -1, 0, 0, 0, 0, -1, 0, 0, 2, 8, -1, 0, 0, 4, 14, 9, 0, 0, 3, 10, 8, 0, 0, 3, 9, 8, 0, 0,
 			17, 11, 2, 0, 0, 26, 13, -1, 0, 0, 3, 8, -1, 0, 0, 4, 8, -1, 0, 0, 5, 14, 2, 0, 0, 17, 12, 2, 0, 0, 27,
 			4, -1, 0, 0, 27, 0, -1, 0, 0, 27, 8, -1, 0, 0
 		};
-		scriptB = new short[]{
+		roamerCommands = new short[]{
 			0, -1, -1, 1, 3, 4, -1, -1, -1, -1, 6, 7, 8
 		};
-		scriptC = new short[]{
+		roamerRecords = new short[]{
 			2, 8, -1, 0, 0, 3, 9, 2, 0, 0, 3, 8, -1, 0, 0, 4, 11, 0, 0, 0, 5, 13, 5, 0, 0, 5, 14, -1, 0,
 			0, 27, 4, -1, 0, 0, 27, 0, -1, 0, 0, 27, 8, -1, 0, 0
 		};
@@ -3171,9 +3169,9 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 			-10, -40, 10, 0
 		};
 		defaultTarget = -1;
-		waitingInput = false;
+		firstOptionChosen = false;
 		conditionMet = false;
-		dropTable2 = new short[]{
+		chestRewards = new short[]{
 			2, -40, 13, -14, -30, 12, 15, -50, -60, 14, 12, 13, -43, 14, -23, 15, 9, -23, 13, 10, 14,
 			-43, 11, -30, 15, -40
 		};
@@ -3219,19 +3217,19 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 		eventFlags = null;
 		variables = null;
 		taskList = null;
-		initialScript = null;
-		tutorialScript = null;
-		scriptB = null;
-		scriptC = null;
+		partyCommands = null;
+		partyRecords = null;
+		roamerCommands = null;
+		roamerRecords = null;
 		laneOffset = 0;
 		specialBase = 0;
 		unitLayout = null;
 		pendingGroup = 0;
 		hitOffsets = null;
 		defaultTarget = 0;
-		waitingInput = false;
+		firstOptionChosen = false;
 		conditionMet = false;
-		dropTable2 = null;
+		chestRewards = null;
 		debugMode = false;
 	}
 }

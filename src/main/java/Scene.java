@@ -82,7 +82,7 @@ public class Scene
 				final Grid unit = Grid.spawn( type, anim, x, y );
 				unit.unitId = id;
 				unit.setArea( ax1, ay1, ax2, ay2 );
-				( ( Hero )unit ).rank = dialog;
+				( ( Hero )unit ).dialogIndex = dialog;
 			}
 		}
 		catch( final Exception e )
@@ -100,7 +100,7 @@ public class Scene
 		flashing = false;
 		shaking = false;
 		cameraSteps = 0;
-		Hero.startBattle();
+		Hero.enterLevel();
 		removePlacedTwins();
 		inputEnabled = true;
 		if( cameraTarget != null )

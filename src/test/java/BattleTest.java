@@ -121,7 +121,7 @@ public class BattleTest extends GameTestBase
 	@Test
 	public void aUnitFacingAlongTheDiagonalTurnsHalfAQuarter()
 	{
-		// moveToward's angle: the tangent table holds 45 degrees exactly
+		// moveTo's angle: the tangent table holds 45 degrees exactly
 		assertEquals( MathUtil.size >> 1, MathUtil.atan2Angle( 40, 40, false ) );
 	}
 
