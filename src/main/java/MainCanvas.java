@@ -164,10 +164,8 @@ public class MainCanvas extends Canvas implements Runnable
 	{
 		for( int i1 = 0; i1 < 2; ++i1 )
 		{
-			final int[] keyState = MainCanvas.keyState;
-			final int n = 0 + i1;
 			MainCanvas.keyState[ 2 + i1 ] = 0;
-			keyState[ n ] = 0;
+			MainCanvas.keyState[ i1 ] = 0;
 		}
 	}
 
@@ -179,15 +177,9 @@ public class MainCanvas extends Canvas implements Runnable
 	{
 		for( int i = 0; i < 2; ++i )
 		{
-			final int[] keyState = MainCanvas.keyState;
-			final int n = 0 + i;
-			keyState[ n ] |= MainCanvas.keyState[ 2 + i ];
-			final int[] keyState2 = MainCanvas.keyState;
-			final int n2 = 0 + i;
-			keyState2[ n2 ] &= ~( MainCanvas.keyState[ 0 + i ] & MainCanvas.keyState[ 4 + i ] );
-			final int[] keyState3 = MainCanvas.keyState;
-			final int n3 = 2 + i;
-			keyState3[ n3 ] &= ~MainCanvas.keyState[ 4 + i ];
+			MainCanvas.keyState[ i ] |= MainCanvas.keyState[ 2 + i ];
+			MainCanvas.keyState[ i ] &= ~( MainCanvas.keyState[ i ] & MainCanvas.keyState[ 4 + i ] );
+			MainCanvas.keyState[ 2 + i ] &= ~MainCanvas.keyState[ 4 + i ];
 			MainCanvas.keyState[ 4 + i ] = 0;
 			MainCanvas.prevKeyState[ i ] = 0;
 		}

@@ -79,9 +79,8 @@ public class SpriteData {
         Image image = GameScreen.iconImages[imageIndex];
         byte[] frame = frames[frameId];
         int count = frame.length;
-        int Imat;
-        for (Imat = 2; Imat < count; Imat += 4) {
-            int selMatId = frame[Imat] & 0xff | (frame[Imat + 1] & 0xff) << 8;
+        for (int i = 2; i < count; i += 4) {
+            int selMatId = frame[i] & 0xff | (frame[i + 1] & 0xff) << 8;
             int transform = 0;
             // The top two bits of the id select transforms; the low 14 bits index the region
             // table.
@@ -95,8 +94,8 @@ public class SpriteData {
             int rv3 = pixelData[offset + 2] & 0xff;
             int rv4 = pixelData[offset + 3] & 0xff;
 
-            int dx = frame[Imat + 2];
-            final int dy = frame[Imat + 3];
+            int dx = frame[i + 2];
+            final int dy = frame[i + 3];
             if (flipped) {
                 transform ^= Sprite.TRANS_MIRROR;
                 // When flipped, the part is mirrored about x, so its left edge moves to -dx -
@@ -125,11 +124,11 @@ public class SpriteData {
             bounds[2] = -1;
             byte[] frame = frames[(animations[animId][1] & 0xff)];
             final int count = frame.length;
-            for (int Imat = 2; Imat < count; Imat += 4) {
-                int selMatId = frame[Imat] & 0xff | (frame[Imat + 1] & 0xff) << 8;
+            for (int i = 2; i < count; i += 4) {
+                int selMatId = frame[i] & 0xff | (frame[i + 1] & 0xff) << 8;
                 int offset = (selMatId & 0x3fff) << 2;
-                tmpB[0] = frame[Imat + 2];
-                tmpB[1] = frame[Imat + 3];
+                tmpB[0] = frame[i + 2];
+                tmpB[1] = frame[i + 3];
                 tmpB[2] = (pixelData[offset + 2] & 0xff) + tmpB[0];
                 tmpB[3] = (pixelData[offset + 3] & 0xff) + tmpB[1];
                 MathUtil.unionRect(bounds, tmpB);
