@@ -104,7 +104,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	static Hero selectedUnit;
 
 	/**
-	 * Copy of the position taken by syncSpawn.
+	 * Copy of the position taken by rememberPosition.
 	 */
 	public int spawnX;
 	public int spawnY;
@@ -163,7 +163,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	public static int shopIndex;
 
 	/**
-	 * On an attacker, rollDamage stores the first entry of the chosen move record here and
+	 * On an attacker, chooseAction stores the first entry of the chosen move record here and
 	 * computeDamage adds it to the hit; on a defender, attackAll stores the signed hit that was
 	 * applied.
 	 */
@@ -228,7 +228,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	static public boolean hasDialog;
 
 	/**
-	 * One count per 12-short record of dropTable, each kept in 0..99 by setItemCount;
+	 * One count per 12-short record of ItemData.table, each kept in 0..99 by setItemCount;
 	 * getItemCount reports gold for index 0 instead.
 	 */
 	static byte[] inventory;
@@ -772,7 +772,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 
 	/**
 	 * Copies the first 28 entries of the levelTable row; entries from 28 on are pairs read by
-	 * rollDamage, findStatOffset, addSkillsUpTo and hasFlag. Example: level 60 becomes 50 in
+	 * chooseAction, skillForLevel, addSkillsUpTo and hasFlag. Example: level 60 becomes 50 in
 	 * normal mode and stays 60 in hard mode.
 	 */
 	public void initStats(int type, int level) {
@@ -1075,7 +1075,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	}
 
 	/**
-	 * Offset of the stat's dropTable record, which is 12 shorts long.
+	 * Offset of the stat's ItemData.table record, which is 12 shorts long.
 	 */
 	public int getStatOffset(int idx){
 		return stats[idx] * 12;
@@ -1592,7 +1592,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 			}
 		}
 		// Damage is made negative and at least 1 in size, then the attacker's move value from
-		// rollDamage is added.
+		// chooseAction is added.
 		int result = -(dealt <= 0 ? 1 : dealt) + attacker.hpDelta;
 
 		if(defender.status == 13){
@@ -1780,7 +1780,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 	/**
 	 * Runs on scene entry: arrival through a link resets the party sprites and places the leader
 	 * at the linked unit; otherwise the party is loaded from save record 2 of the current slot, at
-	 * the stage position unless saveMode is -2.
+	 * the stage position unless GameScreen.startMode is -2.
 	 */
 	public static void enterLevel(){
 		if(pendingMoveTile >= 0){
@@ -3132,7 +3132,7 @@ public class Hero extends Grid implements ItemData, SpriteIndexTable {
 		stateTable = new short[ 4 ][ 54 ];
 		saveBuffer = new byte[ 160 ];
 		hasDialog = false;
-		// One counter per 12-short dropTable record, matching the record numbering of itemName and
+		// One counter per 12-short ItemData.table record, matching the record numbering of itemName and
 		// claimReward.
 		inventory = new byte[ ItemData.table.length / 12 ];
 		levelSteps = new byte[]{
