@@ -40,7 +40,7 @@ public class Grid extends AnimatedSprite {
     /**
      * The second argument has no use here.
      */
-    public static void initPool(int size, int n) {
+    public static void initPool(int size, int unused) {
         pool = new Grid[size];
         head = null;
     }
@@ -116,11 +116,11 @@ public class Grid extends AnimatedSprite {
     }
 
     /**
-     * Finds the first listed unit of the type whose animation is n.
+     * Finds the first listed unit of the type whose animation is anim.
      */
-    public static Grid findByType(int type, int n) {
+    public static Grid findByType(int type, int anim) {
         for (Grid unit = head; unit != null; unit = unit.next) {
-            if (unit.type == type && unit.direction == n) {
+            if (unit.type == type && unit.direction == anim) {
                 return unit;
             }
         }
@@ -151,7 +151,7 @@ public class Grid extends AnimatedSprite {
     /**
      * Leaves the list and frees the pool unit. The argument has no use here.
      */
-    public void remove(boolean b) {
+    public void remove(boolean unused) {
         unlink();
         active = false;
     }
@@ -159,7 +159,7 @@ public class Grid extends AnimatedSprite {
     /**
      * Leaves the list but stays allocated, so findById still finds it for a later enable.
      */
-    public void deactivate(boolean b) {
+    public void deactivate(boolean unused) {
         unlink();
     }
 
@@ -207,29 +207,29 @@ public class Grid extends AnimatedSprite {
     /**
      * A paused unit is neither updated nor drawn.
      */
-    public void setFrozen(boolean f) {
-        paused = f;
+    public void setFrozen(boolean frozen) {
+        paused = frozen;
     }
 
     /**
-     * Plays animation a of type t's sprite over the unit. The same effect is not restarted while
-     * it plays. The two flags have no use here.
+     * Plays animation anim of effectType's sprite over the unit. The same effect is not restarted
+     * while it plays. The two flags have no use here.
      */
-    public void playEffect(int t, int a, boolean b1, boolean b2) {
-        SpriteData data = GameScreen.spriteTable[spriteIndex(t)];
-        if (effect != null && effect.sprite == data && effect.direction == a) {
+    public void playEffect(int effectType, int anim, boolean unused1, boolean unused2) {
+        SpriteData data = GameScreen.spriteTable[spriteIndex(effectType)];
+        if (effect != null && effect.sprite == data && effect.direction == anim) {
             return;
         }
         effect = new AnimatedSprite();
         effect.setSprite(data);
         effect.setPosition(posX, posY, false);
-        effect.setAnimation(a, 0);
+        effect.setAnimation(anim, 0);
     }
 
     /**
-     * For dialog actors: starts animation anim. a and f have no use here.
+     * For dialog actors: starts animation anim. The other two arguments have no use here.
      */
-    public void setAnimation(int a, int anim, boolean f) {
+    public void setAnimation(int unused, int anim, boolean unusedFlag) {
         setAnimation(anim, 15);
     }
 

@@ -264,9 +264,9 @@ public class Scene
 		exitRequested = false;
 	}
 
-	static void changeScene( final int n )
+	static void changeScene( final int level )
 	{
-		nextLevel = n;
+		nextLevel = level;
 		exitRequested = true;
 	}
 
@@ -318,9 +318,9 @@ public class Scene
 		setCameraBounds( 0, 0, cols << 4, rows << 4, 0 );
 	}
 
-	static void setBattleMode( final boolean b )
+	static void setBattleMode( final boolean on )
 	{
-		battleMode = b;
+		battleMode = on;
 	}
 
 	static void startFlash()
