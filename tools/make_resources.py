@@ -23,7 +23,7 @@ def png(w, h, pixel):
 
 
 def cfg():
-    d = struct.pack('>bbb', 4, 1, 2)               # unitCount, imageCount, levelCount
+    d = struct.pack('>bbb', 4, 1, 2)               # spriteCount, imageCount, levelCount
     d += struct.pack('>i', 0x3)                    # iconMap: image 0 preloaded in levels 0 and 1
     types = [0] * 30 + [1, 1, 1, 3] + [1] * 5      # sprite per unit type 0..38
     d += struct.pack('>b', len(types)) + bytes(types)
